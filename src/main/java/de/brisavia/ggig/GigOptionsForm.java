@@ -115,7 +115,7 @@ public class GigOptionsForm extends JDialog {
 	 * @param gui
 	 */
 	public GigOptionsForm(Frame frame, AgpCapriIniFile myIni1, GUI gui) {
-	    // Modal dialog titled "GGIG options". setupUI must come before doLayout, which wires the
+	    // Modal dialog titled "GGIG options". setupUI must come before wireComponents, which wires the
 	    // components it creates.
 	    super(frame, "GGIG options", true);
 	    myIni = myIni1;
@@ -125,16 +125,15 @@ public class GigOptionsForm extends JDialog {
 		this.gui = gui;
 		agpGUIInterface = gui;
 		setupUI();
-		doLayout();
+		wireComponents();
 	}
 
 	/**
-	 * Overrides Container.doLayout so it can rebuild the dialog. It attaches listeners to the
+	 * Wires the dialog (Swing calls Container.doLayout on every validate, so this must not override it). It attaches listeners to the
 	 * components from the latest setupUI and loads their values from myIni. Because setupUI makes
 	 * new components each time, listeners from an earlier round stay on the discarded components.
 	 */
-	@Override
-	public void doLayout() {
+	private void wireComponents() {
 		saveButton.setText("Save in " + myIni.getIniFile());
 		myIni.addHelpKey(gamsOptionPanel, "Settings.GamsOption");
 		myIni.addHelpKey(userSettingsPanel, "Settings.user");
@@ -378,7 +377,7 @@ public class GigOptionsForm extends JDialog {
 				// Rebuilds all tabs and reloads every field from myIni. Text held only in a widget
 				// until Save (GAMS options, user name, language) is replaced by the stored value.
 				setupUI();
-				doLayout();
+				wireComponents();
 				tabbedPane1.doLayout();
 				panel1.revalidate();
 				saveButton.setEnabled(true);
@@ -914,10 +913,10 @@ public class GigOptionsForm extends JDialog {
 	}
 
 	/**
-	 * Builds every tab from scratch and must run before doLayout, which adds listeners to the
+	 * Builds every tab from scratch and must run before wireComponents, which adds listeners to the
 	 * components made here. The "userType" property must be present, because many steps call
 	 * equals on it and a null value throws a NullPointerException. Fields left out for an
-	 * "exploiter" are still created, so doLayout and setOptions can use them without checks.
+	 * "exploiter" are still created, so wireComponents and setOptions can use them without checks.
 	 */
 	private void setupUI() {
 
@@ -1312,7 +1311,7 @@ public class GigOptionsForm extends JDialog {
             public void actionPerformed(ActionEvent arg0) {
                 // These checkboxes store "ON" or "OFF". On load only "ON" selects the box, and a
                 // missing key leaves it unselected. Their listeners are added here, not in
-                // doLayout, so each rebuilt checkbox gets its own.
+                // wireComponents, so each rebuilt checkbox gets its own.
                 setIniProperty("useTaskNameForListingName", useScenNameForListingNameCheckBox.isSelected() ? "ON" : "OFF");
 				saveButton.setEnabled(true);
 			}
@@ -1546,7 +1545,7 @@ public class GigOptionsForm extends JDialog {
 		saveButton.setHorizontalAlignment(SwingConstants.CENTER);
 		saveButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		saveButton.setText("");
-		// Placeholder text. doLayout replaces it with the actual ini file name.
+		// Placeholder text. wireComponents replaces it with the actual ini file name.
 		saveButton.setText("Save in " + "capri.ini");
 		saveButton.setMnemonic('S');
 		saveButton.setDisplayedMnemonicIndex(0);

@@ -133,7 +133,7 @@ public class TaskParser {
 				s=s+";gamsFile="+curTask.getGamsFile();
 			}
 			if(!curTask.getInstancesString().isEmpty()){
-				s=s+";gamsFile="+curTask.getInstancesString();
+				s=s+";instances="+curTask.getInstancesString();
 			}
 			iniFile.put(key,s);
 		}
