@@ -552,18 +552,17 @@ public class csvtogdx extends JPanel {
 				}
 					
 				// With folderforgdx "C:\out", a Dim3 value "2015" and a cross set 1 value "DEU",
-				// both boxes checked give "C:\out\FADN2015DEU.gdx". The separator is always a
-				// backslash.
+				// both boxes checked give "C:\out\FADN2015DEU.gdx" (with the system's file separator).
 				if (DIM3inFileNAme.isSelected() == true && CrossSet1CompileinFileName ==true) {
-					gdxfile = folderforgdx + "\\FADN"+ Dim3ValueString + CrossSet1Value+".gdx";				
+					gdxfile = folderforgdx + File.separator+"FADN"+ Dim3ValueString + CrossSet1Value+".gdx";				
 				} else if (DIM3inFileNAme.isSelected() == true && CrossSet1CompileinFileName ==false) {
-					gdxfile = folderforgdx + "\\FADN"+ Dim3ValueString + ".gdx";
+					gdxfile = folderforgdx + File.separator+"FADN"+ Dim3ValueString + ".gdx";
 				} else if (DIM3inFileNAme.isSelected() == false && CrossSet1CompileinFileName ==true) {
-					gdxfile = folderforgdx + "\\FADN"+ CrossSet1Value + ".gdx";
+					gdxfile = folderforgdx + File.separator+"FADN"+ CrossSet1Value + ".gdx";
 				} else if (DIM3inFileNAme.isSelected() == false && CrossSet1CompileinFileName ==false) {
 					// With neither box checked, the input name is lowercased and every "csv" in it
 					// becomes "gdx". For example, "Farm_CSV.csv" gives "farm_gdx.gdx".
-					gdxfile = folderforgdx +"\\"+ new File(Datafile).getName().toLowerCase().replace("csv", "gdx");
+					gdxfile = folderforgdx +File.separator+ new File(Datafile).getName().toLowerCase().replace("csv", "gdx");
 				}
 				
 				

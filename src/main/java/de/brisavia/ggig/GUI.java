@@ -2,6 +2,8 @@ package de.brisavia.ggig;
 
 import de.brisavia.GUIElements.AgpConsoleArea;
 import de.brisavia.GUIElements.AgpGUIInterface;
+import de.brisavia.csvtogdx.csvtogdx;
+import de.brisavia.snvkit.SvnUpdate;
 import de.brisavia.utils.AgpCapriIniFile;
 import de.brisavia.utils.AgpMinMax;
 
@@ -14,6 +16,7 @@ import java.awt.FlowLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Iterator;
+import java.util.function.Consumer;
 
 import javax.help.SwingHelpUtilities;
 import javax.swing.BorderFactory;
@@ -80,7 +83,11 @@ public class GUI extends JFrame implements AgpGUIInterface {
 		addItem(optionsMenu, "Edit settings", () -> openSettings("User Settings"));
 		optionsMenu.add(editTasksItem);
 		editTasksItem.addActionListener(e -> openTasksEditor());
+		addItem(optionsMenu, "SVN update", () -> showInFrame("SVN update", frame -> new SvnUpdate(frame, ini)));
 		menuBar.add(optionsMenu);
+		JMenu utilitiesMenu = new JMenu("Utilities");
+		addItem(utilitiesMenu, "CSV to GDX", () -> showInFrame("CSV to GDX", frame -> new csvtogdx(frame, ini)));
+		menuBar.add(utilitiesMenu);
 		setJMenuBar(menuBar);
 
 		runButton.addActionListener(e -> runGams("run"));
@@ -269,18 +276,24 @@ public class GUI extends JFrame implements AgpGUIInterface {
 	}
 
 	private void openTasksEditor() {
-		JFrame frame = new JFrame("Edit tasks");
-		new TasksEditor(frame, taskParser, ini);
+		JFrame frame = showInFrame("Edit tasks", f -> new TasksEditor(f, taskParser, ini));
 		frame.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosed(WindowEvent e) {
 				buildWorkstepPanel();
 			}
 		});
+	}
+
+	/** Opens a tool in a frame of its own; the tool adds itself to the frame. */
+	private JFrame showInFrame(String title, Consumer<JFrame> tool) {
+		JFrame frame = new JFrame(title);
+		tool.accept(frame);
 		frame.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		frame.pack();
 		frame.setLocationRelativeTo(this);
 		frame.setVisible(true);
+		return frame;
 	}
 
 	private void closeWindow() {

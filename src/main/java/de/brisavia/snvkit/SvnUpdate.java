@@ -147,6 +147,8 @@ public class SvnUpdate extends JPanel {
 					updateGUISVN();
 					start = true;
 					new updateEvent("", "");
+					// Back to queueing, so that the next click again runs one worker.
+					start = false;
 				}
 			});
 			buttonPanel.add(updateButton);
@@ -169,6 +171,8 @@ public class SvnUpdate extends JPanel {
 					updateGUISVN();
 					start = true;
 					new updateEvent("", "");
+					// Back to queueing, so that the next click again runs one worker.
+					start = false;
 				}
 			});
 			buttonPanel.add(updateButton);
@@ -554,7 +558,8 @@ public class SvnUpdate extends JPanel {
 	private void updateGUISVN() {
 
 		if (myIni.getProperty("SvnURLforGUI") != null) {
-			new updateEvent("", "SvnURLforGUI");
+			// The GUI runs from its installation directory.
+			new updateEvent(System.getProperty("user.dir"), "SvnURLforGUI");
 		}
 	}
 	private void updateDocsSVN() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -24,6 +23,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+
+import de.brisavia.GuiFinder;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -69,24 +70,8 @@ public class GuiTest {
 		return r.get();
 	}
 
-	static <T extends Component> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(find((Container) child, type));
-		}
-		if (c instanceof javax.swing.JMenu)
-			for (Component child : ((javax.swing.JMenu) c).getMenuComponents()) {
-				if (type.isInstance(child))
-					found.add(type.cast(child));
-			}
-		return found;
-	}
-
 	private static AbstractButton button(Container c, Class<? extends AbstractButton> type, String text) {
-		for (AbstractButton b : find(c, type))
+		for (AbstractButton b : GuiFinder.find(c, type))
 			if (b.getText() != null && b.getText().startsWith(text))
 				return b;
 		throw new AssertionError("no button " + text);
@@ -106,7 +91,7 @@ public class GuiTest {
 		File ini = ini();
 		gui = onEdt(() -> new GUI(ini.getPath()));
 		List<String> names = new ArrayList<>();
-		for (JRadioButton b : find(gui.getContentPane(), JRadioButton.class))
+		for (JRadioButton b : GuiFinder.find(gui.getContentPane(), JRadioButton.class))
 			names.add(b.getText());
 		assertEquals(List.of("Baseline", "Policy"), names);
 
@@ -162,7 +147,7 @@ public class GuiTest {
 		assertNotNull("settings dialog", dialog);
 		final JDialog form = dialog;
 		onEdt(() -> {
-			for (JTextField f : find(form.getContentPane(), JTextField.class))
+			for (JTextField f : GuiFinder.find(form.getContentPane(), JTextField.class))
 				if ("tester".equals(f.getText())) {
 					f.setText("newuser");
 					f.dispatchEvent(new KeyEvent(f, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));

@@ -1,0 +1,84 @@
+package de.brisavia.csvtogdx;
+
+import static org.junit.Assert.assertEquals;
+
+import de.brisavia.gdxio.GdxFile;
+import de.brisavia.gdxio.GdxFileTest;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CsvtogdxTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Component find(Container c, String nameOrText) {
+		for (Component child : c.getComponents()) {
+			if (nameOrText.equals(child.getName()) || child instanceof AbstractButton && nameOrText.equals(((AbstractButton) child).getText()))
+				return child;
+			Component found = child instanceof Container ? find((Container) child, nameOrText) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	public void startConvertsEachSelectedCsvFileToAGdxFile() throws Exception {
+		File csvDir = tmp.newFolder("csv"), gdxDir = tmp.newFolder("gdx");
+		File res = new File(getClass().getResource("/gdx/columns.txt").toURI()).getParentFile();
+		for (String f : new String[] {"farms_de.csv", "farms_fr.csv"})
+			Files.copy(new File(res, f).toPath(), new File(csvDir, f).toPath());
+		File ini = tmp.newFile("csvtogdx.ini");
+		Files.write(ini.toPath(), Arrays.asList("CSVtoGDXPathforCsvfiles=" + csvDir,
+				"CSVtoGDXFilePathforColumnCodefile=" + new File(res, "columns.txt"),
+				"CSVtoGDXFilePathforColumnCodeDescfile=" + new File(res, "columns_desc.txt"),
+				"CSVtoGDXPathforGDX=" + gdxDir));
+		JFrame frame = new JFrame();
+		try {
+			csvtogdx panel = new csvtogdx(frame, ini.getPath());
+			// combo items: " ", FARM, YEAR, REG, X1, X2; keys 0-5 = FARM, Dim3 (6) = YEAR, cross set 1 (7) = REG
+			int[] choice = {1, 1, 1, 1, 1, 1, 2, 3, 0, 0, 0, 0, 0};
+			for (int i = 0; i < choice.length; i++)
+				((JComboBox<?>) find(panel, String.valueOf(i))).setSelectedIndex(choice[i]);
+			panel.CSVfileJList.setSelectionInterval(0, 1);
+			((AbstractButton) find(panel, "Start")).doClick();
+		} finally {
+			frame.dispose();
+		}
+
+		GdxFile de = new GdxFile(new File(gdxDir, "FADN2015DE.gdx").getPath(), null, null);
+		Map<String, Double> expected = new HashMap<String, Double>();
+		expected.put("101.FARM.2015", 101.0);
+		expected.put("101.YEAR.2015", 2015.0);
+		expected.put("101.X1.2015", 10.5);
+		expected.put("101.X2.2015", 2e300); // "." = NA
+		expected.put("102.FARM.2015", 102.0);
+		expected.put("102.YEAR.2015", 2015.0);
+		expected.put("102.X2.2015", 3.0); // 0 and text cells are left out
+		assertEquals(expected, new HashMap<String, Double>(GdxFileTest.records(de, "DATA")));
+		assertEquals(Arrays.asList("101", "102"), de.getSetCodes("KEY"));
+		assertEquals(Arrays.asList("101.DE", "102.DE"), de.getSetCodes("KEY_TO_REG"));
+		assertEquals(Arrays.asList("DE"), de.getSetCodes("REG"));
+		int column = Arrays.asList(de.getSetNames()).indexOf("COLUMN");
+		assertEquals(Arrays.asList("FARM", "YEAR", "X1", "X2", "REG"), de.getSetCodes(column));
+		assertEquals(Arrays.asList("Farm", "YEAR", "Area", "X2", "REG"), de.getSetTexts(column));
+
+		GdxFile fr = new GdxFile(new File(gdxDir, "FADN2016FR.gdx").getPath(), null, null);
+		Map<String, Double> data = GdxFileTest.records(fr, "DATA");
+		assertEquals(Double.valueOf(8), data.get("201.X1.2016")); // the last line of a key wins
+		assertEquals(Arrays.asList("201.FR"), fr.getSetCodes("KEY_TO_REG"));
+	}
+}
