@@ -75,6 +75,8 @@ public class AgpExportToShapeFile {
 		           	
 			// create the closed polygon ring, y axis flipped
 			java.awt.Polygon p = coo.getPolygon(iPol);
+			// point labels and line strings have no polygon
+			if (p == null) continue;
 			// A closed ring must repeat its first point at the end, so the array is one longer.
 			// For example, 4 points become 5 coordinates.
 			Coordinate [] coos = new Coordinate[p.npoints+1];

@@ -444,7 +444,12 @@ public class ShapeFileReader extends javax.swing.JPanel {
 				// doInBackground is called directly, not through execute(), so each file is fully
 				// read on this thread before the next one starts. The polygon and region counts
 				// below rely on that.
-				proc.doInBackground();
+				if (proc.doInBackground() != 0) {
+					newLineOnConsole("No coordinate file generated: " + shapeFileTxtLabel[iFile].getText() + " could not be processed");
+					startButton.setEnabled(true);
+					testButton.setEnabled(true);
+					return;
+				}
 			}
 		} 
 
@@ -885,7 +890,8 @@ public class ShapeFileReader extends javax.swing.JPanel {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-
+						newLineOnConsole("Error reading " + fileName + " (id field " + idKey + ", name field " + nameKey + "): " + e);
+						return -1;
 					} finally {
 						collection.close(iterator);
 						if (nOriPol > 0 )

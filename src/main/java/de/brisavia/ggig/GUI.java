@@ -2,6 +2,7 @@ package de.brisavia.ggig;
 
 import de.brisavia.GUIElements.AgpConsoleArea;
 import de.brisavia.GUIElements.AgpGUIInterface;
+import de.brisavia.coogeneration.ShapeFileReader;
 import de.brisavia.csvtogdx.csvtogdx;
 import de.brisavia.snvkit.SvnUpdate;
 import de.brisavia.utils.AgpCapriIniFile;
@@ -87,6 +88,8 @@ public class GUI extends JFrame implements AgpGUIInterface {
 		menuBar.add(optionsMenu);
 		JMenu utilitiesMenu = new JMenu("Utilities");
 		addItem(utilitiesMenu, "CSV to GDX", () -> showInFrame("CSV to GDX", frame -> new csvtogdx(frame, ini)));
+		addItem(utilitiesMenu, "Coordinate generation", () -> showInFrame("Coordinate generation",
+				frame -> new ShapeFileReader(frame, ini)));
 		menuBar.add(utilitiesMenu);
 		setJMenuBar(menuBar);
 
