@@ -63,8 +63,8 @@ public class AgpBuilddocPanel extends JPanel {
 					pos = myAgpCapriIniFile.getProperty("builddoc.refDir").length();
 				}
 				builddoc.setRootSourceDir(myAgpCapriIniFile.getProperty("builddoc.refDir").substring(0, pos));
-				// A backslash is always appended to the configured output dir.
-				builddoc.setHtmlOutputDir(myAgpCapriIniFile.getProperty("builddoc.HTMLOutputDir") + "\\");
+				// A separator is always appended to the configured output dir.
+				builddoc.setHtmlOutputDir(myAgpCapriIniFile.getProperty("builddoc.HtmlOutputDir") + File.separator);
 				builddoc.setShowSVNInfo(showSvnCheckBox.isSelected());
 				if (myAgpCapriIniFile.getProperty("editor") != null) {
 					builddoc.setEditorCall(myAgpCapriIniFile.getProperty("editor"));
@@ -85,18 +85,24 @@ public class AgpBuilddocPanel extends JPanel {
 				}
 				builddoc.generateDocFromReferenceFiles(selFiles.toArray(new String[] {}));
 			} catch (Exception e) {
-				// Errors are only printed. done() still reports that the pages are generated.
-				System.out.println(e);
+				// The error goes to the console; done() then reports that no pages are generated.
+				agpConsoleArea.newLineOnConsole(e.toString() + "\n");
 				e.printStackTrace();
+				return 0;
 			}
-			return 0;
+			return 1;
 		}
 
 		@Override
 		public void done() {
-			// This runs on the event thread after doInBackground ends, also after an exception, so
-			// the message appears in every case.
-			agpConsoleArea.newLineOnConsole("HTML pages are generated");
+			// This runs on the event thread after doInBackground ends, also after an exception.
+			boolean generated = false;
+			try {
+				generated = get() == 1;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			agpConsoleArea.newLineOnConsole(generated ? "HTML pages are generated" : "No HTML pages generated");
 			/** Enable the file list again */
 			expFileList.setEnabled(true);
 			/** Enable the set directory button again */
@@ -309,7 +315,7 @@ public class AgpBuilddocPanel extends JPanel {
 		JPanel HTMLDirPanel = new JPanel();
 		HTMLDirPanel.setBackground(AgpGUIColors.creme);
 
-		String HTMLDirName = myAgpCapriIniFile.getProperty("builddoc.htmlOutputDir");
+		String HTMLDirName = myAgpCapriIniFile.getProperty("builddoc.HtmlOutputDir");
 		if (HTMLDirName == null) {
 			HTMLDirName = " .. ";
 		} else if (HTMLDirName.isEmpty()) {

@@ -2,6 +2,7 @@ package de.brisavia.ggig;
 
 import de.brisavia.GUIElements.AgpConsoleArea;
 import de.brisavia.GUIElements.AgpGUIInterface;
+import de.brisavia.builddoc.AgpBuilddocPanel;
 import de.brisavia.coogeneration.ShapeFileReader;
 import de.brisavia.csvtogdx.csvtogdx;
 import de.brisavia.snvkit.SvnUpdate;
@@ -90,6 +91,8 @@ public class GUI extends JFrame implements AgpGUIInterface {
 		addItem(utilitiesMenu, "CSV to GDX", () -> showInFrame("CSV to GDX", frame -> new csvtogdx(frame, ini)));
 		addItem(utilitiesMenu, "Coordinate generation", () -> showInFrame("Coordinate generation",
 				frame -> new ShapeFileReader(frame, ini)));
+		addItem(utilitiesMenu, "GAMS documentation", () -> showInFrame("GAMS documentation",
+				frame -> frame.add(new AgpBuilddocPanel(ini, new AgpConsoleArea()))).setSize(1000, 700));
 		menuBar.add(utilitiesMenu);
 		setJMenuBar(menuBar);
 
