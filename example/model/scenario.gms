@@ -1,4 +1,5 @@
-* Scenario run of the example model
+* Scenario run of the example model: the main window writes scenario_inc.gms with the settings of the task
+$include scenario_inc.gms
 set r regions / DE, FR /;
 parameter prod(r) production / DE 11, FR 12 /;
 display prod;

@@ -409,6 +409,7 @@ public class AgpDataViewExportToFileNew {
      */
     public int init(int iForm) {
         this.iForm = iForm;
+        storecodeandkeys = adc.getCodesAndKeys();
         // Every format except XLS exports codes in quotes.
         if (iForm != FrmExport.XLS) {
             adc.setCodesWithQuotes(true);
@@ -439,7 +440,6 @@ public class AgpDataViewExportToFileNew {
         adc.computeViewDimLens();
 
         fileName = myDlg.getFile();
-        myDlg.getOpenFile();
         if (iForm == FrmExport.TABF) {
             closeSep = new String("\t");
         } else if (iForm == FrmExport.CSV) {
@@ -507,9 +507,31 @@ public class AgpDataViewExportToFileNew {
             }
         }
         if (fileName != null) {
-            return runIt();
+            int rc = runIt();
+            if (rc == 0 && myDlg.getOpenFile()) {
+                openInEditor();
+            }
+            return rc;
         }
         return 1;
+    }
+
+    /**
+     * Opens the exported file in the editor of the ini setting "editor", else in the program the
+     * desktop associates with it.
+     */
+    private void openInEditor() {
+        try {
+            String editor = agpDataView.getMyAgpSpread().getAgpGUIInterface() == null ? null
+                    : agpDataView.getMyAgpSpread().getAgpGUIInterface().getProperty("editor");
+            if (editor != null && !editor.isEmpty()) {
+                new ProcessBuilder(editor, fileName).start();
+            } else {
+                java.awt.Desktop.getDesktop().open(new File(fileName));
+            }
+        } catch (Exception e) {
+            JOptionPane.showMessageDialog(null, "File " + fileName + " could not be opened: " + e.getMessage());
+        }
     }
 
     /**
@@ -538,12 +560,11 @@ public class AgpDataViewExportToFileNew {
         }
 
         iForm = myDlg.getFormat();
-        // These formats do not call init here; only the current table is set again. The other
-        // formats run the export at once and close the dialog.
+        // The dialog has exported already (state4). These formats loaded other tables, so the
+        // current table is set again.
         if (iForm == FrmExport.MSD || iForm == FrmExport.BIN || iForm == FrmExport.DBF || iForm == FrmExport.XLS || iForm == FrmExport.XLSX) {
             agpDataView.agpDataViewHelperFunctions.setXMLTable(curTable, false);
         } else {
-            init(iForm);
             myDlg.dispose();
         }
     }
@@ -759,7 +780,8 @@ public class AgpDataViewExportToFileNew {
                     }
                     int nExcelCol = adc.getViewDimLen(3) + startCol + 1;
 
-                    int[] maxLen = new int[nExcelCol];
+                    // maxLen[3] is used even for a table of a single column.
+                    int[] maxLen = new int[Math.max(4, nExcelCol)];
 
                     // Reads widths back from the sheet just written. maxLen[1] and maxLen[2] hold
                     // the row-header columns, and maxLen[3] collects the widest data column.

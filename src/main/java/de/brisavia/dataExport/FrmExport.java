@@ -635,6 +635,8 @@ public class FrmExport extends JDialog
 
         //Set owner so you can call from other Classes
         this.myOwner = owner;
+        // A dialog closed before the export reports failure, not the result of an earlier one.
+        RC = 1;
 
         inst = this;
 
@@ -1010,7 +1012,7 @@ public class FrmExport extends JDialog
                             ADC.setSelItems(new ArrayList<Integer>(ADC.getFullLengthOfViewDim(myDim)), myDim);
 
                             //add numbers
-                            for (int ipos = 0; ipos < ADC.getSelItems(myDim).size(); ipos++)
+                            for (int ipos = 0; ipos < ADC.getFullLengthOfViewDim(myDim); ipos++)
                                 ADC.getSelItems(myDim).add((int) ipos);
 
                             AgpCodeSel codeSel =  new AgpCodeSel(myOwner, "Selection dialog",myAgpDataView1 , myDim, ADC.getSelItems(myDim));

@@ -251,7 +251,7 @@ public class GamsFileParser {
 										}
 									}
 									// Path tokens after an accepted directive map their offsets to
-									// the lower-cased canonical path.
+									// the canonical path.
 									if (validInclude) {
 										gamsTrac.treeFrame.setVisible(true);
 										caretToIncludeHashMap1
@@ -259,8 +259,7 @@ public class GamsFileParser {
 														tok,
 														caretPos,
 														new File(incFileName)
-																.getCanonicalPath()
-																.toLowerCase()));
+																.getCanonicalPath()));
 										caretPos = appendTok(s, tok, caretPos,
 												"blue");
 										continue;

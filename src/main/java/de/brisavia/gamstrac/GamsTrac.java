@@ -270,7 +270,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			         int selRow = tree.getRowForLocation(e.getX(), e.getY());
 			         TreePath selPath = tree.getPathForLocation(e.getX(), e.getY());
 			         if(selRow != -1) {
-			             loadTreeNode(selPath.getLastPathComponent().toString().toLowerCase(),e.getClickCount());
+			             loadTreeNode(selPath.getLastPathComponent().toString(),e.getClickCount());
 			         }
 			     }
 			 };
@@ -488,6 +488,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				gdxFile.finalize();
 			}
 		}
+		gdxFiles=new GdxFile[maxGdxFiles];
 		gdxSymbols=new HashSet<String>();
 		nGdxFiles=0;
 		// At most maxGdxFiles existing files may be passed, because nGdxFiles indexes the fixed
@@ -527,7 +528,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			curEquGamsName=curEquGamsName.substring(0,posBracket);
 		}
 		String equLongName=null;
-		if (useGDX){
+		if (useGDX && nGdxFiles>0){
 			equLongName=gdxFiles[0].getLongNameForSymbolName(curEquGamsName);
 		}		
 		String equFullName=curEqu.substring(0,posDoublePoint);
@@ -720,6 +721,10 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		frame.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		
 		dimSets.clear();
+		dimNames.clear();
+		varNameList.clear();
+		equNameList.clear();
+		convertParser=new ConvertParser();
 		
 		try {
 			fileFrame.setIcon(true);
@@ -745,7 +750,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 					if (gdxFileNames[iFile]!=null){
 						File fTest=new File(gdxFileNames[iFile]);
 						if (fTest.exists() && fTest.canRead() && fTest.isFile()){
-							agpCapriIniFile.setProperty("Convert.gdxfile"+iFile,gdxFileNames[iFile]);
+							agpCapriIniFile.setProperty("Convert.gdxFile"+iFile,gdxFileNames[iFile]);
 						}
 					}
 				}
@@ -795,7 +800,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				iniGdxFile(gdxFileNames);
 				// Without variables from a convert file, the variable and equation names are taken
 				// from the types of the symbols in the first GDX file.
-				if (variableNames.size()==0){
+				if (variableNames.size()==0 && nGdxFiles>0){
 					for (String s: gdxFiles[0].getSymbolNames()){
 						String type=gdxFiles[0].getTypeForSymbolName(s);
 						if (type.equals("variable")){
@@ -870,7 +875,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		builddoc.setHtmlOutput(false);
 		builddoc.setUseGdx(false);
 		builddoc.setFilesIncludesFromIncludeTreeView(new String[0]);
-		builddoc.setRootSourceDir(agpCapriIniFile.get("modeldir").toString());
+		builddoc.setRootSourceDir(agpCapriIniFile.get("modelDir").toString());
 		String[] refFiles=new String[1];
 		refFiles[0]=refFile;
 		try {
@@ -916,8 +921,8 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			} else {
 				File test=new File(longName);
 				if (!test.exists()){
-					// modeldir is prepended as it is, with no separator added.
-					longName=agpCapriIniFile.get("modeldir").toString()+longName;
+					// modelDir is prepended as it is, with no separator added.
+					longName=agpCapriIniFile.get("modelDir").toString()+longName;
 				}
 			}
 			longName=action+longName;
@@ -1081,10 +1086,10 @@ private void updateVarAndEquBodies(){
 		if (file.exists() && file.isFile()) {
 			return fileName;
 		} else {
-			String modelDir=agpCapriIniFile.get("modeldir").toString();
-			// The fallback joins modeldir and the name with a backslash. The method returns the
-			// usable path or null.
-			fileName=modelDir+"\\"+fileName;
+			String modelDir=agpCapriIniFile.get("modelDir").toString();
+			// The fallback joins modelDir and the name with the file separator. The method returns
+			// the usable path or null.
+			fileName=modelDir+File.separator+fileName;
 			file=new File(fileName);
 			if (file.exists() && file.isFile()) {
 				return fileName;

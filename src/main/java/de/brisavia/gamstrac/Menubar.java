@@ -82,7 +82,7 @@ class Menubar extends JMenuBar {
 		AgpJMenuItem equView = new AgpJMenuItem("Equations");
 		equView.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				selectFrame(gamsTrac.selFrame);
+				selectFrame(gamsTrac.equFrame);
 			}
 		});
 		viewMenu.add(equView);

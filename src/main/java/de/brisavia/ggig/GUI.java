@@ -1,13 +1,23 @@
 package de.brisavia.ggig;
 
 import de.brisavia.GUIElements.AgpConsoleArea;
+import de.brisavia.GUIElements.AgpGUIColors;
 import de.brisavia.GUIElements.AgpGUIInterface;
 import de.brisavia.builddoc.AgpBuilddocPanel;
 import de.brisavia.coogeneration.ShapeFileReader;
 import de.brisavia.csvtogdx.csvtogdx;
+import de.brisavia.gamstrac.GamsTrac;
+import de.brisavia.gdxio.GdxFile;
+import de.brisavia.gdxio.GdxParam;
+import de.brisavia.scen.AgpPolicyEditor;
 import de.brisavia.snvkit.SvnUpdate;
+import de.brisavia.tableView.AgpDataViewHelperFunctions;
+import de.brisavia.tableView.AgpSpread;
 import de.brisavia.utils.AgpCapriIniFile;
+import de.brisavia.utils.AgpExtFilter;
 import de.brisavia.utils.AgpMinMax;
+import de.brisavia.xmlTables.AgpXMLTableEditor;
+import de.brisavia.xmlTables.AgpXMLTablesDef;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -15,9 +25,17 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.help.SwingHelpUtilities;
@@ -26,6 +44,7 @@ import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -37,14 +56,16 @@ import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.UIManager;
 
 /**
- * The main window: selects a task of the ini file's worksteps, shows its panel, runs it through
- * GAMS and hosts the settings, the task editor and the tools. Data views opened from here call back
- * through AgpGUIInterface.
+ * The main window: selects a task of the ini file's worksteps, shows the panel of its input
+ * components, writes the task's include file, runs it through GAMS or R, runs batch files and
+ * opens results, and hosts the settings, the editors and the tools. Data views opened from here
+ * call back through AgpGUIInterface.
  */
 public class GUI extends JFrame implements AgpGUIInterface {
 
@@ -57,12 +78,21 @@ public class GUI extends JFrame implements AgpGUIInterface {
 	private final JPanel taskPanel = new JPanel(new BorderLayout());
 	private final JLabel statusLine = new JLabel(" ");
 	private final JProgressBar progressBar = new JProgressBar();
-	private final JButton runButton = new JButton("Run GAMS");
+	private final JButton includeButton = new JButton("Generate include file");
+	private final JButton compileButton = new JButton("Compile GAMS");
+	private final JButton runButton = new JButton("Run");
 	private final JButton stopButton = new JButton("Stop");
 	private final JMenu optionsMenu = new JMenu("Options");
 	private final JMenuItem editTasksItem = new JMenuItem("Edit tasks");
+	private final JMenuItem editComponentsItem = new JMenuItem("Edit components");
+	private final JMenuItem batchItem = new JMenuItem("Run batch file ...");
 	private Container mainContent;
+	private ComponentParser componentParser;
+	private JTabbedPane tabs;
+	/** the panel that shows each component, to hide it when its dependencies are not met */
+	private final Map<ParsedComponent, JComponent> shown = new HashMap<ParsedComponent, JComponent>();
 	private GamsThread gamsThread;
+	private AgpSpread results;
 	private boolean hasGAMS = false;
 	private boolean iniError = false;
 
@@ -77,17 +107,35 @@ public class GUI extends JFrame implements AgpGUIInterface {
 			}
 		});
 		console.setEditor(ini.getProperty("editor"));
+		ParsedComponent.setBackgroundColor(AgpGUIColors.creme);
+		ParsedComponent.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 12));
+		ParsedComponent.setEditor(ini.getProperty("editor"));
+		AgpDataViewHelperFunctions.setIni(this);
 
 		JMenuBar menuBar = new JMenuBar();
 		JMenu fileMenu = new JMenu("File");
+		addItem(fileMenu, "Open results ...", () -> openResults());
+		fileMenu.add(batchItem);
+		batchItem.addActionListener(e -> runBatch());
 		addItem(fileMenu, "Exit", () -> closeWindow());
 		menuBar.add(fileMenu);
 		addItem(optionsMenu, "Edit settings", () -> openSettings("User Settings"));
 		optionsMenu.add(editTasksItem);
 		editTasksItem.addActionListener(e -> openTasksEditor());
+		optionsMenu.add(editComponentsItem);
+		editComponentsItem.addActionListener(e -> showInFrame("Edit components", frame -> new ComponentEditor(frame, this, ini)));
 		addItem(optionsMenu, "SVN update", () -> showInFrame("SVN update", frame -> new SvnUpdate(frame, ini)));
 		menuBar.add(optionsMenu);
 		JMenu utilitiesMenu = new JMenu("Utilities");
+		addItem(utilitiesMenu, "Table definitions", () -> showInFrame("Table definitions",
+				frame -> new AgpXMLTableEditor(frame, new AgpXMLTablesDef(ini))));
+		addItem(utilitiesMenu, "Equation and variable viewer", () -> {
+			JFrame frame = new JFrame("Equation and variable viewer");
+			new GamsTrac(frame, ini, this);
+			frame.setVisible(true);
+		});
+		addItem(utilitiesMenu, "Scenario editor", () -> showInFrame("Scenario editor",
+				frame -> frame.getContentPane().add(new AgpPolicyEditor(frame, ini))));
 		addItem(utilitiesMenu, "CSV to GDX", () -> showInFrame("CSV to GDX", frame -> new csvtogdx(frame, ini)));
 		addItem(utilitiesMenu, "Coordinate generation", () -> showInFrame("Coordinate generation",
 				frame -> new ShapeFileReader(frame, ini)));
@@ -96,10 +144,14 @@ public class GUI extends JFrame implements AgpGUIInterface {
 		menuBar.add(utilitiesMenu);
 		setJMenuBar(menuBar);
 
+		includeButton.addActionListener(e -> generateIncludeFile());
+		compileButton.addActionListener(e -> runGams("compile"));
 		runButton.addActionListener(e -> runGams("run"));
 		stopButton.addActionListener(e -> stopGams());
 		stopButton.setEnabled(false);
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		buttons.add(includeButton);
+		buttons.add(compileButton);
 		buttons.add(runButton);
 		buttons.add(stopButton);
 
@@ -115,7 +167,7 @@ public class GUI extends JFrame implements AgpGUIInterface {
 		progressBar.setVisible(false);
 		bottom.add(status, BorderLayout.SOUTH);
 		JScrollPane taskScroll = new JScrollPane(taskPanel);
-		taskScroll.setPreferredSize(new Dimension(700, 450));
+		taskScroll.setPreferredSize(new Dimension(800, 450));
 		JSplitPane top = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(workstepPanel), taskScroll);
 		JSplitPane main = new JSplitPane(JSplitPane.VERTICAL_SPLIT, top, bottom);
 		getContentPane().add(main, BorderLayout.CENTER);
@@ -145,6 +197,11 @@ public class GUI extends JFrame implements AgpGUIInterface {
 
 	public AgpConsoleArea getAgpConsoleArea() {
 		return console;
+	}
+
+	/** the components of the task shown */
+	public ComponentParser getComponentParser() {
+		return componentParser;
 	}
 
 	/**
@@ -196,46 +253,161 @@ public class GUI extends JFrame implements AgpGUIInterface {
 			ini.setProperty("curWorkstep", workstep.getName());
 		else
 			ini.remove("curWorkstep");
+		if ("ON".equals(ini.getProperty("specificSettingsPerTask")))
+			AgpDataViewHelperFunctions.setCurTask(task);
 		setTaskPanel(task, false);
 		notify("Task " + task);
 	}
 
 	/**
-	 * Shows the panel of the task.
+	 * Shows the input components of the task: a "tab" component starts a tab, a "panel" a framed
+	 * group, the others follow in rows (style sameline puts one beside the one before). The
+	 * user's level hides a component or makes it read-only. A change is written to the ini under
+	 * the component's title, and the components depending on it are checked again.
+	 * keepTab: select the tab that was selected before.
 	 */
-	public void setTaskPanel(String taskName, boolean flag) {
+	public void setTaskPanel(String taskName, boolean keepTab) {
+		int selectedTab = keepTab && tabs != null ? tabs.getSelectedIndex() : 0;
 		taskPanel.removeAll();
-		ParsedTask task = taskName == null ? null : taskParser.getTask(taskName);
-		if (task != null) {
-			JPanel p = new JPanel();
-			p.setLayout(new BoxLayout(p, BoxLayout.PAGE_AXIS));
-			p.add(new JLabel("Task: " + task.getName()));
-			p.add(new JLabel("GAMS file: " + task.getGamsFile()));
-			p.add(new JLabel("Result directory: " + task.getResDir()));
-			taskPanel.add(p, BorderLayout.NORTH);
+		shown.clear();
+		tabs = null;
+		componentParser = null;
+		if (taskName == null || taskParser.getTask(taskName) == null) {
+			taskPanel.revalidate();
+			taskPanel.repaint();
+			return;
 		}
+		componentParser = new ComponentParser(ini, taskName);
+		String userType = ini.getProperty("userType", "runner");
+		JPanel page = newPage(new JPanel());
+		taskPanel.add(page, BorderLayout.NORTH);
+		JPanel group = page;
+		int row = 0, col = 0;
+		for (final ParsedComponent pc : componentParser.getMyComponents()) {
+			String rights = pc.getPropertiesForUserLevl(userType);
+			if (rights.contains("hide"))
+				continue;
+			JComponent c = pc.generateComponent();
+			if (c == null)
+				continue;
+			if (rights.contains("readonly"))
+				setEnabledAll(c, false);
+			if (pc.getType().equals("tab")) {
+				if (tabs == null) {
+					tabs = new JTabbedPane();
+					taskPanel.remove(page);
+					taskPanel.add(tabs, BorderLayout.CENTER);
+				}
+				page = newPage(c);
+				tabs.addTab(pc.getTitle(), new JScrollPane(page));
+				group = page;
+				row = 0;
+				continue;
+			}
+			if (pc.getType().equals("panel")) {
+				c.setBorder(BorderFactory.createTitledBorder(pc.getTitle()));
+				newPage(c);
+				page.add(c, constraints(0, row++, pc));
+				group = c instanceof JPanel ? (JPanel) c : page;
+				col = 0;
+				continue;
+			}
+			if (pc.getType().equals("separator")) {
+				group = page;
+				col = 0;
+			}
+			if (pc.isSameLine() && row > 0)
+				col++;
+			else {
+				col = 0;
+				row++;
+			}
+			group.add(c, constraints(col, row, pc));
+			shown.put(pc, c);
+			pc.addPropertyChangeListener(e -> {
+				ini.setProperty(pc.getTitle(), pc.getValue());
+				checkDependencies(pc.getTitle());
+			});
+		}
+		checkDependencies(null);
+		if (tabs != null && selectedTab < tabs.getTabCount())
+			tabs.setSelectedIndex(selectedTab);
 		taskPanel.revalidate();
 		taskPanel.repaint();
 	}
 
-	/**
-	 * Runs the current task's GAMS file with the ini's gamsExe, in the model directory.
-	 * mode is "run" or "compile".
-	 */
-	public GamsThread runGams(String mode) {
-		ParsedTask task = taskParser.getTask(ini.getProperty("curTask"));
-		if (task == null) {
-			notify("Select a task first");
-			return null;
+	private static JPanel newPage(JComponent c) {
+		JPanel p = c instanceof JPanel ? (JPanel) c : new JPanel();
+		p.setLayout(new GridBagLayout());
+		p.setBackground(AgpGUIColors.creme);
+		return p;
+	}
+
+	private static GridBagConstraints constraints(int col, int row, ParsedComponent pc) {
+		GridBagConstraints gc = new GridBagConstraints();
+		gc.gridx = col;
+		gc.gridy = row;
+		gc.insets = new Insets(2, 4, 2, 4);
+		gc.anchor = pc.getVAlignment() == GridBagConstraints.CENTER ? GridBagConstraints.WEST : pc.getVAlignment();
+		if (pc.getType().equals("panel") || pc.getType().equals("separator")) {
+			gc.gridwidth = GridBagConstraints.REMAINDER;
+			gc.fill = GridBagConstraints.HORIZONTAL;
 		}
+		return gc;
+	}
+
+	private static void setEnabledAll(Component c, boolean enabled) {
+		c.setEnabled(enabled);
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				setEnabledAll(child, enabled);
+	}
+
+	/** Shows the components whose dependencies on the title (or on any, for null) are met. */
+	private void checkDependencies(String title) {
+		for (Map.Entry<ParsedComponent, JComponent> e : shown.entrySet()) {
+			ParsedComponent pc = e.getKey();
+			if (pc.getTriggers() != null && (title == null || pc.getTriggers().contains(title)))
+				e.getValue().setVisible(pc.checkDependencies(componentParser));
+		}
+		taskPanel.revalidate();
+	}
+
+	/**
+	 * The include file of a task, in the include-file folder (restartDir, else the model
+	 * directory): the task's model file name with "_inc" and the model's extension, e.g.
+	 * baseline_inc.gms for baseline.gms. The model $includes it.
+	 */
+	static String includeFile(AgpCapriIniFile ini, ParsedTask task) {
+		String dir = ini.getProperty("restartDir", ini.getProperty("modelDir"));
+		String file = new File(task.getGamsFile()).getName();
+		int dot = file.lastIndexOf('.');
+		String ext = dot < 0 ? ".gms" : file.substring(dot);
+		return new File(dir, (dot < 0 ? file : file.substring(0, dot)) + "_inc" + ext).getPath();
+	}
+
+	static boolean isR(ParsedTask task) {
+		return task.getGamsFile().toLowerCase().endsWith(".r");
+	}
+
+	/** Writes the include file of the task with the components' values; returns its path. */
+	static String generateIncludeFile(AgpGUIInterface gui, AgpCapriIniFile ini, ParsedTask task, ComponentParser cp) {
+		String includeFile = includeFile(ini, task);
+		if (isR(task))
+			IncludeFileGenerator.generateRIncludeFile(gui, "", includeFile, ini, task, cp);
+		else
+			IncludeFileGenerator.generateGAMSIncludeFile(gui, "", includeFile, ini, task, cp);
+		return includeFile;
+	}
+
+	/** A GamsStarter for the task with the ini's settings; null when gamsExe can't be executed. */
+	static GamsStarter newGamsStarter(AgpCapriIniFile ini, ParsedTask task, String mode, String includeFile,
+			AgpConsoleArea console) {
 		GamsStarter starter = new GamsStarter();
 		if (starter.setGamsEngine(ini.getProperty("gamsExe")) != 0) {
-			setHasGAMS(false);
-			console.newLineOnConsole(starter.getMsgString());
+			console.newLineOnConsole(starter.getMsgString() + "\n");
 			return null;
 		}
-		if ("ON".equals(ini.getProperty("cleanWindowWithNewGamsStart")))
-			console.clear();
 		starter.setWorkDir(ini.getProperty("modelDir"));
 		starter.setScrDir(ini.getProperty("scratchDir"));
 		starter.setExpRefDir(ini.getProperty("builddoc.refDir"));
@@ -248,28 +420,167 @@ public class GUI extends JFrame implements AgpGUIInterface {
 		starter.cleanOptions();
 		if (ini.getProperty("gamsOptions") != null)
 			starter.addGamsOption(ini.getProperty("gamsOptions"));
+		if (includeFile != null) {
+			starter.setIncludeFile(includeFile);
+			starter.setIncludeFileName(includeFile);
+		}
 		starter.setAgpConsoleArea(console);
-		try {
-			gamsThread = starter.runAgpTask(false);
-		} catch (Exception e) {
-			console.newLineOnConsole("error:" + e);
+		return starter;
+	}
+
+	/** An RStarter for the task's R script with the ini's rExe; null when it can't be executed. */
+	static RStarter newRStarter(AgpCapriIniFile ini, ParsedTask task, String includeFile, AgpConsoleArea console)
+			throws IOException {
+		RStarter starter = new RStarter();
+		if (starter.setREngine(ini.getProperty("rExe")) != 0) {
+			console.newLineOnConsole(starter.getMsgString() + "\n");
 			return null;
 		}
-		runButton.setEnabled(false);
-		stopButton.setEnabled(true);
+		starter.setWorkDir(ini.getProperty("modelDir"));
+		starter.setRFile(task.getGamsFile());
+		starter.setIncludeFile(includeFile);
+		starter.setAgpConsoleArea(console);
+		return starter;
+	}
+
+	private ParsedTask currentTask() {
+		ParsedTask task = taskParser.getTask(ini.getProperty("curTask"));
+		if (task == null)
+			notify("Select a task first");
+		return task;
+	}
+
+	/** Writes the include file of the current task; returns it, or null without a task. */
+	public String generateIncludeFile() {
+		ParsedTask task = currentTask();
+		if (task == null)
+			return null;
+		String includeFile = generateIncludeFile(this, ini, task, componentParser);
+		console.newLineOnConsole("Include file " + includeFile + " generated\n");
+		notify("Include file " + includeFile + " generated");
+		return includeFile;
+	}
+
+	/**
+	 * Writes the include file of the current task and runs the task: its GAMS file with the ini's
+	 * gamsExe in the model directory (mode "run" or "compile"), or its R script with rExe.
+	 */
+	public GamsThread runGams(String mode) {
+		ParsedTask task = currentTask();
+		if (task == null)
+			return null;
+		if ("ON".equals(ini.getProperty("cleanWindowWithNewGamsStart")))
+			console.clear();
+		String includeFile = generateIncludeFile();
+		try {
+			if (isR(task)) {
+				RStarter starter = newRStarter(ini, task, includeFile, console);
+				gamsThread = starter == null ? null : starter.runAgpTask();
+			} else {
+				GamsStarter starter = newGamsStarter(ini, task, mode, includeFile, console);
+				if (starter == null)
+					setHasGAMS(false);
+				gamsThread = starter == null ? null : starter.runAgpTask(false);
+			}
+		} catch (Exception e) {
+			console.newLineOnConsole("error:" + e + "\n");
+			gamsThread = null;
+		}
+		if (gamsThread == null)
+			return null;
+		setRunning(true);
 		final GamsThread thread = gamsThread;
 		thread.addPropertyChangeListener(e -> {
 			if (thread.getState() == SwingWorker.StateValue.DONE) {
 				enableAllButtons();
-				notify("GAMS RC " + thread.getGamsRC());
+				notify("RC " + thread.getGamsRC());
 			}
 		});
 		return gamsThread;
 	}
 
+	private void setRunning(boolean running) {
+		includeButton.setEnabled(!running);
+		compileButton.setEnabled(!running && hasGAMS);
+		runButton.setEnabled(!running);
+		batchItem.setEnabled(!running);
+		stopButton.setEnabled(running);
+	}
+
 	private void stopGams() {
 		if (gamsThread != null)
 			gamsThread.stopGams(stopButton, 5);
+	}
+
+	/** Runs a batch file in the background; the report's path ends in the console. */
+	private void runBatch() {
+		JFileChooser fc = new JFileChooser(ini.getProperty("modelDir"));
+		fc.setDialogTitle("Batch file");
+		if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		runBatch(fc.getSelectedFile().getPath());
+	}
+
+	public SwingWorker<File, Void> runBatch(final String batchFile) {
+		setRunning(true);
+		SwingWorker<File, Void> worker = new SwingWorker<File, Void>() {
+			@Override
+			protected File doInBackground() throws Exception {
+				return new BatchTaskHandler(GUI.this, ini).run(batchFile);
+			}
+
+			@Override
+			protected void done() {
+				enableAllButtons();
+				try {
+					File report = get();
+					console.newLineOnConsole("Batch " + batchFile + " done, report: " + report + "\n");
+					GUI.this.notify("Batch report " + report);
+				} catch (Exception e) {
+					console.newLineOnConsole("error: batch " + batchFile + ": " + e + "\n");
+				}
+			}
+		};
+		worker.execute();
+		return worker;
+	}
+
+	/**
+	 * Opens a symbol of a GDX file (by default in the current task's result directory) in a data
+	 * view that replaces the task panel until it is closed.
+	 */
+	private void openResults() {
+		ParsedTask task = taskParser.getTask(ini.getProperty("curTask"));
+		String dir = ini.getProperty("resDir", "");
+		if (task != null && !task.getResDir().isEmpty())
+			dir = new File(dir, task.getResDir()).getPath();
+		JFileChooser fc = new JFileChooser(dir);
+		AgpExtFilter filter = new AgpExtFilter("gdx");
+		filter.setDescription("GDX files");
+		fc.setFileFilter(filter);
+		if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		GdxFile gdxFile = new GdxFile(fc.getSelectedFile().getPath(), this, null);
+		Object symbol = JOptionPane.showInputDialog(this, "Symbol", fc.getSelectedFile().getName(),
+				JOptionPane.QUESTION_MESSAGE, null, gdxFile.getSymbolNames(), null);
+		if (symbol != null)
+			openResults(gdxFile, symbol.toString());
+	}
+
+	public AgpSpread openResults(GdxFile gdxFile, String symbol) {
+		GdxParam gdxParam = new GdxParam(symbol, gdxFile);
+		results = new AgpSpread(null, symbol, gdxParam, this, this);
+		results.setAgpXMLTablesDef(new AgpXMLTablesDef(ini));
+		results.init();
+		JPanel panel = new JPanel(new BorderLayout());
+		JButton close = new JButton("Close results");
+		close.addActionListener(e -> reArrangeAfterClosing());
+		JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		top.add(close);
+		panel.add(top, BorderLayout.NORTH);
+		panel.add(results, BorderLayout.CENTER);
+		reArrangeBeforeOpening(panel);
+		return results;
 	}
 
 	private void openSettings(String tab) {
@@ -322,14 +633,13 @@ public class GUI extends JFrame implements AgpGUIInterface {
 
 	public void setHasGAMS(boolean hasGAMS) {
 		this.hasGAMS = hasGAMS;
-		runButton.setEnabled(hasGAMS && (gamsThread == null || gamsThread.isDone()));
+		compileButton.setEnabled(hasGAMS && (gamsThread == null || gamsThread.isDone()));
 	}
 
 	// AgpGUIInterface
 
 	@Override
 	public void reArrangeBeforeOpening(JComponent newPanel) {
-		mainContent = getContentPane();
 		JPanel p = new JPanel(new BorderLayout());
 		p.add(newPanel, BorderLayout.CENTER);
 		setContentPane(p);
@@ -339,32 +649,40 @@ public class GUI extends JFrame implements AgpGUIInterface {
 
 	@Override
 	public void reArrangeAfterClosing() {
+		results = null;
 		setContentPane(mainContent);
 		revalidate();
 		repaint();
 	}
 
 	/**
-	 * Exploiters only look at results; runners run tasks; administrators, developers and
-	 * debuggers also edit the tasks.
+	 * Exploiters only look at results; runners also run tasks; administrators, developers and
+	 * debuggers also edit tasks and components.
 	 */
 	@Override
 	public void setRightsAccordingToUserType() {
 		String userType = ini.getProperty("userType", "runner");
 		boolean runs = !userType.equals("exploiter");
 		boolean edits = userType.equals("administrator") || userType.equals("developper") || userType.equals("debugger");
+		includeButton.setVisible(runs);
+		compileButton.setVisible(runs);
 		runButton.setVisible(runs);
 		stopButton.setVisible(runs);
+		batchItem.setEnabled(runs);
 		editTasksItem.setEnabled(edits);
+		editComponentsItem.setEnabled(edits);
 	}
 
+	/** true while results are open: their data views may read them again */
 	@Override
 	public boolean hasReload() {
-		return false;
+		return results != null;
 	}
 
 	@Override
 	public void reload() {
+		if (results != null)
+			results.reload();
 	}
 
 	@Override
@@ -379,8 +697,7 @@ public class GUI extends JFrame implements AgpGUIInterface {
 
 	@Override
 	public void enableAllButtons() {
-		runButton.setEnabled(hasGAMS);
-		stopButton.setEnabled(false);
+		setRunning(false);
 		stopButton.setBackground(null);
 	}
 

@@ -360,8 +360,8 @@ public class IncludeFileGenerator {
 				
 			} else {
 				fw.write("SET s_META /\n");
-				if (iniFile.getProperty("curWorkStep") != null) {
-					fw.write("'Workstep' '" + iniFile.getProperty("curWorkStep") + "'\n");
+				if (iniFile.getProperty("curWorkstep") != null) {
+					fw.write("'Workstep' '" + iniFile.getProperty("curWorkstep") + "'\n");
 				}
 				fw.write("'Task' '" + iniFile.getProperty("curTask") + "'\n");
 			}
@@ -602,8 +602,8 @@ public class IncludeFileGenerator {
 				+Startchar + "*\n");
 		fw.write(Startchar + "* --------------------------------- "+"\n\n");
 
-		if (iniFile.getProperty("gamsexe")!=null) {
-			fw.write(Startchar + "  gamsexe = " + iniFile.getProperty("gamsexe") + "\n\n");
+		if (iniFile.getProperty("gamsExe")!=null) {
+			fw.write(Startchar + "  gamsexe = " + iniFile.getProperty("gamsExe") + "\n\n");
 		}
 		fw.write(Startchar + "* Enter here the output directory for the HTML page with the report from the batch mode \n");
 		if (iniFile.getProperty("scratchDir")!=null) {
@@ -618,7 +618,7 @@ public class IncludeFileGenerator {
 		// not caught by the IOException handlers.
 		fw.write(Startchar + " work dir = " + new File(iniFile.getProperty("modelDir")).getCanonicalPath() + "\n\n");
 		fw.write(Startchar + " res dir = " + new File(iniFile.getProperty("resDir")).getCanonicalPath() + "\n\n");
-		if (iniFile.get(Startchar+"datDir") !=null) {
+		if (iniFile.getProperty("datDir") !=null) {
 			fw.write(Startchar + " dat dir = " + new File(iniFile.getProperty("datDir")).getCanonicalPath() + "\n\n");
 		}
 		if (iniFile.getProperty("scratchDir")!=null) {

@@ -310,9 +310,6 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 		agpDataCube.setUpEvalDims();
 		final DecimalFormat DF = ADVTparent.getDF();
 
-		if (ADVTparent.getMyAgpSpread().getAgpGUIInterface()!=null)
-			ADVTparent.getMyAgpSpread().getAgpGUIInterface().setHelpId(chartPanel, "Exploitation.graphView");
-		
 		Font font = ADVTparent.getFont();
 		// For example, a 12 pt table font with FontSizeRelative 60 gives 7.2 pt.
 		float newFontSize = ((float)(font.getSize() * getInt("FontSizeRelative"))) / 100.0f;
@@ -763,7 +760,8 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
         	helpDataSet.putBoolean("ZerosAsMissingValues", getBoolean("zerosAsMissingValues"));
         	int endInnerCol = nInnerCol;
 	        int endCol = nCol;
-        	int mRow = Math.max(agpDataCube.getViewDimLen(0),iRow+1);
+        	// the values are read for row iRow, which the subtitle names
+        	int mRow = iRow+1;
         	XYBlockRendererExt[] BB= new XYBlockRendererExt[mRow-iRow];
         	XYPlot plot = null;
         	for (int jRow=iRow; jRow<mRow; jRow++ ){
@@ -804,6 +802,8 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 	        		}
 					}
 				}
+				for (int k=0; k<3; k++) // without the skipped last column
+					XYZdataSet[k] = Arrays.copyOf(XYZdataSet[k], iObs);
             	dDataSet.addSeries(axisText, XYZdataSet);
             	BB[jRow-iRow].setPaintScale(helpDataSet);
             	BB[jRow-iRow].setPaint(paints[jRow-iRow]);
@@ -844,8 +844,6 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 	        	helpDataSet.doneAddingObs();
 	        	helpDataSet.putInt("nOriClasses", 20);
 	        	helpDataSet.classify();
-	        	// Each pass replaces plot, so the chart built after the loop shows the last row of
-	        	// dimension 0.
 	        	plot = new XYPlot(dDataSet, domainAxis, NA, BB[jRow-iRow]);
 	            plot.setDomainGridlinesVisible(getBoolean("domainGridLinesVisible"));
         		plot.setRangeGridlinesVisible(getBoolean("rangeGridLinesVisible"));
@@ -1138,7 +1136,8 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
         	plot.setRangeGridlinesVisible(getBoolean("rangeGridLinesVisible"));
         	jFreeChart = new JFreeChart("",chartPanel.getFont(),plot,true);
         	
-			Paint[] seriesPaint = new Paint[mCol-startCol];
+			// one paint per series, i.e. per box of a subplot
+			Paint[] seriesPaint = new Paint[DS[0].getRowCount()];
 			for (int jRow=iRow; jRow<mRow; jRow++ ){		    			
 				CategoryItemRenderer cir = SP[jRow-iRow].getRenderer();
 				cir.setBaseToolTipGenerator(new BoxAndWhiskerToolTipGenerator(
@@ -1148,16 +1147,18 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
                
 				cir.setBaseItemLabelGenerator(generator);
 				
-				for (int iInnerCol=startCol; iInnerCol<mCol; iInnerCol++){	    			
-					seriesPaint[iInnerCol-startCol] = paints[iInnerCol-startCol];
+				for (int iInnerCol=startCol; iInnerCol<startCol+seriesPaint.length; iInnerCol++){	    			
+					// the first row's paints are copied to the others
 					if (iRow!=jRow)
 						cir.setSeriesPaint(iInnerCol-startCol,
 								seriesPaint[iInnerCol-startCol]);
 					else{
+						seriesPaint[iInnerCol-startCol] = paints[(iInnerCol-startCol)%paints.length];
 						if (getBoolean("blueishColors")){
-							int reduce = (iInnerCol-startCol)*((160)/(endCol-startCol));
+							int reduce = (iInnerCol-startCol)*((160)/seriesPaint.length);
 							cir.setSeriesPaint(iInnerCol-startCol,new Color(160-reduce, 160-reduce, 255-reduce));
-						}
+						}else
+							cir.setSeriesPaint(iInnerCol-startCol, seriesPaint[iInnerCol-startCol]);
 						seriesPaint[iInnerCol-startCol] = cir.getItemPaint(iInnerCol-startCol, 0);
 					}
 				}
@@ -1682,6 +1683,8 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 		// This replaces the placeholder panel, so anyone holding the old panel must call
 		// getChartPanel again after init.
 		chartPanel = new ChartPanel(jFreeChart, true, true, true, true, true);
+		if (ADVTparent.getMyAgpSpread().getAgpGUIInterface()!=null)
+			ADVTparent.getMyAgpSpread().getAgpGUIInterface().setHelpId(chartPanel, "Exploitation.graphView");
         chartPanel.setFont(font);
         chartPanel.addChartMouseListener(this);
 		chartPanel.setDomainZoomable(true);
@@ -2067,14 +2070,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 	}    
     
 	private float[] getHsb(Color color) {
-		float[] rgbComps = new float[3];
-		color.getColorComponents(rgbComps);
-		
-		float[] hsb = new float[3];
-		hsb = Color.RGBtoHSB((int) rgbComps[0], (int) rgbComps[1], 
-				(int) rgbComps[2], hsb);
-		
-		return hsb;
+		return Color.RGBtoHSB(color.getRed(), color.getGreen(), color.getBlue(), null);
 	}
 
 	/**

@@ -743,7 +743,7 @@ public class AgpGeometry extends Observable {
 						iPnt++;
 				
 						bw.writeInt(xPoints[iPnt++]);
-					} else if (scalers[polToReg[iPol]]>0){
+					} else if (scalers[polToReg[iPol]]>=0){
 						bw.writeInt(xPoints[iPnt]);	
 						bw.writeInt(yPoints[iPnt]);	
 						iPnt++;

@@ -1049,12 +1049,14 @@ public class AgpMapDLG extends JDialog
 			public void actionPerformed(ActionEvent e)
 			{
 				// Modes 12 and 13, which the color buttons and color cells set, are never
-				// remembered as lastColorMode.
+				// remembered as lastColorMode. Those set the mode before moving the combo and
+				// update the map themselves, so only a changed mode is applied here.
 				int colorMode=myAMC.getInt("colorMode");
 				if(colorMode!=13 && colorMode!=12)
 					lastColorMode=colorMode;
-				myAMC.putInt("ColorMode", ((JComboBox<?>)e.getSource()).getSelectedIndex());
-				if(colorMode!=13 && colorMode!=12)
+				int newMode=((JComboBox<?>)e.getSource()).getSelectedIndex();
+				myAMC.putInt("ColorMode", newMode);
+				if(newMode!=colorMode)
 					updateMe();
 			}
 		});

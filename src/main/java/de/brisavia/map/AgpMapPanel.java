@@ -492,7 +492,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 								// group 2 and destination 1 give column 11.
 								float curValue = this.dataModel.getFirstFloat(curReg, iDest + nDest * iCol);
 								float maxValue = Float.NEGATIVE_INFINITY;
-								for (int iColGrp = 0; iColGrp < this.ADC.getViewDimLen(2); iColGrp++) {
+								for (int iColGrp = 0; iColGrp < Math.max(1, this.ADC.getViewDimLen(2)); iColGrp++) {
 									this.ADC.setIndexSel(2, iColGrp);
 									maxValue = Math.max(this.dataModel.getFirstFloat(curReg, iDest + nDest * iColGrp), maxValue);
 								}
@@ -567,7 +567,9 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 		if (nReg == 0) {
 			return;
 		}
-		int nDest = this.ADC.getViewDimLen(3);
+		// one entry per region and map column; nCol counts the column groups when dimension 2 is
+		// merged, which can be more than the columns of dimension 3
+		int nDest = Math.max(this.ADC.getViewDimLen(3), nCol);
 		String[] codes = new String[nDest * nReg];
 		float[] data = new float[nDest * nReg];
 		float[] curAreas = new float[nDest * nReg];
@@ -1007,9 +1009,9 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 
 	public void zoom(int mode) {
 		zoomMode = mode;
+		agpMapRegionWindow = this.ADVTparent.getAgpMapRegionWindow();
 		if (mode != 3) {
 			AMC.putBoolean("ShowRegionWindow", false);
-			agpMapRegionWindow = this.ADVTparent.getAgpMapRegionWindow();
 			if (agpMapRegionWindow != null) {
 				agpMapRegionWindow.setVisible(false);
 			}
@@ -1354,6 +1356,12 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 		if (zoomMode != 1 && zoomMode != 4 && !isDraggingLegend) {
 			return;
 		}
+		// A press on the legend only opens the options (mouseClicked); it does not zoom.
+		if (isDraggingLegend) {
+			isDraggingLegend = false;
+			currentRect = null;
+			return;
+		}
 		endDragPoint = SwingUtilities.convertPoint((Component) e.getSource(), new Point((int) e.getX(), (int) e.getY()), this);
 		if (zoomMode != 4) {
 			updateSize(e);
@@ -1513,11 +1521,16 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 	private void fillPolygons(int iCol) {
 		Graphics2D ng1;
 		// On screen a copy is used, so one column's translation and scale do not carry over to the
-		// next. When printing, the target Graphics is drawn on directly.
+		// next. When printing, the target Graphics is drawn on directly, and its transform, clip,
+		// font and stroke are put back at the end.
 		if (!isPrinting)
 			ng1 = (Graphics2D) ng.create();
 		else
 			ng1 = ng;
+		AffineTransform oldTransform = ng1.getTransform();
+		Shape oldClip = ng1.getClip();
+		Font oldFont = ng1.getFont();
+		Stroke oldStroke = ng1.getStroke();
 		if (!AMC.getBoolean("UseRenderQuality")) {
 			ng1.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_SPEED);
 			ng1.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
@@ -1765,6 +1778,10 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 			}
 		}
 
+		ng1.setTransform(oldTransform);
+		ng1.setClip(oldClip);
+		ng1.setFont(oldFont);
+		ng1.setStroke(oldStroke);
 	}
 
 	int regNameFontSize = 0;

@@ -181,6 +181,8 @@ public class AgpRaster extends JPanel implements MouseListener,MouseMotionListen
                 {
                         landUse[i]=-1; HSMU[i]=-1;
                 }
+                // show the new grid at full extent
+                zoom(FULL_EXTENT);
         }
         
         

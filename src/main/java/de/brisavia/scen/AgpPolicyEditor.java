@@ -68,6 +68,7 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 	private boolean ignoreDocumentEvents = false;
 	private AgpGamsSyntaxHighlighter agpGamsSyntaxHighlighter;
 	private String scenarioDir;
+	private JScrollPane treeView;
 	
 
 	/**
@@ -78,6 +79,11 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 		this.agpCapriIniFile = agpCapriIniFile;
 		this.setPreferredSize(new Dimension(1200, 800));
 		HelpSystem.registerHelp(this, "jars//GGIG_user_guide.pdf#Scenario editor");
+		setScenarioDir();
+		this.init();
+	}
+
+	private void setScenarioDir() {
 		scenarioDir = agpCapriIniFile.getProperty("scenarioDir");
 		if (scenarioDir == null)
 			scenarioDir = "pol_input";
@@ -85,7 +91,6 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 		// resolve against the working directory is looked up under modelDir instead.
 		if (!(new File(scenarioDir).isDirectory() && new File(scenarioDir).exists()))
 			scenarioDir = agpCapriIniFile.getProperty("modelDir") + File.separator + scenarioDir;
-		this.init();
 	}
 	
 	public AgpPolicyEditor(
@@ -95,6 +100,7 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 		parent.setTitle("Policy editor");
 		agpCapriIniFile = new AgpCapriIniFile(null);
 		this.setPreferredSize(new Dimension(1200, 800));
+		setScenarioDir();
 		this.init();
 		parent.getContentPane().add(this);
 	}
@@ -153,7 +159,7 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 		// field.
 		buildTree();
 		// Make it scrollable
-		JScrollPane treeView = new JScrollPane(tree);
+		treeView = new JScrollPane(tree);
 		treeView.setPreferredSize(new Dimension(250,treeView.getPreferredSize().height));
 		splitPane.setLeftComponent(treeView);
 		splitPane.setDividerLocation(treeView.getPreferredSize().width);
@@ -385,6 +391,7 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 		// Finally show the stored file
 		AgpCodeSnippet finalFile = new AgpCodeSnippet("Result",scenFile);
 		loadFileContent(finalFile);
+		curShownCodeSnippet = finalFile;
 		
 	}
 	
@@ -431,6 +438,7 @@ public class AgpPolicyEditor extends JPanel implements AgpGUIInterface {
 		}
 		scenFile.outputSnippets(tree,agpCapriIniFile);
 		buildTree();
+		treeView.setViewportView(tree);
 		return true;
 	}
 

@@ -48,6 +48,7 @@ public class AgpScenFile extends File {
 			callingFile = agpCapriIniFile.getProperty("callingFileForScenarioEditor");
 		
 		try {
+			getAbsoluteFile().getParentFile().mkdirs();
 			FileWriter fw = new FileWriter(this);
 			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 			fw.write("**************************************************************************\n");

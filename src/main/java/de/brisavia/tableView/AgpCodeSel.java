@@ -256,7 +256,7 @@ public class AgpCodeSel extends JDialog
 		// Stats entries are not offered for selection, so nCodes counts only the real codes.
 		nCodes = myAgpDataView.getAgpDataCube().getFullLengthOfViewDim(viewDim);
 		if (myAgpDataView.getAgpDataCube().hasViewDimStats(viewDim))
-			nCodes -= AgpDataCube.MAXSTATS;
+			nCodes -= myAgpDataView.getAgpDataCube().getNStats();
 
 		// *************************** Panel ****************************************
 

@@ -742,7 +742,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		else
 			cols.add("Class-nominal");
 
-		int nRow = myTable.getRowCount();
+		int nRow = dataModel.getNRow();
 
 		String rowName, classValue;
 		agpMachLearn = myAgpSpread.getAgpMachLearn();
@@ -2372,6 +2372,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	public void init() {
 
 		drawmode = "Table";
+		isTable = true;
 		dragPane = new JPanel(new BorderLayout());
 		dragPane.setOpaque(false);
 
@@ -3104,7 +3105,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		if (myAgpMapPanel != null) {
 			myAgpMapPanel.mouseClicked(e);
 		} else if (SwingUtilities.isRightMouseButton(e)) {
-			myOptionDLG.setVisible(true);
+			customize();
 			this.centralView.repaint();
 		}
 

@@ -1,5 +1,6 @@
 package de.brisavia.tableView;
 
+import de.brisavia.GUIElements.AgpColors;
 import de.brisavia.GUIElements.AgpComboBox;
 import de.brisavia.GUIElements.AgpGUIInterface;
 import de.brisavia.GUIElements.AgpJLabel;
@@ -1332,12 +1333,15 @@ public class AgpDataViewHelperFunctions {
   }
 
   /**
-   * Keys may come in any order. Unknown lines are ignored.
+   * Keys may come in any order. Unknown lines are ignored. The colour lines after AgpColors.MARKER go to
+   * the view's colours.
    */
   public boolean loadViewOptions(BufferedReader br) throws IOException {
     String ss;
 
     while ((ss = br.readLine()) != null) {
+      if (ss.equals(AgpColors.MARKER))
+        break;
       if (ss.indexOf("separator=") > -1)
         agpDataView.setISep(Integer.valueOf(ss.substring(ss.indexOf("=") + 1)));
       else if (ss.indexOf("fractionDigits=") > -1)

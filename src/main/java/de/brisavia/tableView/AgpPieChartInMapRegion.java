@@ -54,7 +54,7 @@ public class AgpPieChartInMapRegion extends AgpJFreeChart {
 				String columnKey = agpDataCube.getCodeSel(3, iInnerCol);
 				// Unboxing means a null cell value throws a NullPointerException here.
 				float curVal =(Float)agpDataCube.getValue(iInnerRow, iRow, iInnerCol, iCol);
-				if (curVal == 0 && super.getBoolean("ZeroAsMissingValue")) {
+				if (curVal == 0 && super.getBoolean("zerosAsMissingValues")) {
 					// Zero becomes null so the label generator skips it and leaves it out of the
 					// total.
 					dataset.addValue(null, columnKey,"");	
@@ -89,6 +89,8 @@ public class AgpPieChartInMapRegion extends AgpJFreeChart {
        	plot.setOutlineVisible(false);
        	piePlot.setOutlineVisible(false);
        	plot.setBackgroundPaint(null);
+       	// the inner chart of each pie would otherwise paint over the map and the other pies
+       	plot.getPieChart().setBackgroundPaint(null);
 	    piePlot.setBackgroundPaint(null);
 		((PiePlot) plot.getPieChart().getPlot()).setForegroundAlpha((100.0f - super.getInt("PieChartForegroundTransparency")) * 0.01f);
 		((PiePlot) plot.getPieChart().getPlot()).setNoDataMessage("No data to display");

@@ -153,6 +153,9 @@ public class AgpXMLTableEditor extends JPanel {
      */
     private void updateItemPanel() {
         int index = itemsList.getSelectedIndex();
+        if (index < 0) {
+            return;
+        }
 
         AgpXMLItem item = itemComboBoxModel.getItems().get(index);
         keyField.setText(item.get("key"));
@@ -185,8 +188,9 @@ public class AgpXMLTableEditor extends JPanel {
      * edited in place, and the contains check then skips the insert.
      */
     private void saveItem() {
-        int index = itemsList.getSelectedIndex();
-        AgpXMLItem item = itemComboBoxModel.getItems().get(index);
+        // With an empty list the first item is added.
+        int index = Math.max(0, itemsList.getSelectedIndex());
+        AgpXMLItem item = itemComboBoxModel.getSize() == 0 ? new AgpXMLItem() : itemComboBoxModel.getItems().get(index);
 
         if (!keyField.getText().equals(item.get("Key"))) {
             item = new AgpXMLItem();
@@ -200,8 +204,14 @@ public class AgpXMLTableEditor extends JPanel {
         if (longtextField != null) {
             item.put("longtext", longtextField.getText());
         }
+        if (linkComboBox != null) {
+            item.put("link", linkComboBox.getSelectedItem().toString());
+        }
+        if (aggregField != null) {
+            item.put("aggreg", aggregField.getText());
+        }
         if(selField != null) {
-            item.put("set", selField.getText());
+            item.put("sel", selField.getText());
         }
 
         if (!itemComboBoxModel.getItems().contains(item)) {

@@ -475,20 +475,19 @@ public class AgpXMLTablesDef {
 	 *@param  fileName         The XML file to import
 	 */
 	public AgpXMLTablesDef(AgpCapriIniFile agpCapriIniFile, String fileName) {
-		// A file found directly is imported first. A matching file in modelDir, or else in
-		// user.dir, is then imported as well.
+		// A file found directly is imported; otherwise a matching file in modelDir, or else in
+		// user.dir.
 		if (fileName != null) {
 			if (new File(fileName).exists() && new File(fileName).isFile()) {
 				importXML(fileName);
-				setUpHashTable();
-			}
-			if (new File(agpCapriIniFile.getProperty("modelDir") + File.separator + fileName).exists() &&
+			} else if (new File(agpCapriIniFile.getProperty("modelDir") + File.separator + fileName).exists() &&
 					new File(agpCapriIniFile.getProperty("modelDir") + File.separator + fileName).isFile()) {
 				importXML(agpCapriIniFile.getProperty("modelDir") + File.separator + fileName);
 			} else if (new File(System.getProperty("user.dir") + File.separator + fileName).exists() &&
 					new File(System.getProperty("user.dir") + File.separator + fileName).isFile()) {
 				importXML(System.getProperty("user.dir") + File.separator + fileName);
 			}
+			setUpHashTable();
 		}
 	}
 
@@ -525,6 +524,7 @@ public class AgpXMLTablesDef {
 		    InputSource inputSource= new InputSource(inputStream);
 
 		    iniHandler.setFileName(xmlFile);
+		    xmlFilePath = xmlFile;
 
 		    // properties and themes start empty on each import. themes always begins with the
 		    // placeholder " ".
@@ -689,8 +689,12 @@ public class AgpXMLTablesDef {
 	        	// the depth of the closing element.
 	        	if (nLevel == 2) {
 	        		// When a table ends, it is appended together with its "Name", and its
-	        		// theme/subTheme pair is recorded.
+	        		// theme/subTheme pair is recorded. A table without theme goes under the
+	        		// placeholder theme " ", so that the table menu lists it.
 	        		if (curTable != null) {
+	        			if (curTable.getBlank("theme").isEmpty()) {
+	        				curTable.put("theme", " ");
+	        			}
 	        			tables.add(curTable);
 	        			names.add(curTable.get("Name"));
 	        			storeSubTheme(curTable.getBlank("theme"), curTable.getBlank("subTheme"));
@@ -854,16 +858,21 @@ public class AgpXMLTablesDef {
 	 */
 	public void export(String fileName) {
 		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(fileName));
+			BufferedWriter bw = new BufferedWriter(new FileWriter(fileName, java.nio.charset.StandardCharsets.UTF_8));
+			bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tables>\n");
+			// The themes come first, so that they keep their order on import.
+			if (themes.size() > 1) {
+				bw.write("  <themes>" + escape(String.join(",", themes.subList(1, themes.size()))) + "</themes>\n");
+			}
 			for (int i = 0; i < XMLTables.size(); i++) {
 				AgpXMLTableDef curTable = XMLTables.get(i);
 				bw.write("<table>\n");
 				if (curTable.get("Theme") != null) {
-					bw.write("  <theme>" + curTable.get("Theme") + "</theme>\n");
+					bw.write("  <theme>" + escape(curTable.get("Theme")) + "</theme>\n");
 				}
 				// Name and theme are written first. The key loop skips only the lowercase keys
 				// "name" and "theme".
-				bw.write("  <name>" + curTable.getBlank("Name") + "</name>\n");
+				bw.write("  <name>" + escape(curTable.getBlank("Name")) + "</name>\n");
 				
 				for (String key : curTable.getKeys()) {
 					if (key.equals("name") || key.equals("theme")) {
@@ -872,13 +881,13 @@ public class AgpXMLTablesDef {
 					if (curTable.get(key) == null || curTable.get(key).isEmpty()) {
 						continue;
 					}
-					bw.write("   <" + key + ">" + curTable.get(key) + "</" + key + ">\n");
+					bw.write("   <" + key + ">" + escape(curTable.get(key)) + "</" + key + ">\n");
 				}
 				// dimensions selections
 				int iDim = 0;
 				for (String dim : AgpXMLTableDef.dims) {
 					if (!curTable.getDimSel(iDim).isEmpty()) {
-						bw.write("   <" + dim + "Sel>" + curTable.getDimSel(iDim) + "</" + dim + "Sel>\n");
+						bw.write("   <" + dim + "Sel>" + escape(curTable.getDimSel(iDim)) + "</" + dim + "Sel>\n");
 					}
 					iDim++;
 				}
@@ -887,7 +896,7 @@ public class AgpXMLTablesDef {
 				iDim = 0;
 				for (String dim : AgpXMLTableDef.dims) {
 					if (!curTable.getDimText(iDim).isEmpty()) {
-						bw.write("   <" + dim + "Text>" + curTable.getDimText(iDim) + "</" + dim + "Text>\n");
+						bw.write("   <" + dim + "Text>" + escape(curTable.getDimText(iDim)) + "</" + dim + "Text>\n");
 					}
 					iDim++;
 				}
@@ -918,14 +927,23 @@ public class AgpXMLTablesDef {
 				outputItem(activities.get(i), bw, "activity");
 			}
 
+			String[] dimTags = { "dim6", "dim7", "dim8", "dim9" };
+			ArrayList<?>[] dimLists = { dim6s, dim7s, dim8s, dim9s };
+			for (int iList = 0; iList < dimTags.length; iList++) {
+				for (Object item : dimLists[iList]) {
+					outputItem((AgpXMLItem) item, bw, dimTags[iList]);
+				}
+			}
+
 			for (String xLabel : xLabels.keySet()) {
-				bw.write("  <xLabel><key>" + xLabel + "</key><pos>" + xLabels.get(xLabel) + "</pos></xLabel\n");
+				bw.write("  <xLabel><key>" + xLabel + "</key><pos>" + xLabels.get(xLabel) + "</pos></xLabel>\n");
 			}
 
 			for (String yLabel : yLabels.keySet()) {
-				bw.write("  <yLabel><key>" + yLabel + "</key><pos>" + yLabels.get(yLabel) + "</pos></xLabel\n");
+				bw.write("  <yLabel><key>" + yLabel + "</key><pos>" + yLabels.get(yLabel) + "</pos></yLabel>\n");
 			}
 
+			bw.write("</tables>\n");
 			bw.close();
 		}
 		catch (Exception ioe) {
@@ -943,7 +961,7 @@ public class AgpXMLTablesDef {
 	private void outputItem(AgpXMLItem item, BufferedWriter bw, String tag) throws IOException {
 		bw.write("   <" + tag + ">\n");
 		// The name is written as itemName, which the import maps back to "name".
-		bw.write("      <itemName>" + item.getName() + "</itemName>\n");
+		bw.write("      <itemName>" + escape(item.getName()) + "</itemName>\n");
 		for (String key : AgpXMLItem.allowedKeys) {
 			if (key.equals("name")) {
 				continue;
@@ -956,9 +974,13 @@ public class AgpXMLTablesDef {
 			if (item.get(key).isEmpty()) {
 				continue;
 			}
-			bw.write("      <" + key  + ">" + item.get(key) + "</" + key + ">\n");
+			bw.write("      <" + key  + ">" + escape(item.get(key)) + "</" + key + ">\n");
 		}
 		bw.write("   </" + tag + ">\n");
+	}
+
+	private static String escape(String text) {
+		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

@@ -47,6 +47,7 @@ public class GuiTest {
 				"userName=tester",
 				"userType=runner",
 				"modelDir=" + model.getPath(),
+				"resDir=" + model.getPath(),
 				"gamsExe=" + new File("stubs/gams").getAbsolutePath(),
 				"workstep1=name=Scenario;tasks=Baseline,Policy",
 				"task1=name=Baseline;gamsFile=base.gms",

@@ -1,0 +1,212 @@
+package de.brisavia.ggig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.gams.api.gdx;
+
+import de.brisavia.GuiFinder;
+import de.brisavia.gdxio.GdxFile;
+import de.brisavia.tableView.AgpSpread;
+
+/** The task panel, include file, runs, batch, component editor and results of the main window. */
+public class GuiTaskTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private File ini, model;
+	private GUI gui;
+	private Thread closer;
+
+	@Before
+	public void setUp() throws Exception {
+		model = tmp.newFolder("model");
+		File res = tmp.newFolder("results");
+		Files.write(new File(model, "base.gms").toPath(), "$include base_inc.gms\ndisplay ms;\n".getBytes());
+		Files.write(new File(model, "policy.gms").toPath(), "$include policy_inc.gms\n".getBytes());
+		ini = new File(tmp.getRoot(), "ggig.ini");
+		Files.write(ini.toPath(), String.join("\n",
+				"userName=tester",
+				"userType=administrator",
+				"modelDir=" + model.getPath(),
+				"resDir=" + res.getPath(),
+				"gamsExe=" + new File("stubs/gams").getAbsolutePath(),
+				"task1=name=Baseline;gamsFile=base.gms",
+				"task2=name=Policy;gamsFile=policy.gms",
+				"tradeC1=Type=checkbox;Title=Use trade;Value=false;gamsName=useTrade;tasks=Baseline,Policy",
+				"msC2=Type=multilist;Title=Countries;Options=AT,DE,FR;Value=DE,FR;gamsName=ms;tasks=Baseline",
+				"yieldC3=Type=table;Title=Yields;Columns=wheat,barley;Rows=y2020,y2030;Value=0,1.5,2.5,0,3.5,4.5;gamsName=p_yield;tasks=Baseline",
+				"scenC4=Type=text;Title=Scenario file;Value=ref;tasks=Policy",
+				"curTask=Baseline", "").getBytes());
+		gui = onEdt(() -> new GUI(ini.getPath()));
+		// no question may block a test: a dialog that shows up is closed
+		closer = new Thread(() -> {
+			while (true) {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w instanceof javax.swing.JDialog && w.isShowing())
+						SwingUtilities.invokeLater(w::dispose);
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		closer.setDaemon(true);
+		closer.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		closer.interrupt();
+		closer.join();
+		onEdt(() -> {
+			for (Frame f : Frame.getFrames())
+				f.dispose();
+			return null;
+		});
+	}
+
+	private static <T> T onEdt(Callable<T> c) throws Exception {
+		AtomicReference<T> r = new AtomicReference<>();
+		AtomicReference<Exception> ex = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				r.set(c.call());
+			} catch (Exception e) {
+				ex.set(e);
+			}
+		});
+		if (ex.get() != null)
+			throw ex.get();
+		return r.get();
+	}
+
+	private List<String> componentNames() {
+		return GuiFinder.find(gui.getContentPane(), JComponent.class).stream().map(Component::getName)
+				.filter(n -> n != null && !n.isEmpty()).collect(Collectors.toList());
+	}
+
+	@Test
+	public void taskPanelIncludeFileAndRun() throws Exception {
+		assertTrue(componentNames().toString(), componentNames().containsAll(List.of("Use trade", "Countries", "Yields")));
+
+		onEdt(() -> {
+			GuiFinder.find(gui.getContentPane(), JCheckBox.class).get(0).doClick();
+			return null;
+		});
+		assertEquals("true", gui.getAgpCapriIniFile().getProperty("Use trade"));
+
+		GamsThread run = onEdt(() -> gui.runGams("run"));
+		run.get();
+		assertEquals(0, run.getGamsRC());
+		String inc = new String(Files.readAllBytes(new File(model, "base_inc.gms").toPath()));
+		assertTrue(inc, inc.contains("$SETGLOBAL useTrade true"));
+		assertTrue(inc, inc.contains("SET  ms(*) /"));
+		assertTrue(inc, inc.contains("$SETGLOBAL msFR ON"));
+		assertTrue(inc, inc.contains("PARAMETER p_yield") || inc.contains("p_yield"));
+		assertTrue(inc, inc.contains("3.5"));
+		String lst = new String(Files.readAllBytes(new File(model, "base.lst").toPath()));
+		assertTrue(lst, lst.contains("INCLUDE    base_inc.gms"));
+	}
+
+	@Test
+	public void batchOfTwoTasksWritesReportWithTwoEntries() throws Exception {
+		File out = tmp.newFolder("out");
+		File batch = new File(tmp.getRoot(), "two.txt");
+		Files.write(batch.toPath(), String.join("\n", "* two runs", " output dir = " + out, " task = Baseline",
+				" Use trade = true", " execute=Gamsrun", " task = Policy", " execute=Gamsrun", "").getBytes());
+		File report = gui.runBatch(batch.getPath()).get();
+		String html = new String(Files.readAllBytes(report.toPath()));
+		assertEquals(2, html.split("<TR style=\"font-size:0.8em\">", -1).length - 1);
+		assertTrue(html, html.contains("two runs"));
+		assertTrue(new File(report.getParentFile(), "1_1.lst").isFile());
+		assertTrue(new File(report.getParentFile(), "2_1.lst").isFile());
+	}
+
+	@Test
+	public void componentEditorSaveAddsComponentToPanel() throws Exception {
+		JMenuItem item = (JMenuItem) GuiFinder.find(gui.getJMenuBar().getMenu(1), JMenuItem.class).stream()
+				.filter(m -> m.getText().equals("Edit components")).findFirst().get();
+		onEdt(() -> {
+			item.doClick();
+			Frame editor = null;
+			for (Frame f : Frame.getFrames())
+				if ("Edit components".equals(f.getTitle()) && f.isShowing())
+					editor = f;
+			JComboBox<?> components = GuiFinder.find(editor, JComboBox.class).get(0);
+			for (int i = 0; i < components.getItemCount(); i++)
+				if (components.getItemAt(i).toString().equals("Scenario file"))
+					components.setSelectedIndex(i);
+			// the copy gets a key of its own and both tasks
+			JTextField orderField = GuiFinder.find(editor, JTextField.class).stream()
+					.filter(f -> "scenC4".equals(f.getText())).findFirst().get();
+			orderField.setText("scenC5");
+			GuiFinder.find(editor, JList.class).get(0).setSelectionInterval(0, 1);
+			GuiFinder.find(editor, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().get()
+					.doClick();
+			return null;
+		});
+		assertNotNull(gui.getAgpCapriIniFile().getProperty("scenC5"));
+		assertTrue(componentNames().toString(), componentNames().contains("Scenario file"));
+	}
+
+	@Test
+	public void resultGdxOpensInADataView() throws Exception {
+		File file = new File(tmp.getRoot(), "res.gdx");
+		gdx g = new gdx();
+		String[] msg = new String[1];
+		g.CreateD(".", msg);
+		int[] err = new int[1];
+		g.OpenWriteEx(file.getPath(), "test", 0, err);
+		g.DataWriteStrStart("x", "levels", 1, 1, 0); // a parameter
+		String[] keys = { "DE" };
+		double[] vals = new double[5];
+		vals[0] = 12.5;
+		g.DataWriteStr(keys, vals);
+		keys[0] = "FR";
+		vals[0] = 7;
+		g.DataWriteStr(keys, vals);
+		g.DataWriteDone();
+		g.Close();
+
+		AgpSpread spread = onEdt(() -> gui.openResults(new GdxFile(file.getPath(), null, null), "x"));
+		assertEquals(spread.getParent().getParent(), gui.getContentPane());
+		String cells = onEdt(() -> {
+			JTable t = spread.getView(0).getMyTable();
+			String text = "";
+			for (int row = 0; row < t.getRowCount(); row++)
+				for (int col = 0; col < t.getColumnCount(); col++)
+					text += "|" + t.getColumnName(col) + "=" + ((JLabel) t.prepareRenderer(t.getCellRenderer(row, col), row, col)).getText();
+			return text;
+		});
+		assertTrue(cells, cells.contains("12.50") && cells.contains("7.00"));
+	}
+}
