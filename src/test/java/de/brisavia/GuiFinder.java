@@ -4,11 +4,29 @@ import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
 
-/** Finds the components of a type below a container (menus included), in layout order. */
+/** Finds the components of a type below a container (menus included), in layout order; runs code on the EDT. */
 public class GuiFinder {
+
+	public static <T> T onEdt(Callable<T> c) throws Exception {
+		AtomicReference<T> r = new AtomicReference<>();
+		AtomicReference<Exception> ex = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				r.set(c.call());
+			} catch (Exception e) {
+				ex.set(e);
+			}
+		});
+		if (ex.get() != null)
+			throw ex.get();
+		return r.get();
+	}
 
 	public static <T extends Component> List<T> find(Container c, Class<T> type) {
 		List<T> found = new ArrayList<>();

@@ -47,7 +47,8 @@ public class ExcelAdapter implements ActionListener {
 			String sep = "";
 			for (int col : table.getSelectedColumns()) {
 				Object v = table.getValueAt(row, col);
-				sb.append(sep).append(v == null ? "" : v.toString());
+				// a data view holds each cell as a float[] whose first entry is the value
+				sb.append(sep).append(v == null ? "" : v instanceof float[] ? String.valueOf(((float[]) v)[0]) : v.toString());
 				sep = "\t";
 			}
 			sb.append("\n");

@@ -16,6 +16,8 @@ import de.brisavia.tableView.AgpSpread;
 import de.brisavia.utils.AgpCapriIniFile;
 import de.brisavia.utils.AgpExtFilter;
 import de.brisavia.utils.AgpMinMax;
+import de.brisavia.xmlTables.AgpXMLItem;
+import de.brisavia.xmlTables.AgpXMLTableDef;
 import de.brisavia.xmlTables.AgpXMLTableEditor;
 import de.brisavia.xmlTables.AgpXMLTablesDef;
 
@@ -33,9 +35,15 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.help.SwingHelpUtilities;
@@ -569,8 +577,10 @@ public class GUI extends JFrame implements AgpGUIInterface {
 
 	public AgpSpread openResults(GdxFile gdxFile, String symbol) {
 		GdxParam gdxParam = new GdxParam(symbol, gdxFile);
+		AgpXMLTablesDef tables = new AgpXMLTablesDef(ini);
+		nameDims(gdxParam, tables);
 		results = new AgpSpread(null, symbol, gdxParam, this, this);
-		results.setAgpXMLTablesDef(new AgpXMLTablesDef(ini));
+		results.setAgpXMLTablesDef(tables);
 		results.init();
 		JPanel panel = new JPanel(new BorderLayout());
 		JButton close = new JButton("Close results");
@@ -581,6 +591,43 @@ public class GUI extends JFrame implements AgpGUIInterface {
 		panel.add(results, BorderLayout.CENTER);
 		reArrangeBeforeOpening(panel);
 		return results;
+	}
+
+	/**
+	 * Names each dimension of the symbol after the dimension of the tables XML (region, activity,
+	 * product, dim5 ... dim9) whose code list holds most of its codes, the table items counting
+	 * for their item dimension, so that the tables find their data.
+	 */
+	private static void nameDims(GdxParam gdxParam, AgpXMLTablesDef tables) {
+		List<Set<String>> codeLists = new ArrayList<Set<String>>();
+		for (int a = 0; a < AgpXMLTableDef.dims.length; a++)
+			codeLists.add(new HashSet<String>());
+		codeLists.get(0).addAll(tables.getRegionsHash().keySet());
+		codeLists.get(1).addAll(tables.getActivitiesHash().keySet());
+		codeLists.get(2).addAll(tables.getProductsHash().keySet());
+		List<Hashtable<String, Integer>> dims = Arrays.asList(tables.getDim5sHash(), tables.getDim6sHash(),
+				tables.getDim7sHash(), tables.getDim8sHash(), tables.getDim9sHash());
+		for (int a = 5; a < 10 && a < codeLists.size(); a++)
+			codeLists.get(a).addAll(dims.get(a - 5).keySet());
+		for (AgpXMLTableDef table : tables.getXMLTables())
+			if (table.getItemDim() >= 0)
+				for (AgpXMLItem item : table.getItems())
+					codeLists.get(table.getItemDim()).add(item.getBlank("key"));
+		for (int d = 0; d < gdxParam.getnDims(); d++) {
+			int best = -1, most = 0;
+			for (int a = 0; a < codeLists.size(); a++) {
+				int n = 0;
+				for (String code : gdxParam.getCodes()[d])
+					if (codeLists.get(a).contains(code))
+						n++;
+				if (n > most) {
+					most = n;
+					best = a;
+				}
+			}
+			if (best >= 0)
+				gdxParam.setDimName(AgpXMLTableDef.dims[best], d);
+		}
 	}
 
 	private void openSettings(String tab) {

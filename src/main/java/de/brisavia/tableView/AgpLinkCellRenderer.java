@@ -59,8 +59,10 @@ public class AgpLinkCellRenderer extends DefaultTableCellRenderer {
 		if (!isSelected) {
 			if (view.isUseClassificationColors() && !Float.isNaN(v) && !(v == 0 && first.isEmpty()))
 				setBackground(view.getAgpMapClasses().colorForValue(v));
-			else if (view.getAggregCell(row) != 0)
-				setBackground(getBackground().darker());
+			else if (view.getAggregCell(row) != 0) {
+				Color b = getBackground();
+				setBackground(new Color(b.getRed() * 9 / 10, b.getGreen() * 9 / 10, b.getBlue() * 9 / 10));
+			}
 		}
 		setFont(f);
 		String link = view.getLink(row, column);

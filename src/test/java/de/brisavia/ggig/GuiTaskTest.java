@@ -1,5 +1,6 @@
 package de.brisavia.ggig;
 
+import static de.brisavia.GuiFinder.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,6 @@ import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javax.swing.JButton;
@@ -34,6 +33,7 @@ import com.gams.api.gdx;
 
 import de.brisavia.GuiFinder;
 import de.brisavia.gdxio.GdxFile;
+import de.brisavia.tableView.AgpDataView;
 import de.brisavia.tableView.AgpSpread;
 
 /** The task panel, include file, runs, batch, component editor and results of the main window. */
@@ -94,20 +94,6 @@ public class GuiTaskTest {
 		});
 	}
 
-	private static <T> T onEdt(Callable<T> c) throws Exception {
-		AtomicReference<T> r = new AtomicReference<>();
-		AtomicReference<Exception> ex = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.set(c.call());
-			} catch (Exception e) {
-				ex.set(e);
-			}
-		});
-		if (ex.get() != null)
-			throw ex.get();
-		return r.get();
-	}
 
 	private List<String> componentNames() {
 		return GuiFinder.find(gui.getContentPane(), JComponent.class).stream().map(Component::getName)
@@ -179,34 +165,39 @@ public class GuiTaskTest {
 	}
 
 	@Test
-	public void resultGdxOpensInADataView() throws Exception {
+	public void resultGdxOpensInADataViewWithTheTablesOfTheIni() throws Exception {
+		File xml = new File(tmp.getRoot(), "tables.xml");
+		Files.write(xml.toPath(), ("<tables>\n <region><key>DE</key><itemName>Germany</itemName></region>\n"
+				+ " <region><key>FR</key><itemName>France</itemName></region>\n"
+				+ " <table><name>Production</name><defPivot>rows=region;columns=item</defPivot>\n"
+				+ "  <item><itemName>Production</itemName><key>PROD</key></item>\n </table>\n</tables>\n").getBytes());
+		gui.getAgpCapriIniFile().setProperty("tablesXmlFilePath", xml.getPath());
 		File file = new File(tmp.getRoot(), "res.gdx");
 		gdx g = new gdx();
-		String[] msg = new String[1];
-		g.CreateD(".", msg);
-		int[] err = new int[1];
-		g.OpenWriteEx(file.getPath(), "test", 0, err);
-		g.DataWriteStrStart("x", "levels", 1, 1, 0); // a parameter
-		String[] keys = { "DE" };
+		g.CreateD(".", new String[1]);
+		g.OpenWriteEx(file.getPath(), "test", 0, new int[1]);
+		g.DataWriteStrStart("x", "levels", 2, 1, 0); // a parameter over region and item
 		double[] vals = new double[5];
 		vals[0] = 12.5;
-		g.DataWriteStr(keys, vals);
-		keys[0] = "FR";
+		g.DataWriteStr(new String[] { "DE", "PROD" }, vals);
 		vals[0] = 7;
-		g.DataWriteStr(keys, vals);
+		g.DataWriteStr(new String[] { "FR", "PROD" }, vals);
 		g.DataWriteDone();
 		g.Close();
 
 		AgpSpread spread = onEdt(() -> gui.openResults(new GdxFile(file.getPath(), null, null), "x"));
 		assertEquals(spread.getParent().getParent(), gui.getContentPane());
+		AgpDataView view = spread.getView(0);
 		String cells = onEdt(() -> {
-			JTable t = spread.getView(0).getMyTable();
+			view.agpDataViewHelperFunctions.setXMLTable("Production", false, gui.getAgpCapriIniFile());
+			JTable t = view.getMyTable();
 			String text = "";
 			for (int row = 0; row < t.getRowCount(); row++)
 				for (int col = 0; col < t.getColumnCount(); col++)
-					text += "|" + t.getColumnName(col) + "=" + ((JLabel) t.prepareRenderer(t.getCellRenderer(row, col), row, col)).getText();
+					text += "|" + view.getRowHeaderTable().getValueAt(row, 0) + "," + t.getColumnName(col) + "="
+							+ ((JLabel) t.prepareRenderer(t.getCellRenderer(row, col), row, col)).getText();
 			return text;
 		});
-		assertTrue(cells, cells.contains("12.50") && cells.contains("7.00"));
+		assertTrue(cells, cells.contains("Germany,Production=12.50") && cells.contains("France,Production=7.00"));
 	}
 }

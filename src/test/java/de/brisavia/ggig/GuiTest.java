@@ -1,5 +1,6 @@
 package de.brisavia.ggig;
 
+import static de.brisavia.GuiFinder.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -56,20 +55,6 @@ public class GuiTest {
 		return ini;
 	}
 
-	private static <T> T onEdt(Callable<T> c) throws Exception {
-		AtomicReference<T> r = new AtomicReference<>();
-		AtomicReference<Exception> ex = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				r.set(c.call());
-			} catch (Exception e) {
-				ex.set(e);
-			}
-		});
-		if (ex.get() != null)
-			throw ex.get();
-		return r.get();
-	}
 
 	private static AbstractButton button(Container c, Class<? extends AbstractButton> type, String text) {
 		for (AbstractButton b : GuiFinder.find(c, type))

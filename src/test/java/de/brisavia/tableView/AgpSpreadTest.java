@@ -25,8 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Views of a GDX parameter X(region, product, year) opened through AgpSpread as the GDX viewer
- * does, used through their widgets.
+ * Data views opened through AgpSpread as their creators do (a GDX parameter, a table of a tables
+ * XML, an editable input table of the GUI), used through their widgets.
  */
 public class AgpSpreadTest {
 
@@ -168,21 +168,35 @@ public class AgpSpreadTest {
 		assertEquals("|x|y;a|1.00|4.00;b|7.00|8.00;c|9.50|10.00", shown(view));
 	}
 
-	@Test(timeout = 60000)
-	public void selectionGroupFilterKeepsColumnsOfTheGroup() throws Exception {
+	/** A view of DATA(region, activity) showing a table of a small tables XML, chosen as its menu does. */
+	private AgpDataView tableView(String pivot, String table) throws Exception {
 		java.io.File xml = new java.io.File(tmp.getRoot(), "tables.xml");
 		java.nio.file.Files.write(xml.toPath(), ("<tables>\n"
 				+ " <region><key>DE</key><itemName>Germany</itemName><sel>MS</sel></region>\n"
 				+ " <region><key>FR</key><itemName>France</itemName><sel>MS</sel></region>\n"
 				+ " <region><key>PL</key><itemName>Poland</itemName><sel>NMS</sel></region>\n"
-				+ " <table><name>Levels</name><defPivot>rows=item;columns=region</defPivot>\n"
-				+ "  <item><itemName>Level</itemName><key>LEVL</key></item></table>\n</tables>\n").getBytes());
+				+ " <table><name>Levels</name><defPivot>" + pivot + "</defPivot>\n"
+				+ "  <item><itemName>Level</itemName><key>LEVL</key></item>\n"
+				+ "  <item><itemName>Production</itemName><key>PROD</key></item></table>\n</tables>\n").getBytes());
 		de.brisavia.GUIElements.AgpGUIInterface gui = XmlExportFixture.gui(tmp.getRoot());
 		gui.setProperty("tablesXmlFilePath", xml.getPath());
 		AgpDataView view = XmlExportFixture.view(XmlExportFixture.gdx(tmp.getRoot(), new String[] { "region", "activity" },
 				XmlExportFixture.RECORDS), new de.brisavia.xmlTables.AgpXMLTablesDef(gui.getAgpCapriIniFile()), gui);
-		XmlExportFixture.onEdt(() -> view.agpDataViewHelperFunctions.setXMLTable("Levels", false, gui.getAgpCapriIniFile()));
-		assertEquals("|Germany|France|Poland;Level|10.00|4.00|2.00", shown(view));
+		XmlExportFixture.onEdt(() -> view.agpDataViewHelperFunctions.setXMLTable(table, false, gui.getAgpCapriIniFile()));
+		return view;
+	}
+
+	@Test(timeout = 60000)
+	public void oldStylePivotCodeOfATableIsConverted() throws Exception {
+		// rows = item, columns = region in the old four-letter form
+		AgpDataView view = tableView("0I0R", "Levels");
+		assertEquals("|Germany|France|Poland;Level|10.00|4.00|2.00;Production|50.00|12.00|4.00", shown(view));
+	}
+
+	@Test(timeout = 60000)
+	public void selectionGroupFilterKeepsColumnsOfTheGroup() throws Exception {
+		AgpDataView view = tableView("rows=item;columns=region", "Levels");
+		assertEquals("|Germany|France|Poland;Level|10.00|4.00|2.00;Production|50.00|12.00|4.00", shown(view));
 		Thread driver = driveDialog("Filter by selection groups", d -> {
 			GuiFinder.find(d.getContentPane(), javax.swing.JList.class).get(0).setSelectedValue("MS", false);
 			click(d, "OK");
@@ -190,7 +204,7 @@ public class AgpSpreadTest {
 		XmlExportFixture.onEdt(() -> new AgpFilterSelsDiag(AgpDataView.HORIZONTAL_DIM, view,
 				view.getAgpDataCube().getSelItems(AgpDataView.HORIZONTAL_DIM)));
 		driver.join();
-		assertEquals("|Germany|France;Level|10.00|4.00", shown(view));
+		assertEquals("|Germany|France;Level|10.00|4.00;Production|50.00|12.00", shown(view));
 	}
 
 	@Test(timeout = 60000)
