@@ -41,7 +41,7 @@ public class AgpCapriIniFile extends Properties {
 	private static final long serialVersionUID = 1L;
 	private static final String DEFAULT_INI_FILE = "capri.ini";
 	/** the JavaHelp helpset, looked up on the class path */
-	private static final String HELPSET = "help/GGIG.hs";
+	private static final String HELPSET = "help/help.hs";
 	private static HelpBroker helpBroker;
 	private static boolean helpLookedUp;
 
@@ -142,7 +142,7 @@ public class AgpCapriIniFile extends Properties {
 	}
 
 	/**
-	 * Sets the JavaHelp context id of comp. With the helpset help/GGIG.hs on the class path, F1
+	 * Sets the JavaHelp context id of comp. With the helpset help/help.hs on the class path, F1
 	 * in the window of comp opens it at the id of the focused component.
 	 */
 	public void addHelpKey(Component comp, String helpId) {

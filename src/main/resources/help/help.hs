@@ -1,6 +1,6 @@
 <?xml version="1.0" encoding="ISO-8859-1"?>
 <helpset version="2.0">
-  <title>GGIG help</title>
+  <title>Help</title>
   <maps>
     <homeID>Settings.user</homeID>
     <mapref location="map.jhm"/>
