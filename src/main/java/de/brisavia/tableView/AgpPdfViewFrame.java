@@ -74,8 +74,8 @@ public class AgpPdfViewFrame extends JFrame {
 		this.renderer = new PDFRenderer(doc);
 		JButton prev = new JButton("<");
 		JButton next = new JButton(">");
-		prev.addActionListener(e -> showPage(page() - 1));
-		next.addActionListener(e -> showPage(page() + 1));
+		prev.addActionListener(e -> showPage(this.page - 1));
+		next.addActionListener(e -> showPage(this.page + 1));
 		JPanel buttons = new JPanel();
 		buttons.add(prev);
 		buttons.add(next);
@@ -94,10 +94,6 @@ public class AgpPdfViewFrame extends JFrame {
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		showPage(page);
 		setSize(700, 900);
-	}
-
-	public int page() {
-		return page;
 	}
 
 	private void showPage(int p) {
