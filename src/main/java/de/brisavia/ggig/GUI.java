@@ -96,7 +96,6 @@ public class GUI extends JFrame implements AgpGUIInterface {
 	private final JMenuItem batchItem = new JMenuItem("Run batch file ...");
 	private Container mainContent;
 	private ComponentParser componentParser;
-	private JTabbedPane tabs;
 	/** the panel that shows each component, to hide it when its dependencies are not met */
 	private final Map<ParsedComponent, JComponent> shown = new HashMap<ParsedComponent, JComponent>();
 	private GamsThread gamsThread;
@@ -207,11 +206,6 @@ public class GUI extends JFrame implements AgpGUIInterface {
 		return console;
 	}
 
-	/** the components of the task shown */
-	public ComponentParser getComponentParser() {
-		return componentParser;
-	}
-
 	/**
 	 * Rebuilds the selector: one group per workstep with its tasks, or all tasks when the ini
 	 * holds no workstep.
@@ -272,13 +266,11 @@ public class GUI extends JFrame implements AgpGUIInterface {
 	 * group, the others follow in rows (style sameline puts one beside the one before). The
 	 * user's level hides a component or makes it read-only. A change is written to the ini under
 	 * the component's title, and the components depending on it are checked again.
-	 * keepTab: select the tab that was selected before.
+	 * The flag (false from every caller) has no effect: the panel is always built anew.
 	 */
-	public void setTaskPanel(String taskName, boolean keepTab) {
-		int selectedTab = keepTab && tabs != null ? tabs.getSelectedIndex() : 0;
+	public void setTaskPanel(String taskName, boolean flag) {
 		taskPanel.removeAll();
 		shown.clear();
-		tabs = null;
 		componentParser = null;
 		if (taskName == null || taskParser.getTask(taskName) == null) {
 			taskPanel.revalidate();
@@ -290,6 +282,7 @@ public class GUI extends JFrame implements AgpGUIInterface {
 		JPanel page = newPage(new JPanel());
 		taskPanel.add(page, BorderLayout.NORTH);
 		JPanel group = page;
+		JTabbedPane tabs = null;
 		int row = 0, col = 0;
 		for (final ParsedComponent pc : componentParser.getMyComponents()) {
 			String rights = pc.getPropertiesForUserLevl(userType);
@@ -338,8 +331,6 @@ public class GUI extends JFrame implements AgpGUIInterface {
 			});
 		}
 		checkDependencies(null);
-		if (tabs != null && selectedTab < tabs.getTabCount())
-			tabs.setSelectedIndex(selectedTab);
 		taskPanel.revalidate();
 		taskPanel.repaint();
 	}
