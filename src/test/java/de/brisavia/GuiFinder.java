@@ -2,13 +2,16 @@ package de.brisavia;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /** Finds the components of a type below a container (menus included), in layout order; runs code on the EDT. */
 public class GuiFinder {
@@ -26,6 +29,15 @@ public class GuiFinder {
 		if (ex.get() != null)
 			throw ex.get();
 		return r.get();
+	}
+
+	/** A timer (not yet started) that closes every dialog it finds showing, so no question can block a test. */
+	public static Timer dialogCloser() {
+		return new Timer(200, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					w.dispose();
+		});
 	}
 
 	public static <T extends Component> List<T> find(Container c, Class<T> type) {

@@ -10,9 +10,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -31,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.gams.api.gdx;
 
+import de.brisavia.GuiFinder;
 import de.brisavia.GUIElements.AgpGUIInterface;
 import de.brisavia.tableView.AgpDataCube;
 import de.brisavia.tableView.AgpDataView;
@@ -44,11 +43,7 @@ public class GamsTracTest {
 	private JFrame frame;
 	private GamsTrac gamsTrac;
 	/** closes any message dialog, so a failing step can't block the test */
-	private final javax.swing.Timer dialogCloser = new javax.swing.Timer(200, e -> {
-		for (java.awt.Window w : java.awt.Window.getWindows())
-			if (w instanceof javax.swing.JDialog && w.isShowing())
-				w.dispose();
-	});
+	private final javax.swing.Timer dialogCloser = GuiFinder.dialogCloser();
 
 	private void open(File modelDir) throws Exception {
 		File ini = new File(tmp.getRoot(), "test.ini");
@@ -95,16 +90,6 @@ public class GamsTracTest {
 		return f;
 	}
 
-	private static <T> List<T> find(Container c, Class<T> type, List<T> found) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				find((Container) child, type, found);
-		}
-		return found;
-	}
-
 	private static float value(AgpDataCube cube, String... codes) {
 		int[] pos = new int[codes.length];
 		for (int d = 0; d < codes.length; d++)
@@ -126,7 +111,7 @@ public class GamsTracTest {
 		assertEquals(Arrays.asList("EQ_QP(wheat,2020A)"), gamsTrac.equNameList);
 
 		SwingUtilities.invokeAndWait(() -> gamsTrac.varNameJList.setSelectedValue("vr_QP(wheat,2020A)", false));
-		AgpDataView view = find(gamsTrac.gdxFrame.getContentPane(), AgpDataView.class, new ArrayList<>()).get(0);
+		AgpDataView view = GuiFinder.find(gamsTrac.gdxFrame.getContentPane(), AgpDataView.class).get(0);
 		AgpDataCube cube = view.getAgpDataCube();
 		assertEquals(1.5f, value(cube, "wheat", "2020A", "Levl"), 0f);
 		assertEquals(1.25f, value(cube, "wheat", "2018A", "Levl"), 0f);
@@ -135,7 +120,7 @@ public class GamsTracTest {
 		SwingUtilities.invokeAndWait(() -> gamsTrac.equNameJList.setSelectedIndex(0));
 		SwingUtilities.invokeAndWait(() -> {
 		});
-		JEditorPane equView = find(gamsTrac.equFrame.getContentPane(), JEditorPane.class, new ArrayList<>()).get(0);
+		JEditorPane equView = GuiFinder.find(gamsTrac.equFrame.getContentPane(), JEditorPane.class).get(0);
 		String equations = equView.getDocument().getText(0, equView.getDocument().getLength());
 		assertTrue(equations, equations.contains("EQ_QP(wheat,2020A) \"quantity balance \" .."));
 		assertTrue(equations, equations.contains("vr_QP(wheat,2020A)\n-2*vr_YI(wheat,2020A)\n-vr_AR(wheat,2018A)=E=0;"));
@@ -164,7 +149,7 @@ public class GamsTracTest {
 		run("Load GAMS files (and if existing GDX files) into viewer");
 		String sub1 = new File(model, "sub1.gms").getPath(), sub2 = new File(model, "sub2.gms").getPath();
 		SwingUtilities.invokeAndWait(() -> {
-			JTree tree = find(gamsTrac.treeFrame.getContentPane(), JTree.class, new ArrayList<>()).get(0);
+			JTree tree = GuiFinder.find(gamsTrac.treeFrame.getContentPane(), JTree.class).get(0);
 			DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
 			assertEquals(new File(model, "main.gms").getPath(), root.getUserObject());
 			assertEquals(2, root.getChildCount());
@@ -181,8 +166,7 @@ public class GamsTracTest {
 		// a click on the second include in the source of main.gms opens that file too
 		SwingUtilities.invokeAndWait(() -> {
 			gamsTrac.tabbedGamsFilePane.setSelectedIndex(0);
-			JEditorPane main = find((Container) gamsTrac.tabbedGamsFilePane.getComponentAt(0), JEditorPane.class,
-					new ArrayList<>()).get(0);
+			JEditorPane main = GuiFinder.find((Container) gamsTrac.tabbedGamsFilePane.getComponentAt(0), JEditorPane.class).get(0);
 			try {
 				main.setCaretPosition(main.getDocument().getText(0, main.getDocument().getLength()).indexOf("sub2") + 1);
 			} catch (Exception e) {
@@ -204,7 +188,7 @@ public class GamsTracTest {
 		assertEquals(Arrays.asList("vr_QP"), gamsTrac.varNameList);
 		assertEquals(Arrays.asList("EQ_QP"), gamsTrac.equNameList);
 		SwingUtilities.invokeAndWait(() -> {
-			JTable table = find(gamsTrac.gdxSymbolTableFrame.getContentPane(), JTable.class, new ArrayList<>()).get(0);
+			JTable table = GuiFinder.find(gamsTrac.gdxSymbolTableFrame.getContentPane(), JTable.class).get(0);
 			int row = 0;
 			while (!table.getValueAt(row, 0).equals("p_data"))
 				row++;
@@ -212,7 +196,7 @@ public class GamsTracTest {
 			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 2, r.y + 2, 2, false,
 					MouseEvent.BUTTON1));
 		});
-		AgpDataView view = find(gamsTrac.gdxFrame.getContentPane(), AgpDataView.class, new ArrayList<>()).get(0);
+		AgpDataView view = GuiFinder.find(gamsTrac.gdxFrame.getContentPane(), AgpDataView.class).get(0);
 		assertEquals(7f, value(view.getAgpDataCube(), "wheat", "2020A"), 0f);
 	}
 }

@@ -43,7 +43,7 @@ public class GuiTaskTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File ini, model;
 	private GUI gui;
-	private Thread closer;
+	private final javax.swing.Timer closer = GuiFinder.dialogCloser();
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,26 +67,12 @@ public class GuiTaskTest {
 				"curTask=Baseline", "").getBytes());
 		gui = onEdt(() -> new GUI(ini.getPath()));
 		// no question may block a test: a dialog that shows up is closed
-		closer = new Thread(() -> {
-			while (true) {
-				for (java.awt.Window w : java.awt.Window.getWindows())
-					if (w instanceof javax.swing.JDialog && w.isShowing())
-						SwingUtilities.invokeLater(w::dispose);
-				try {
-					Thread.sleep(200);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		closer.setDaemon(true);
 		closer.start();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		closer.interrupt();
-		closer.join();
+		closer.stop();
 		onEdt(() -> {
 			for (Frame f : Frame.getFrames())
 				f.dispose();

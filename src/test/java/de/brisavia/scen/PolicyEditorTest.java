@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
@@ -30,6 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import de.brisavia.GuiFinder;
 import de.brisavia.utils.AgpCapriIniFile;
 
 /** The scenario editor as the main window opens it, on a scenario folder of one base scenario and two snippets. */
@@ -41,11 +38,7 @@ public class PolicyEditorTest {
 	private AgpPolicyEditor editor;
 	private File scenDir;
 	/** closes any message or confirmation dialog, so a failing step can't block the test */
-	private final javax.swing.Timer dialogCloser = new javax.swing.Timer(200, e -> {
-		for (java.awt.Window w : java.awt.Window.getWindows())
-			if (w instanceof javax.swing.JDialog && w.isShowing())
-				w.dispose();
-	});
+	private final javax.swing.Timer dialogCloser = GuiFinder.dialogCloser();
 
 	private void open() throws Exception {
 		scenDir = tmp.newFolder("pol_input");
@@ -77,18 +70,8 @@ public class PolicyEditorTest {
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
 	}
 
-	private static <T> List<T> find(Container c, Class<T> type, List<T> found) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				find((Container) child, type, found);
-		}
-		return found;
-	}
-
 	private void click(String label) {
-		for (AbstractButton b : find(editor, AbstractButton.class, new ArrayList<>()))
+		for (AbstractButton b : GuiFinder.find(editor, AbstractButton.class))
 			if (b.getText().equals(label))
 				b.doClick();
 	}
@@ -103,10 +86,10 @@ public class PolicyEditorTest {
 
 	private String storeWith(String name, String snippetName) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			JTree tree = find(editor, JTree.class, new ArrayList<>()).get(0);
+			JTree tree = GuiFinder.find(editor, JTree.class).get(0);
 			tree.setSelectionPath(snippet(tree, snippetName));
-			find(editor, JTextField.class, new ArrayList<>()).get(0).setText(name);
-			find(editor, JTextArea.class, new ArrayList<>()).get(0).setText("Tariffs halved\nsecond line");
+			GuiFinder.find(editor, JTextField.class).get(0).setText(name);
+			GuiFinder.find(editor, JTextArea.class).get(0).setText("Tariffs halved\nsecond line");
 			click("Store scenario");
 		});
 		return new String(Files.readAllBytes(new File(scenDir, "user_scenarios/" + name.replace(' ', '_') + ".gms").toPath()));
@@ -130,7 +113,7 @@ public class PolicyEditorTest {
 	public void editedSnippetIsWrittenInlineAndResetRestoresIt() throws Exception {
 		open();
 		SwingUtilities.invokeAndWait(() -> {
-			JTree tree = find(editor, JTree.class, new ArrayList<>()).get(0);
+			JTree tree = GuiFinder.find(editor, JTree.class).get(0);
 			TreePath path = snippet(tree, "tariff_cut.gms");
 			tree.expandPath(path.getParentPath());
 			Rectangle r = tree.getPathBounds(path);
@@ -138,7 +121,7 @@ public class PolicyEditorTest {
 					r.x + 2, r.y + 2, 2, false, MouseEvent.BUTTON1));
 		});
 		SwingUtilities.invokeAndWait(() -> {
-			JTextArea content = find(editor, JTextArea.class, new ArrayList<>()).get(1);
+			JTextArea content = GuiFinder.find(editor, JTextArea.class).get(1);
 			assertTrue(content.getText(), content.getText().contains("p_tariffCut = 0.5;"));
 			content.replaceRange("0.3", content.getText().indexOf("0.5"), content.getText().indexOf("0.5") + 3);
 			click("Reset changes");
