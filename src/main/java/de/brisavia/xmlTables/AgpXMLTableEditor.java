@@ -616,14 +616,19 @@ public class AgpXMLTableEditor extends JPanel {
      */
     private void updateTablesPanel() {
         int index = tablesList.getSelectedIndex();
+        if (index < 0) {
+            return;
+        }
         AgpXMLTableDef agpXMLTableDef = agpXMLTablesDef.getXMLTables()[index];
         tableNameField.setText(agpXMLTableDef.getBlank("Name"));
         themeField.setSelectedItem(agpXMLTableDef.getBlank("Theme"));
-        String pivot = agpXMLTableDef.get("DefPivot");
+        String pivot = agpXMLTableDef.getBlank("DefPivot");
         // There is no break, so if several entries matched, the last would win. Distinct prefixes
-        // keep it to one match.
+        // keep it to one match. A pivot that no entry stands for (none, or one written as
+        // "rows=...;columns=...") leaves the box empty, and saveTable keeps it.
+        pivotComboBox.setSelectedIndex(-1);
         for (int i = 0; i < pivotComboBox.getItemCount(); i++) {
-            if (pivotComboBox.getItemAt(i).toString().startsWith(pivot)) {
+            if (!pivot.isEmpty() && pivotComboBox.getItemAt(i).toString().startsWith(pivot)) {
                 pivotComboBox.setSelectedIndex(i);
             }
         }
@@ -637,7 +642,7 @@ public class AgpXMLTableEditor extends JPanel {
         productSel.setSelectedItem(agpXMLTableDef.getDimSel(2));
         dim5Field.setText(agpXMLTableDef.getDimText(5));
         dim5Sel.setSelectedItem(agpXMLTableDef.getDimSel(5));
-        cooComboBox.setSelectedItem(agpXMLTableDef.get("COO"));
+        cooComboBox.setSelectedItem(agpXMLTableDef.getBlank("COO"));
         // A true activity flag maps to "Products" and false to "Activities". saveTable applies the
         // same mapping, so both places must change together.
         if (agpXMLTableDef.isActivity()) proActComboBox.setSelectedItem("Products");
@@ -676,7 +681,9 @@ public class AgpXMLTableEditor extends JPanel {
         }
         tableDef.put("Name", tableNameField.getText());
         tableDef.put("defview", viewComboBox.getSelectedItem().toString());
-        tableDef.put("defPivot",pivotComboBox.getSelectedItem().toString().substring(0,4));
+        Object pivot = pivotComboBox.getSelectedItem();
+        tableDef.put("defPivot", pivot == null ? agpXMLTablesDef.getXMLTables()[index].get("defPivot")
+                : pivot.toString().substring(0, 4));
         tableDef.setDimText(0,regionField.getText());
         tableDef.setDimSel(0,regionSel.getSelectedItem().toString());
         tableDef.setDimText(1,activityField.getText());

@@ -278,9 +278,9 @@ public class AgpXMLTablesDef {
 		return dim9s;
 	}
 
-	private ArrayList<AgpXMLTableDef> XMLTables;
+	private ArrayList<AgpXMLTableDef> XMLTables = new ArrayList<AgpXMLTableDef>();
 
-	private ArrayList<String> tableNames;
+	private ArrayList<String> tableNames = new ArrayList<String>();
 
 	/**
 	 *  Gets the tableNames attribute of the AgpXMLTablesDef object
@@ -844,11 +844,11 @@ public class AgpXMLTablesDef {
 		}
 		if (xmlFilePath != null && new File(xmlFilePath).exists() && new File(xmlFilePath).isFile()) {
 			importXML(xmlFilePath);
-			setUpHashTable();
 		} else if (new File(System.getProperty("user.dir") + File.separator + "tables.xml").exists()) {
 			xmlFilePath = System.getProperty("user.dir") + File.separator + "tables.xml";
 			importXML(System.getProperty("user.dir") + File.separator + "tables.xml");
 		}
+		setUpHashTable();
 	}
 
 	/**

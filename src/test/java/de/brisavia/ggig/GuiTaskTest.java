@@ -150,14 +150,8 @@ public class GuiTaskTest {
 		assertTrue(componentNames().toString(), componentNames().contains("Scenario file"));
 	}
 
-	@Test
-	public void resultGdxOpensInADataViewWithTheTablesOfTheIni() throws Exception {
-		File xml = new File(tmp.getRoot(), "tables.xml");
-		Files.write(xml.toPath(), ("<tables>\n <region><key>DE</key><itemName>Germany</itemName></region>\n"
-				+ " <region><key>FR</key><itemName>France</itemName></region>\n"
-				+ " <table><name>Production</name><defPivot>rows=region;columns=item</defPivot>\n"
-				+ "  <item><itemName>Production</itemName><key>PROD</key></item>\n </table>\n</tables>\n").getBytes());
-		gui.getAgpCapriIniFile().setProperty("tablesXmlFilePath", xml.getPath());
+	/** Writes res.gdx with the parameter x over region and item: DE.PROD 12.5, FR.PROD 7. */
+	private File result() {
 		File file = new File(tmp.getRoot(), "res.gdx");
 		gdx g = new gdx();
 		g.CreateD(".", new String[1]);
@@ -170,7 +164,31 @@ public class GuiTaskTest {
 		g.DataWriteStr(new String[] { "FR", "PROD" }, vals);
 		g.DataWriteDone();
 		g.Close();
+		return file;
+	}
 
+	/** The tables XML named in the ini, or else tables.xml in the working directory. */
+	@Test
+	public void resultGdxOpensInADataViewWithTheTablesOfTheIni() throws Exception {
+		File xml = new File(tmp.getRoot(), "tables.xml");
+		Files.write(xml.toPath(), ("<tables>\n <region><key>DE</key><itemName>Germany</itemName></region>\n"
+				+ " <region><key>FR</key><itemName>France</itemName></region>\n"
+				+ " <table><name>Production</name><defPivot>rows=region;columns=item</defPivot>\n"
+				+ "  <item><itemName>Production</itemName><key>PROD</key></item>\n </table>\n</tables>\n").getBytes());
+		gui.getAgpCapriIniFile().setProperty("tablesXmlFilePath", xml.getPath());
+		assertResultShowsTheTable();
+		gui.getAgpCapriIniFile().remove("tablesXmlFilePath");
+		String workingDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", tmp.getRoot().getPath());
+		try {
+			assertResultShowsTheTable();
+		} finally {
+			System.setProperty("user.dir", workingDir);
+		}
+	}
+
+	private void assertResultShowsTheTable() throws Exception {
+		File file = result();
 		AgpSpread spread = onEdt(() -> gui.openResults(new GdxFile(file.getPath(), null, null), "x"));
 		assertEquals(spread.getParent().getParent(), gui.getContentPane());
 		AgpDataView view = spread.getView(0);
@@ -185,5 +203,22 @@ public class GuiTaskTest {
 			return text;
 		});
 		assertTrue(cells, cells.contains("Germany,Production=12.50") && cells.contains("France,Production=7.00"));
+	}
+
+	@Test
+	public void withoutATablesXmlResultsOpenAndTheTableEditorIsEmpty() throws Exception {
+		File file = result();
+		AgpSpread spread = onEdt(() -> gui.openResults(new GdxFile(file.getPath(), null, null), "x"));
+		assertEquals(2, spread.getView(0).getAgpDataCube().getViewDimLen(AgpDataView.VERTICAL_DIM));
+		JMenuItem item = GuiFinder.find(gui.getJMenuBar(), JMenuItem.class).stream()
+				.filter(m -> m.getText().equals("Table definitions")).findFirst().get();
+		int tables = onEdt(() -> {
+			item.doClick();
+			for (Frame f : Frame.getFrames())
+				if ("Table definitions".equals(f.getTitle()) && f.isShowing())
+					return GuiFinder.find(f, JList.class).get(0).getModel().getSize();
+			return -1;
+		});
+		assertEquals(0, tables);
 	}
 }

@@ -8,6 +8,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -33,13 +35,20 @@ public class XmlTableEditorTest {
 		XmlExportFixture.closeAll();
 	}
 
-	/** The text field beside the label with the given text. */
-	private static JTextField field(Container c, String label) {
+	/** The text fields beside the labels with the given text, in layout order (the table's before its items'). */
+	private static List<JTextField> fields(Container c, String label) {
+		List<JTextField> found = new ArrayList<>();
 		for (JPanel p : GuiFinder.find(c, JPanel.class))
 			for (JLabel l : GuiFinder.find(p, JLabel.class))
 				if (l.getText().equals(label) && l.getParent() == p)
-					return GuiFinder.find(p, JTextField.class).get(0);
-		throw new AssertionError("no field " + label);
+					found.add(GuiFinder.find(p, JTextField.class).get(0));
+		if (found.isEmpty())
+			throw new AssertionError("no field " + label);
+		return found;
+	}
+
+	private static JTextField field(Container c, String label) {
+		return fields(c, label).get(0);
 	}
 
 	private static void click(Container c, String text) {
@@ -51,28 +60,18 @@ public class XmlTableEditorTest {
 		throw new AssertionError("no button " + text);
 	}
 
-	@Test(timeout = 60000)
-	public void editorReadsAndWritesTheTablesXml() throws Exception {
-		File xml = XmlTablesDefTest.write(tmp.getRoot(), "tables.xml", XmlTablesDefTest.XML);
-		JFrame frame = XmlExportFixture.onEdt(() -> {
+	private static JFrame open(File xml) throws Exception {
+		return XmlExportFixture.onEdt(() -> {
 			JFrame f = new JFrame("Table definitions");
 			new AgpXMLTableEditor(f, XmlTablesDefTest.load(xml));
 			f.pack();
 			f.setVisible(true);
 			return f;
 		});
-		XmlExportFixture.onEdt(() -> {
-			JList<?> tables = GuiFinder.find(frame.getContentPane(), JList.class).get(0);
-			assertEquals(2, tables.getModel().getSize());
-			assertEquals("Supply & use", field(frame.getContentPane(), "Name").getText());
-			assertEquals("Member states", field(frame.getContentPane(), "Region text and selection").getText());
-			// the first item of the table is shown; its unit is changed and saved
-			assertEquals("PROD", field(frame.getContentPane(), "Key").getText());
-			field(frame.getContentPane(), "Unit").setText("kt");
-			click(frame.getContentPane(), "Save/add item");
-			return null;
-		});
-		// closing asks whether to store the changes
+	}
+
+	/** Closes the editor, answering Yes to the question whether to store the changes. */
+	private static void closeAndStore(JFrame frame) throws Exception {
 		Thread driver = new Thread(() -> {
 			try {
 				while (true) {
@@ -90,11 +89,51 @@ public class XmlTableEditorTest {
 		driver.start();
 		SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		driver.join();
+	}
+
+	@Test(timeout = 60000)
+	public void editorReadsAndWritesTheTablesXml() throws Exception {
+		File xml = XmlTablesDefTest.write(tmp.getRoot(), "tables.xml", XmlTablesDefTest.XML);
+		JFrame frame = open(xml);
+		XmlExportFixture.onEdt(() -> {
+			JList<?> tables = GuiFinder.find(frame.getContentPane(), JList.class).get(0);
+			assertEquals(2, tables.getModel().getSize());
+			assertEquals("Supply & use", field(frame.getContentPane(), "Name").getText());
+			assertEquals("Member states", field(frame.getContentPane(), "Region text and selection").getText());
+			// the first item of the table is shown; its unit is changed and saved
+			assertEquals("PROD", field(frame.getContentPane(), "Key").getText());
+			field(frame.getContentPane(), "Unit").setText("kt");
+			click(frame.getContentPane(), "Save/add item");
+			return null;
+		});
+		// closing asks whether to store the changes
+		closeAndStore(frame);
 
 		AgpXMLTablesDef saved = XmlTablesDefTest.load(xml);
 		assertEquals("kt", saved.getTable(0).getItems().get(0).get("unit"));
 		AgpXMLTablesDef original = XmlTablesDefTest.load(XmlTablesDefTest.write(tmp.newFolder(), "t.xml", XmlTablesDefTest.XML));
 		original.getTable(0).getItems().get(0).put("unit", "kt");
 		assertEquals(XmlTablesDefTest.describe(original), XmlTablesDefTest.describe(saved));
+	}
+
+	@Test(timeout = 60000)
+	public void saveTableKeepsATableWithoutCoordinatesOrView() throws Exception {
+		File xml = XmlTablesDefTest.write(tmp.getRoot(), "tables.xml", "<tables>\n <table><name>Crop yields</name>"
+				+ "<defPivot>rows=region;columns=item</defPivot>\n  <item><itemName>Yield</itemName><key>YILD</key></item>\n"
+				+ " </table>\n</tables>\n");
+		JFrame frame = open(xml);
+		XmlExportFixture.onEdt(() -> {
+			fields(frame.getContentPane(), "Name").get(1).setText("Yield per ha");
+			click(frame.getContentPane(), "Save/add item");
+			click(frame.getContentPane(), "Save table");
+			return null;
+		});
+		closeAndStore(frame);
+
+		AgpXMLTableDef table = XmlTablesDefTest.load(xml).getTable(0);
+		assertEquals("Yield per ha", table.getItems().get(0).getName());
+		assertEquals("rows=region;columns=item", table.get("defPivot"));
+		JFrame reopened = open(xml);
+		assertEquals("Yield per ha", XmlExportFixture.onEdt(() -> fields(reopened.getContentPane(), "Name").get(1).getText()));
 	}
 }
