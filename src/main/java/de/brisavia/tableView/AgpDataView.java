@@ -1880,6 +1880,9 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		if (agpDataCube.isHideEmptyCols() && (!stopUpdates))
 			agpDataCube.buildVisibleCols(false);
 		agpDataCube.computeViewDimLens();
+		// the find fields look codes up in the tables of the shown rows and columns
+		agpDataCube.updateRows();
+		agpDataCube.updateCols();
 		setFont();
 
 		// Grid cells fill left to right. Their content depends on which dimensions are grouped,

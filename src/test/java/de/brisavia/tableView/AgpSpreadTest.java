@@ -142,6 +142,35 @@ public class AgpSpreadTest {
 	}
 
 	@Test(timeout = 60000)
+	public void findFieldsScrollToTheFirstMatchingRowAndColumn() throws Exception {
+		Object[][] records = new Object[80][];
+		for (int i = 0; i < 80; i++)
+			records[i] = new Object[] { String.format("R%03d", i + 1), i < 40 ? "C1" : "C2", (double) i + 1 };
+		AgpDataView view = XmlExportFixture.view(XmlExportFixture.gdx(tmp.getRoot(), new String[] { "region", "activity" }, records), null, null);
+		// the find fields of the corner: columns, then rows
+		List<javax.swing.JTextField> find = new ArrayList<>();
+		for (javax.swing.JTextField f : GuiFinder.find(view.getContentPane(), javax.swing.JTextField.class))
+			if (!(f.getParent() instanceof JComboBox))
+				find.add(f);
+		assertEquals(2, find.size());
+		javax.swing.JTable t = view.getMyTable();
+		for (String[] search : new String[][] { { "R070", "69" }, { "R06", "59" }, { "R0?5", "4" }, { "X*", "0" } }) {
+			int top = XmlExportFixture.onEdt(() -> {
+				find.get(1).setText(search[0]);
+				find.get(1).dispatchEvent(new java.awt.event.KeyEvent(find.get(1), java.awt.event.KeyEvent.KEY_RELEASED, 0, 0,
+						java.awt.event.KeyEvent.VK_A, 'a'));
+				return t.rowAtPoint(t.getVisibleRect().getLocation());
+			});
+			assertEquals(search[0], Integer.parseInt(search[1]), top);
+		}
+		int pos = XmlExportFixture.onEdt(() -> {
+			find.get(0).setText("C2");
+			return view.getAgpDataCube().findFirstPosOfColumnCode(find.get(0).getText());
+		});
+		assertEquals(1, pos);
+	}
+
+	@Test(timeout = 60000)
 	public void excelPasteWritesIntoEditableInputTable() throws Exception {
 		float[] values = { 1, 2, 3, 4, 5, 6 };
 		AgpDataView view = XmlExportFixture.onEdt(() -> {
