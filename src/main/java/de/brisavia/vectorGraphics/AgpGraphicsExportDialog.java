@@ -67,6 +67,9 @@ public class AgpGraphicsExportDialog extends ExportDialog {
 			}
 		};
 		page.setSize(size.width * resMul, size.height * resMul);
+		// the PDF, EPS and EMF writers start from the page's colours
+		page.setForeground(target.getForeground());
+		page.setBackground(target.getBackground());
 		showExportDialog(target, "Export view as ...", page, "export");
 	}
 }

@@ -267,5 +267,12 @@ public class AgpJFreeChartTest {
 				.getDocumentElement().getNodeName());
 		BufferedImage png = ImageIO.read(export("png", 2));
 		assertEquals(800, png.getWidth()); // iResMul 2 doubles the resolution
+		try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.Loader.loadPDF(export("pdf", 1))) {
+			assertEquals(1, pdf.getNumberOfPages());
+			new org.apache.pdfbox.rendering.PDFRenderer(pdf).renderImage(0);
+		}
+		String eps = new String(Files.readAllBytes(export("eps", 1).toPath()));
+		assertTrue(eps.startsWith("%!PS-Adobe") && eps.trim().endsWith("%%EOF"));
+		export("emf", 1);
 	}
 }
