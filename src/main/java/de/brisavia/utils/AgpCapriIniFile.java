@@ -85,8 +85,11 @@ public class AgpCapriIniFile extends Properties {
 		return iniFile;
 	}
 
+	/** A null value (a setting that has none, such as the comparison of a data view without one) removes the key. */
 	@Override
 	public synchronized Object put(Object key, Object value) {
+		if (value == null)
+			return remove(key);
 		Object old = super.put(key, value);
 		changed |= !Objects.equals(old, value);
 		return old;

@@ -1,6 +1,7 @@
 package de.brisavia.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -134,15 +135,8 @@ public class MapViewTest {
 		return n;
 	}
 
-	@Test
-	public void mapClassesAndOptionFile() throws Exception {
-		openView(new String[] { "v" }, new float[] { 1, 2, 5, 10 }, "Map");
-		AgpMapClasses amc = view.getAgpMapClasses();
-		assertEquals(4, amc.getNObs());
-		// the coordinates came back as written, the region with scaler 0 too
-		assertEquals(new Rectangle(1000, 1000, 1000, 1000), view.getMyAgpMapPanel().getAgpGeometry().getPolygon(3).getBounds());
-
-		// The toolbar's Classify opens the map options: equal intervals, two classes.
+	/** Opens the map options through the toolbar's Classify button. */
+	private AgpMapDLG openMapOptions() throws Exception {
 		AbstractButton classify = null;
 		for (AbstractButton b : GuiFinder.find(view.getContentPane(), AbstractButton.class))
 			if ("Classify".equals(b.getAccessibleContext().getAccessibleName()))
@@ -158,7 +152,36 @@ public class MapViewTest {
 					dlg = (AgpMapDLG) w;
 		}
 		assertNotNull(dlg);
-		AgpMapDLG d = dlg;
+		return dlg;
+	}
+
+	@Test
+	public void okInTheMapOptionsStoresThemWithoutAComparison() throws Exception {
+		openView(new String[] { "v" }, new float[] { 1, 2, 5, 10 }, "Map");
+		AgpGUIInterface gui = de.brisavia.xmlTables.XmlExportFixture.gui(tmp.getRoot());
+		view.getAgpDataCube().setAgpGUIInterface(gui);
+		AgpMapDLG d = openMapOptions();
+		SwingUtilities.invokeAndWait(() -> {
+			GuiFinder.find(d.getContentPane(), JSpinner.class).get(0).setValue(3);
+			for (AbstractButton b : GuiFinder.find(d.getContentPane(), AbstractButton.class))
+				if ("ok".equals(b.getText()))
+					b.doClick();
+		});
+		assertFalse(d.isShowing());
+		assertTrue(gui.getAgpCapriIniFile().entrySet().toString(), gui.getAgpCapriIniFile().entrySet().stream()
+				.anyMatch(e -> e.getKey().toString().endsWith(" noriclasses") && e.getValue().equals("3")));
+	}
+
+	@Test
+	public void mapClassesAndOptionFile() throws Exception {
+		openView(new String[] { "v" }, new float[] { 1, 2, 5, 10 }, "Map");
+		AgpMapClasses amc = view.getAgpMapClasses();
+		assertEquals(4, amc.getNObs());
+		// the coordinates came back as written, the region with scaler 0 too
+		assertEquals(new Rectangle(1000, 1000, 1000, 1000), view.getMyAgpMapPanel().getAgpGeometry().getPolygon(3).getBounds());
+
+		// The toolbar's Classify opens the map options: equal intervals, two classes.
+		AgpMapDLG d = openMapOptions();
 		SwingUtilities.invokeAndWait(() -> {
 			GuiFinder.find(d.getContentPane(), JComboBox.class).get(0).setSelectedIndex(1);
 			GuiFinder.find(d.getContentPane(), JSpinner.class).get(0).setValue(2);
