@@ -155,7 +155,7 @@ public class TaskParser {
 	 * @return
 	 */
 	public ParsedTask getTask(String name) {
-		return myTasks.get(name);
+		return name == null ? null : myTasks.get(name);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static de.brisavia.GuiFinder.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
@@ -115,6 +117,30 @@ public class GuiTest {
 		GamsThread missing = onEdt(() -> gui.runGams("run"));
 		missing.get();
 		assertNotEquals(0, missing.getGamsRC());
+	}
+
+	@Test
+	public void withoutATaskChosenTheActionsAskForOneAndResultsOpenInResDir() throws Exception {
+		File ini = ini();
+		gui = onEdt(() -> new GUI(ini.getPath()));
+		assertNull(onEdt(() -> gui.generateIncludeFile()));
+		assertNull(onEdt(() -> gui.runGams("compile")));
+		JMenuItem open = (JMenuItem) button(gui.getJMenuBar().getMenu(0), JMenuItem.class, "Open results");
+		SwingUtilities.invokeLater(open::doClick); // the chooser is modal
+		JFileChooser chooser = null;
+		for (int i = 0; i < 100 && chooser == null; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && !GuiFinder.find((JDialog) w, JFileChooser.class).isEmpty())
+					chooser = GuiFinder.find((JDialog) w, JFileChooser.class).get(0);
+		}
+		assertNotNull("file chooser", chooser);
+		JFileChooser fc = chooser;
+		assertEquals(new File(tmp.getRoot(), "model").getCanonicalFile(), onEdt(() -> fc.getCurrentDirectory().getCanonicalFile()));
+		onEdt(() -> {
+			fc.cancelSelection();
+			return null;
+		});
 	}
 
 	@Test
