@@ -63,7 +63,7 @@ public class BatchTaskHandler {
 	private void openReport(String outputDir) {
 		if (reporter.htmlFile == null || !outputDir.isEmpty()) {
 			File dir = reporter.openHtml(outputDir, batchFile);
-			reportDir = dir == null ? null : dir.getPath();
+			reportDir = dir == null ? null : dir.getAbsolutePath();
 		}
 	}
 

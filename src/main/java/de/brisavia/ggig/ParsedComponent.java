@@ -890,8 +890,9 @@ public class ParsedComponent {
 		@Override
 		public Component getTableCellEditorComponent(JTable table, Object value,
 				boolean isSelected, final int row, final int column) {
-			// valueSet means editing was started by a key or double click. The cell's value is
-			// then not pushed into the spinner, so a typed first character is kept.
+			// valueSet means editing was started by a key. The cell's value is then not pushed
+			// into the spinner, so a typed first character is kept; a double click edits the
+			// cell's value.
 			if (!valueSet) {
 				if (value instanceof float[]) {
 					float[] f = (float[]) value;
@@ -921,7 +922,7 @@ public class ParsedComponent {
 				MouseEvent me = (MouseEvent) eo;
 				// A single click only selects the cell; editing needs a double click.
 				if (me.getClickCount() > 1) {
-					valueSet = true;
+					valueSet = false;
 					return true;
 				} else {
 					valueSet = false;

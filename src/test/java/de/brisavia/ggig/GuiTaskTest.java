@@ -110,10 +110,34 @@ public class GuiTaskTest {
 	}
 
 	@Test
+	public void theExampleTableEditsItsCellsValues() throws Exception {
+		GUI example = onEdt(() -> new GUI("example/ggig.ini"));
+		JTable t = GuiFinder.find(example.getContentPane(), JTable.class).stream().filter(x -> x.getColumnCount() == 2)
+				.findFirst().get();
+		onEdt(() -> {
+			// a typed first character starts a new value: DE.wheat becomes 3
+			t.editCellAt(0, 0, new java.awt.event.KeyEvent(t, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0,
+					java.awt.event.KeyEvent.VK_3, '3'));
+			t.getCellEditor().stopCellEditing();
+			// a double click edits the cell's own value: FR.barley stays 1 (not the range's midpoint 2.5)
+			java.awt.Rectangle r = t.getCellRect(1, 1, true);
+			assertTrue(t.editCellAt(1, 1, new java.awt.event.MouseEvent(t, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0,
+					r.x + 2, r.y + 2, 2, false)));
+			assertEquals(1.0, ((Number) t.getCellEditor().getCellEditorValue()).doubleValue(), 0);
+			t.getCellEditor().stopCellEditing();
+			return null;
+		});
+		String inc = new String(Files.readAllBytes(new File(example.generateIncludeFile()).toPath()));
+		assertTrue(inc, inc.contains("'DE'.'wheat' 3.0") && inc.contains("'FR'.'barley' 1.0"));
+	}
+
+	@Test
 	public void batchOfTwoTasksWritesReportWithTwoEntries() throws Exception {
 		File out = tmp.newFolder("out");
 		File batch = new File(tmp.getRoot(), "two.txt");
-		Files.write(batch.toPath(), String.join("\n", "* two runs", " output dir = " + out, " task = Baseline",
+		// a relative output dir is taken from the working directory
+		String outDir = new File("").getAbsoluteFile().toPath().relativize(out.toPath()).toString();
+		Files.write(batch.toPath(), String.join("\n", "* two runs", " output dir = " + outDir, " task = Baseline",
 				" Use trade = true", " execute=Gamsrun", " task = Policy", " execute=Gamsrun", "").getBytes());
 		File report = gui.runBatch(batch.getPath()).get();
 		String html = new String(Files.readAllBytes(report.toPath()));
