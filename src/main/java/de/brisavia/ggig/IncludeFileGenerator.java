@@ -79,7 +79,7 @@ public class IncludeFileGenerator {
 				fw.write("print(datdir)\n");
 			}
 			if (iniFile.getProperty("restartDir") != null) {
-				fw.write("restartdir <-c('" + GuiHelperFunctions.blanksInDirQuoted(iniFile.getProperty("restartDir")).replace("\\", "//") + " ')\n");
+				fw.write("restartdir <-c('" + GuiHelperFunctions.blanksInDirQuoted(iniFile.getProperty("restartDir")).replace("\\", "//") + "')\n");
 				fw.write("print(restartdir)\n");
 			}
 			if (iniFile.getProperty("scratchDir") != null) {
@@ -946,7 +946,7 @@ public class IncludeFileGenerator {
 		data = data.substring(0,data.length()-1);
 		data = data + ");\n";
 		fw.write(data);
-		fw.write(" " + pc.getGamsName() + " <- matrix(cells,nrow="+tm.getRowCount()+", ncol="+(tm.getColumnCount()-pc.getRowDims())+", byrow=TRUE, dimnames=list(rnames,cnames));\n");
+		fw.write(" " + pc.getGamsName() + " <- matrix(cells,nrow="+tm.getRowCount()+", ncol="+(tm.getColumnCount()-pc.getRowDims())+", byrow=FALSE, dimnames=list(rnames,cnames));\n");
 	}
 
 	//shorten string to 250 chars, closing an open quote

@@ -132,6 +132,26 @@ public class GuiTaskTest {
 	}
 
 	@Test
+	public void rIncludeFileHoldsTheTableAsItIs() throws Exception {
+		Files.write(ini.toPath(), String.join("\n", "userType=administrator", "modelDir=" + model.getPath(),
+				"restartDir=" + model.getPath(), "resDir=" + model.getPath(), "task1=name=Prices;gamsFile=prices.r",
+				"priceC1=Type=table;Title=Prices;Columns=p1,p2;Rows=NO,SE;Value=0,1,2,0,3,4;gamsName=price;tasks=Prices",
+				"curTask=Prices", "").getBytes());
+		GUI r = onEdt(() -> new GUI(ini.getPath()));
+		String inc = new String(Files.readAllBytes(new File(r.generateIncludeFile()).toPath()));
+		assertTrue(inc, inc.contains("restartdir <-c('" + model.getPath() + "')"));
+		// the matrix as R builds it: the cells row by row (byrow=TRUE) or column by column
+		java.util.regex.Matcher m = java.util.regex.Pattern
+				.compile("cells <- c\\(([^)]*)\\);\\s*price <- matrix\\(cells,nrow=2, ncol=2, byrow=(TRUE|FALSE)").matcher(inc);
+		assertTrue(inc, m.find());
+		String[] cells = m.group(1).split(",");
+		boolean byRow = m.group(2).equals("TRUE");
+		// the table: NO.p1 = 1, SE.p1 = 2, NO.p2 = 3, SE.p2 = 4
+		assertEquals("3.0", cells[byRow ? 1 : 2]); // [NO,p2]
+		assertEquals("2.0", cells[byRow ? 2 : 1]); // [SE,p1]
+	}
+
+	@Test
 	public void batchOfTwoTasksWritesReportWithTwoEntries() throws Exception {
 		File out = tmp.newFolder("out");
 		File batch = new File(tmp.getRoot(), "two.txt");
