@@ -140,6 +140,8 @@ public class ComponentEditor extends JPanel {
 		p.add(new JLabel("Tasks"));
 
 		allTasks = gui.getTaskParser().getMyTasks();
+		// a component for every task is stored with tasks=all
+		allTasks.add("all");
 
 		tasksField = new JList<String>(allTasks);
 		p.add(tasksField);

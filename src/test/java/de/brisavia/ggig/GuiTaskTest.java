@@ -213,6 +213,44 @@ public class GuiTaskTest {
 
 	/** The tables XML named in the ini, or else tables.xml in the working directory. */
 	@Test
+	public void componentEditorKeepsAComponentForAllTasks() throws Exception {
+		gui.getAgpCapriIniFile().setProperty("noteC5", "Type=text;Title=Note;Value=x");
+		java.util.List<String> questions = new java.util.ArrayList<>();
+		java.awt.event.AWTEventListener dialogs = e -> {
+			if (e.getID() == java.awt.event.WindowEvent.WINDOW_OPENED && e.getSource() instanceof javax.swing.JDialog)
+				questions.add(((javax.swing.JDialog) e.getSource()).getTitle());
+		};
+		java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(dialogs, java.awt.AWTEvent.WINDOW_EVENT_MASK);
+		JMenuItem item = (JMenuItem) GuiFinder.find(gui.getJMenuBar().getMenu(1), JMenuItem.class).stream()
+				.filter(m -> m.getText().equals("Edit components")).findFirst().get();
+		onEdt(() -> {
+			item.doClick();
+			Frame editor = null;
+			for (Frame f : Frame.getFrames())
+				if ("Edit components".equals(f.getTitle()) && f.isShowing())
+					editor = f;
+			JComboBox<?> components = GuiFinder.find(editor, JComboBox.class).get(0);
+			for (String title : new String[] { "Note", "Scenario file", "Note" })
+				for (int i = 0; i < components.getItemCount(); i++)
+					if (components.getItemAt(i).toString().equals(title))
+						components.setSelectedIndex(i);
+			GuiFinder.find(editor, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().get()
+					.doClick();
+			return null;
+		});
+		java.awt.Toolkit.getDefaultToolkit().removeAWTEventListener(dialogs);
+		assertEquals("no change, no question", List.of(), questions);
+		assertTrue(gui.getAgpCapriIniFile().getProperty("noteC5"), gui.getAgpCapriIniFile().getProperty("noteC5").contains("tasks=all"));
+		for (String task : new String[] { "Baseline", "Policy" }) {
+			onEdt(() -> {
+				gui.selectTask(task);
+				return null;
+			});
+			assertTrue(task + componentNames(), componentNames().contains("Note"));
+		}
+	}
+
+	@Test
 	public void resultGdxOpensInADataViewWithTheTablesOfTheIni() throws Exception {
 		File xml = new File(tmp.getRoot(), "tables.xml");
 		Files.write(xml.toPath(), ("<tables>\n <region><key>DE</key><itemName>Germany</itemName></region>\n"
