@@ -871,6 +871,8 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		
 	String loadRefFile(String refFile){
 		String gamsFile=null;
+		// the include tree is built anew for each load
+		fileToNode.clear();
 		Builddoc builddoc=new Builddoc(agpCapriIniFile);
 		builddoc.setHtmlOutput(false);
 		builddoc.setUseGdx(false);

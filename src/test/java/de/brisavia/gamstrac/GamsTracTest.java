@@ -179,6 +179,23 @@ public class GamsTracTest {
 	}
 
 	@Test
+	public void aSecondRefFileLoadListsEachIncludeOnce() throws Exception {
+		open(new File("src/test/resources/builddoc"));
+		SwingUtilities.invokeAndWait(() -> gamsTrac.fileFrame.refFileNameLabel.setText("src/test/resources/builddoc/gams/ref/model.ref"));
+		for (int i = 0; i < 2; i++) {
+			run("Use ref file to load GAMS file (and if existing GDX files) into viewer");
+			SwingUtilities.invokeAndWait(() -> {
+				JTree tree = GuiFinder.find(gamsTrac.treeFrame.getContentPane(), JTree.class).get(0);
+				DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+				assertEquals(new File("src/test/resources/builddoc/gams/model.gms").getPath(), root.getUserObject());
+				assertEquals(1, root.getChildCount());
+				assertEquals(new File("src/test/resources/builddoc/gams/data.gms").getPath(),
+						((DefaultMutableTreeNode) root.getChildAt(0)).getUserObject());
+			});
+		}
+	}
+
+	@Test
 	public void gdxFilesOnlyListSymbolsOnceAndSymbolTableShowsParameter() throws Exception {
 		open(tmp.getRoot());
 		File gdxFile = gdxFile();
