@@ -167,16 +167,20 @@ public class GuiTaskTest {
 		assertTrue(new File(report.getParentFile(), "2_1.lst").isFile());
 	}
 
+	/** Options → Edit components; on the EDT. */
+	private Frame openComponentEditor() {
+		GuiFinder.find(gui.getJMenuBar().getMenu(1), JMenuItem.class).stream()
+				.filter(m -> m.getText().equals("Edit components")).findFirst().get().doClick();
+		for (Frame f : Frame.getFrames())
+			if ("Edit components".equals(f.getTitle()) && f.isShowing())
+				return f;
+		throw new AssertionError("no component editor");
+	}
+
 	@Test
 	public void componentEditorSaveAddsComponentToPanel() throws Exception {
-		JMenuItem item = (JMenuItem) GuiFinder.find(gui.getJMenuBar().getMenu(1), JMenuItem.class).stream()
-				.filter(m -> m.getText().equals("Edit components")).findFirst().get();
 		onEdt(() -> {
-			item.doClick();
-			Frame editor = null;
-			for (Frame f : Frame.getFrames())
-				if ("Edit components".equals(f.getTitle()) && f.isShowing())
-					editor = f;
+			Frame editor = openComponentEditor();
 			JComboBox<?> components = GuiFinder.find(editor, JComboBox.class).get(0);
 			for (int i = 0; i < components.getItemCount(); i++)
 				if (components.getItemAt(i).toString().equals("Scenario file"))
@@ -211,7 +215,6 @@ public class GuiTaskTest {
 		return file;
 	}
 
-	/** The tables XML named in the ini, or else tables.xml in the working directory. */
 	@Test
 	public void componentEditorKeepsAComponentForAllTasks() throws Exception {
 		gui.getAgpCapriIniFile().setProperty("noteC5", "Type=text;Title=Note;Value=x");
@@ -221,14 +224,8 @@ public class GuiTaskTest {
 				questions.add(((javax.swing.JDialog) e.getSource()).getTitle());
 		};
 		java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(dialogs, java.awt.AWTEvent.WINDOW_EVENT_MASK);
-		JMenuItem item = (JMenuItem) GuiFinder.find(gui.getJMenuBar().getMenu(1), JMenuItem.class).stream()
-				.filter(m -> m.getText().equals("Edit components")).findFirst().get();
 		onEdt(() -> {
-			item.doClick();
-			Frame editor = null;
-			for (Frame f : Frame.getFrames())
-				if ("Edit components".equals(f.getTitle()) && f.isShowing())
-					editor = f;
+			Frame editor = openComponentEditor();
 			JComboBox<?> components = GuiFinder.find(editor, JComboBox.class).get(0);
 			for (String title : new String[] { "Note", "Scenario file", "Note" })
 				for (int i = 0; i < components.getItemCount(); i++)
@@ -250,6 +247,7 @@ public class GuiTaskTest {
 		}
 	}
 
+	/** The tables XML named in the ini, or else tables.xml in the working directory. */
 	@Test
 	public void resultGdxOpensInADataViewWithTheTablesOfTheIni() throws Exception {
 		File xml = new File(tmp.getRoot(), "tables.xml");
