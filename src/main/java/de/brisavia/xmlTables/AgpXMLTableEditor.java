@@ -682,7 +682,7 @@ public class AgpXMLTableEditor extends JPanel {
         tableDef.put("Name", tableNameField.getText());
         tableDef.put("defview", viewComboBox.getSelectedItem().toString());
         Object pivot = pivotComboBox.getSelectedItem();
-        tableDef.put("defPivot", pivot == null ? agpXMLTablesDef.getXMLTables()[index].get("defPivot")
+        tableDef.put("defPivot", pivot == null ? agpXMLTablesDef.getTable(index).get("defPivot")
                 : pivot.toString().substring(0, 4));
         tableDef.setDimText(0,regionField.getText());
         tableDef.setDimSel(0,regionSel.getSelectedItem().toString());
