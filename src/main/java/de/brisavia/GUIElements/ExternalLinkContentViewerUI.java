@@ -46,8 +46,11 @@ public class ExternalLinkContentViewerUI extends BasicContentViewerUI {
 	    if(is != null) {
 	      StyleSheet styleSheet = new StyleSheet();
 	      BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-	      styleSheet.loadRules(reader, null);
-	      reader.close();
+	      try {
+	        styleSheet.loadRules(reader, null);
+	      } finally {
+	        reader.close();
+	      }
 	      myHTMLEditorKit.setStyleSheet(styleSheet);
 	    }
 		  
@@ -81,9 +84,10 @@ public class ExternalLinkContentViewerUI extends BasicContentViewerUI {
 				//check if desktop is supported and if it is, attempt to open website in
 				//the browser
 				if(Desktop.isDesktopSupported()){
-					// Only http and ftp links go to the browser; the return after browsing keeps
+					// Only http, https and ftp links go to the browser; the return after browsing keeps
 					// the viewer from also loading the page itself.
 					if((u.getProtocol().equalsIgnoreCase("http")
+							|| u.getProtocol().equalsIgnoreCase("https")
 							|| u.getProtocol().equalsIgnoreCase("ftp"))
 							&& desktop.isSupported(Desktop.Action.BROWSE) ){
 						URI uri = u.toURI();
@@ -92,12 +96,11 @@ public class ExternalLinkContentViewerUI extends BasicContentViewerUI {
 						
 						return;
 					}
-				}
-				else {
 					if (u.getProtocol().equalsIgnoreCase("mailto")
 							&& desktop.isSupported(Desktop.Action.MAIL)){
 						URI uri = u.toURI();
 						desktop.mail(uri);
+						return;
 					}
 				}
 
