@@ -64,6 +64,10 @@ public class AgpBuilddocPanel extends JPanel {
 				}
 				builddoc.setRootSourceDir(myAgpCapriIniFile.getProperty("builddoc.refDir").substring(0, pos));
 				// A separator is always appended to the configured output dir.
+				if (myAgpCapriIniFile.getProperty("builddoc.HtmlOutputDir") == null) {
+					agpConsoleArea.newLineOnConsole("No directory for HTML documentation set\n");
+					return 0;
+				}
 				builddoc.setHtmlOutputDir(myAgpCapriIniFile.getProperty("builddoc.HtmlOutputDir") + File.separator);
 				builddoc.setShowSVNInfo(showSvnCheckBox.isSelected());
 				if (myAgpCapriIniFile.getProperty("editor") != null) {
@@ -153,16 +157,18 @@ public class AgpBuilddocPanel extends JPanel {
 		for (File file : dir.listFiles()) {
 			if (file.toString().toLowerCase().endsWith(".ref")) {
 				/** check the existence of .exp files */
-				int index = file.getAbsolutePath().toLowerCase().indexOf(".ref");
+				int index = file.getAbsolutePath().toLowerCase().lastIndexOf(".ref");
 				String stem = file.getAbsolutePath().substring(0, index);
 				if ((new File(stem + ".exp")).exists()) {
 					expFiles.add(file.getAbsolutePath());
 				}
 			}
 		}
-		// An empty result keeps the previous list contents instead of clearing them.
+		// An empty result clears the previous list contents.
 		if (expFiles.size() > 0) {
 			expFileList.setListData(expFiles.toArray(new String[] {}));
+		} else {
+			expFileList.setListData(new String[] {});
 		}
 
 	}
