@@ -47,8 +47,9 @@ public class CodeReference implements Comparable<CodeReference> {
         return;
       };
     }
-    // Unlike the overload with iLine, this adds no entry to lines.
+    // Like the constructor without a line number, this adds -1 to lines.
     projects.add(newProject);
+    lines.add(-1);
   }
   
   /** if the CodeReference does not contain the new project name yet, we add the projectname and the lineNo */
