@@ -120,12 +120,13 @@ public class GamsModule implements Comparable<GamsModule> {
 	public void addIdDeclr(GamsObject o) {
 		if (!idsDeclr.containsKey(o.getName())) {
 			idsDeclr.put(o.getName(), o);
+			idsUsed.remove(o.getName());
 		}
 	}
 
 	public void addIdUsed(GamsObject o) {
 		// A symbol that is already declared here is never stored as used. A symbol stored as used
-		// before it is declared stays in both maps.
+		// before it is declared is removed from the used map when declared.
 		if (!idsDeclr.containsKey(o.getName()) && !idsUsed.containsKey(o.getName())) {
 			idsUsed.put(o.getName(), o);
 		}
