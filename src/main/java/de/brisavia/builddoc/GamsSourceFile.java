@@ -136,12 +136,12 @@ public class GamsSourceFile extends GamsObject {
 							 * the end of an ONTEXT block or after 100 lines;
 							 * outside ONTEXT blocks stars are removed and lines are trimmed
 							 */
-							if ((!s.startsWith("*") && !isOntext && iLine < 2)
+							if ((!s.startsWith("*") && !isOntext && !s.trim().isEmpty() && !s.toUpperCase().startsWith("$ONTEXT"))
 									|| (s.contains("*********************") && iLine != 1)
 									|| (s.contains("---------------------") && iLine != 1)
 									|| (s.toUpperCase().startsWith("$OFFTEXT") && isOntext && !(curTag.isEmpty() && headerDoclet.isEmpty()))
 									|| lines.size()>100) {
-								// A code line ends the header only on line 1, and star or dash
+								// A code line ends the header, and star or dash
 								// banners only after line 1. Line 101 always ends it. $OFFTEXT
 								// ends it only once something was collected. The pending tag is
 								// stored once here.
@@ -257,7 +257,7 @@ public class GamsSourceFile extends GamsObject {
 		// an entry for the same file and action only gets the project appended
 		for (int i = 0; i < includes.size(); i++) {
 			String s = includes.get(i);
-			if (s.contains(file.getName()) && s.contains(action)) {
+			if (s.startsWith(file.getName() + " " + action + " ")) {
 				includes.set(i, s + " " + project);
 				return;
 			}
