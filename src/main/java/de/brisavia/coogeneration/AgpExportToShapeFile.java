@@ -65,9 +65,11 @@ public class AgpExportToShapeFile {
 			new ZipInputStream(new FileInputStream("d:\\capri\\gui\\NUTSII.zip"));
 		 // Only the first zip entry is read, so the coordinate data must be the first entry in the
 		 // archive.
+		 try {
 		 zi.getNextEntry();
 		DataInputStream bufr = new DataInputStream(new BufferedInputStream(zi));
 		System.out.println(coo.load(bufr));
+		 } finally { zi.close(); }
 	    System.out.println ("Coordinate file loaded "+coo.getnPol());
 		SimpleFeatureBuilder builder = new SimpleFeatureBuilder(featureType);
 		
