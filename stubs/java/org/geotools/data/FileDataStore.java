@@ -10,4 +10,6 @@ public interface FileDataStore {
 	String[] getTypeNames() throws IOException;
 
 	FeatureSource<SimpleFeatureType, SimpleFeature> getFeatureSource(String typeName) throws IOException;
+
+	void dispose();
 }

@@ -412,7 +412,14 @@ public class ShapeFileReader extends javax.swing.JPanel {
 		this.nReg = 0;
 		// The minimum size must parse as a double. It is compared with areas after the 1e6
 		// division below.
-		minimumSize = Double.parseDouble( minimumSizeField.getText());
+		try {
+			minimumSize = Double.parseDouble( minimumSizeField.getText());
+		} catch (NumberFormatException e) {
+			newLineOnConsole("Minimum size for polygon must be a number: " + minimumSizeField.getText());
+			startButton.setEnabled(true);
+			testButton.setEnabled(true);
+			return;
+		}
 		agpCapriIniFile.setProperty("ShapeFileReader.minimumPolygonSize", minimumSizeField.getText() );
 		
 		agpCapriIniFile.setProperty("ShapeFileReader.simplify", new Boolean(simplifyBox.isSelected()).toString());
@@ -421,7 +428,14 @@ public class ShapeFileReader extends javax.swing.JPanel {
 		for (int iFile = 0; iFile < nFile; iFile++) 
 		{
 			numberedValues[iFile] = new HashMap<Integer, Double[]>( );
-			scale[iFile]= Double.valueOf(scaleField[iFile].getText());
+			try {
+				scale[iFile]= Double.valueOf(scaleField[iFile].getText());
+			} catch (NumberFormatException e) {
+				newLineOnConsole("Scaling for coordinates must be a number: " + scaleField[iFile].getText());
+				startButton.setEnabled(true);
+				testButton.setEnabled(true);
+				return;
+			}
 			agpCapriIniFile.setProperty("ShapeFileReader.scale" + iFile, scaleField[iFile].getText());
 
 			if (comboBoxIds[iFile].getSelectedItem() != null)
@@ -558,6 +572,10 @@ public class ShapeFileReader extends javax.swing.JPanel {
 		// Scalers are always written. Shapes without one carry NaN.
 		g.setHasScalers(true);
 		String fileName = agpCapriIniFile.getProperty("ShapeFileReader.coofile");
+		if (fileName == null) {
+			newLineOnConsole("No coordinate file chosen\n");
+			return;
+		}
 
 		newLineOnConsole("Generate CAPRI geometry " + fileName +"\n");
 		try {
@@ -580,9 +598,11 @@ public class ShapeFileReader extends javax.swing.JPanel {
 
 			newLineOnConsole("CAPRI geometry loaded\n" );
 
-			// The coo file name must contain a '.', which is replaced along with everything after
-			// it by ".gms".
+			// A '.' in the coo file name is replaced along with everything after it by ".gms";
+			// a name without one gets ".gms" appended.
 			int indexExt = fileName.lastIndexOf('.');
+			if (indexExt < 0)
+				indexExt = fileName.length();
 			String gmsFileName = fileName.substring(0, indexExt)+".gms";
 			newLineOnConsole("Generate gams file for test purposes " + gmsFileName +"\n");
 
@@ -903,6 +923,10 @@ public class ShapeFileReader extends javax.swing.JPanel {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return -1;
+			} finally {
+				if (dataStore != null)
+					dataStore.dispose();
 			}
 
 			return 0;

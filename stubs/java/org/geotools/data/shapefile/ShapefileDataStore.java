@@ -101,6 +101,10 @@ public class ShapefileDataStore implements FileDataStore {
 		return new String[] { typeName() };
 	}
 
+	/** nothing to release: each reader holds its files only until its iterator is closed */
+	public void dispose() {
+	}
+
 	public FeatureSource<SimpleFeatureType, SimpleFeature> getFeatureSource(String typeName) throws IOException {
 		if (!typeName().equals(typeName))
 			throw new IOException("No type " + typeName + " in " + shp);
