@@ -58,11 +58,11 @@ public class com_EPIC {
 				if (nPolCur == -1) break;
 
 				int strlenID = bufr.readInt();
-				bufr.read(buffer, 0, strlenID);
+				bufr.readFully(buffer, 0, strlenID);
 				regKey = new String(buffer, 0, strlenID);
 
 				int strlenName = bufr.readInt();
-				bufr.read(buffer, 0, strlenName);
+				bufr.readFully(buffer, 0, strlenName);
 				regName = new String(buffer, 0, strlenName);
 
 				/* read the polygons of the cluster */
@@ -124,12 +124,14 @@ public class com_EPIC {
 			zi.getNextEntry();
 			bufr = new DataInputStream(new BufferedInputStream(zi));
 			nEpicPol = readCoordOld(bufr, epicPol, nEpicPol);
+			bufr.close();
 
 			zi = new ZipInputStream(new FileInputStream("t:\\britz\\capri\\GUI\\DE.ZIP"));
 			zi.getNextEntry();
 			bufr = new DataInputStream(new BufferedInputStream(zi));
 			AgpGeometry agpGeometry = new AgpGeometry();
 			agpGeometry.load(bufr);
+			bufr.close();
 			nHsmuPol = agpGeometry.getnPol();
 			System.out.println(nHsmuPol + " Polygons are read");
 
