@@ -95,6 +95,7 @@ public class scalePolygons
             zi.getNextEntry();
             bufr = new DataInputStream (new BufferedInputStream (zi));
 
+            bufr.close();
             zi = new ZipInputStream (new FileInputStream (FN));
 
             zi.getNextEntry();
@@ -125,7 +126,7 @@ public class scalePolygons
                strlen   = bufr.readInt ();
                // The key is read into the 100-byte buffer. An empty key is stored as a single
                // space.
-               bufr.read (buffer, 0, strlen);
+               bufr.readFully (buffer, 0, strlen);
 
                if (strlen > 0)
                {  regKey = new String (buffer, 0, strlen).trim();
@@ -135,7 +136,7 @@ public class scalePolygons
                }
 
                strlen   = bufr.readInt ();
-               bufr.read (buffer, 0, strlen);
+               bufr.readFully (buffer, 0, strlen);
 
                if (strlen > 0)
                {  regName   = new String (buffer, 0, strlen).trim();
@@ -239,6 +240,7 @@ public class scalePolygons
             {  bufr.close();
             }
             catch (Exception e1){}
+            continue;
          }
 
          // Point total passed to AgpGeometry: line strings count their points, one-point polygons
@@ -327,7 +329,7 @@ public class scalePolygons
          w += minDist;
          split[0] = new Rectangle(x, y, w, h+1);
          x += w;
-         split[1] = new Rectangle(x, y, w+1, h+1);
+         split[1] = new Rectangle(x, y, (int)r.getWidth() - w + 1, h+1);
          x -= w;
       }
       else
@@ -342,7 +344,7 @@ public class scalePolygons
          h += minDist;
          split[0] = new Rectangle(x, y, w+1, h);
          y += h;
-         split[1] = new Rectangle(x, y, w+1, h+1);
+         split[1] = new Rectangle(x, y, w+1, (int)r.getHeight() - h + 1);
       }
 
       for (int i=0; i<2; i++)
@@ -405,7 +407,7 @@ public class scalePolygons
       int        end         ;
       int        start       ;
       String     S           ;
-      BufferedReader br;
+      BufferedReader br = null;
 
       try
       {  br = new BufferedReader (new FileReader ("\\capri1\\java\\trunk\\scaleHSMU.txt"));
@@ -425,6 +427,10 @@ public class scalePolygons
       }
       catch(Exception e)
       {  System.out.println(e);
+         try
+         {  if (br != null) br.close();
+         }
+         catch (Exception e1){}
       }
    }
 
