@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 
@@ -131,9 +132,9 @@ public class FADNtoGDX {
 
     String CodeDestxt="";
     /**
-     * Entries stay null until the matching name setter runs.
+     * Entries hold the default names until the matching name setter runs.
      */
-    String[] CrossSetNameArray=new String[6];
+    String[] CrossSetNameArray={CrossSet1Name, CrossSet2Name, CrossSet3Name, CrossSet4Name, CrossSet5Name, CrossSet6Name};
 	/**
 	 * Turns on region-code rewriting and the _CSV and FDNEW sets.
 	 */
@@ -187,6 +188,7 @@ public class FADNtoGDX {
 				br.close();	
 			} catch (Exception exc ) {
 				 System.err.print(exc.getMessage());
+				 throw new IOException(exc);
 				 
 			}
 			// ###################################
@@ -197,9 +199,11 @@ public class FADNtoGDX {
 				br = new BufferedReader(new FileReader(Datafile));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			int allline=0;
 			String line;
+			try {
 			while ( (line = br.readLine() ) != null ) {
 				 allline=allline+1;
 				 
@@ -220,7 +224,7 @@ public class FADNtoGDX {
 							 isGänse=true;
 						 }
 					 }
-					 if (char1.equals(Delimiter) & isGänse) {
+					 if (Delimiter.equals(Pattern.quote(char1)) & isGänse) {
 						 newline=newline+" ";
 					 } else {
 						 newline=newline+char1;
@@ -237,7 +241,7 @@ public class FADNtoGDX {
 				 String key4_st="";
 				 String key5_st="";
 				 String key6_st="";
-				 // String.split treats the delimiter as a regular expression and drops trailing
+				 // String.split matches the delimiter literally and drops trailing
 				 // empty fields. A line ending in empty fields can therefore be shorter than the
 				 // header, which is reported below, and indexing a missing key column throws.
 				 LINE = newline.split(Delimiter);
@@ -286,7 +290,7 @@ public class FADNtoGDX {
 					 System.out.println("Number of columns in header: "+CODEDESC.length+ " -> Number of value in csv: "+LINE.length);
 				 }
 				 
-				 for (int i1=0; i1 < LINE.length; i1++) {
+				 for (int i1=0; i1 < Math.min(LINE.length, CODEDESC.length); i1++) {
 
 					 stringData[0]=key;
 					 stringData[1]=CODEDESC[i1];
@@ -319,6 +323,9 @@ public class FADNtoGDX {
 						 }
 					 }
 				 }
+			}
+			} finally {
+				br.close();
 			}
 			// This closes DATA; every set definition below depends on it being closed first.
 			ExportinGDXclose();
@@ -778,6 +785,7 @@ if (CodeFileDesc!=null) {
 				
 				try {
 					BufferedReader brr = new BufferedReader(new FileReader(CodeFileDesc));
+					try {
 					int err=0;
 					String ss;
 					while ( ( ss = brr.readLine() ) != null &  err==0 ) {
@@ -793,7 +801,9 @@ if (CodeFileDesc!=null) {
 							}
 						
 						}
-					brr.close();
+					} finally {
+						brr.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1006,7 +1016,7 @@ if (CodeFileDesc!=null) {
 	 */
 	public int getA1Index() {
 		int i=0;
-		for (i=0; i< CODEDESC.length-1; i++ ) {
+		for (i=0; i< CODEDESC.length; i++ ) {
 			String pos=CODEDESC[i].trim();
 			if (pos.equals("A1")) {return i;}
 		}
@@ -1107,12 +1117,13 @@ if (CodeFileDesc!=null) {
 		return	CODEDESC;	
 		}
 	
-	private void ExportinGDXStart(String gdxfilename,Boolean create) {
+	private void ExportinGDXStart(String gdxfilename,Boolean create) throws IOException {
 		 
 		 int[] rcc=new int[1];
 		 // OpenWriteEx returns 0 on failure, and the error code is left in rcc[0].
 		 if ( gdxJava.OpenWriteEx(gdxfilename, "myself", 1, rcc  )  == 0   ) {
 			 System.out.println("error on OpenWrite "+rcc[0]);
+			 throw new IOException("error on OpenWrite "+rcc[0]);
 		 } else {
 			 System.out.println( gdxfilename +" opened"); 
 		 }
@@ -1239,7 +1250,7 @@ if (CodeFileDesc!=null) {
 			   
 			   if ( lineI==Line ) {
 				   System.err.println(Position);
-				   valueString=s.split(Del)[Position].trim(); br.close();  return valueString;}
+				   try { valueString=s.split(Pattern.quote(Del))[Position].trim(); } finally { br.close(); }  return valueString;}
 			   lineI++;
 		   }
 		   br.close();
@@ -1269,11 +1280,11 @@ if (CodeFileDesc!=null) {
 	}
 	
 	/**
-	 * The delimiter is used as a regex in split and as a single character when masking quoted
+	 * The delimiter is matched literally in split and as a single character when masking quoted
 	 * fields.
 	 */
 	public void setDelimiter(String Del) {
-		Delimiter=Del;
+		Delimiter=Pattern.quote(Del);
 		
 	}
 	
