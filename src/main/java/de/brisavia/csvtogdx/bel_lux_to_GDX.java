@@ -21,15 +21,16 @@ public class bel_lux_to_GDX {
 	}
 
 	/** Writes the merged file; it is complete when start returns. */
-	public void start() {
+	public void start() throws IOException {
 		File in = new File(datafile);
 		File lux = new File(in.getParentFile(), in.getName().replace("BEL", "LUX").replace("Bel", "Lux").replace("bel", "lux"));
 		try {
 			List<String> lines = new ArrayList<String>(Files.readAllLines(in.toPath(), StandardCharsets.ISO_8859_1));
 			if (lux.exists() && !lux.equals(in)) lines.addAll(Files.readAllLines(lux.toPath(), StandardCharsets.ISO_8859_1));
-			Files.write(new File(datafile.toLowerCase().replace("bel", "bl")).toPath(), lines, StandardCharsets.ISO_8859_1);
+			Files.write(new File(in.getParentFile(), in.getName().toLowerCase().replace("bel", "bl")).toPath(), lines, StandardCharsets.ISO_8859_1);
 		} catch (IOException e) {
 			System.err.println("Merge of Belgium and Luxemburg failed: " + e);
+			throw e;
 		}
 	}
 }
