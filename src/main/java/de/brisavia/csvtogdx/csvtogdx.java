@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListModel;
@@ -162,6 +163,7 @@ public class csvtogdx extends JPanel {
 		parseForCsvFiles(folder);
 		} else {
 			folder = FileChooser(false,"Select CSV Folder",agpCapriIniFile.getProperty("datdir"));
+			if (folder == null) folder = "";
 			if (new File(folder).exists()) {
 				
 			parseForCsvFiles(folder);
@@ -303,6 +305,7 @@ public class csvtogdx extends JPanel {
 			} else {
 
 				CodeFileDesc = FileChooser(true,"Select Column Code file",folder);
+				if (CodeFileDesc == null) CodeFileDesc = "";
 				if (new File(CodeFileDesc).exists()) {
 					JTextFieldLoadedCodeDescFilePath.setText(CodeFileDesc);
 				} else {
@@ -334,9 +337,9 @@ public class csvtogdx extends JPanel {
 			String iniPath = agpCapriIniFile.getProperty("CSVtoGDXPathforCsvfiles");
 			folderforgdx = FileChooser(false,"Select Path for GDX Output",iniPath);
 		
-		if (!new File(folderforgdx).exists()) {
+		if (folderforgdx == null || !new File(folderforgdx).exists()) {
 			JOptionPane.showMessageDialog(panel,folderforgdx + " is not a valid folder ", "Error", JOptionPane.ERROR_MESSAGE);
-			return;
+			folderforgdx = "";
 		}
 		JTextFieldGDXOutputPath.setText( folderforgdx);	
 		} else {
@@ -345,10 +348,10 @@ public class csvtogdx extends JPanel {
 				JTextFieldGDXOutputPath.setText(folderforgdx);
 				} else {
 			folderforgdx = FileChooser(false,"Select folder for GDX output",folder);
-			if (!new File(folderforgdx).exists()) {
+			if (folderforgdx == null || !new File(folderforgdx).exists()) {
 				
 				JOptionPane.showMessageDialog(panel,folderforgdx + " is not a valid folder ", "Error", JOptionPane.ERROR_MESSAGE);
-				return;
+				folderforgdx = "";
 			}
 			JTextFieldGDXOutputPath.setText( folderforgdx);
 				
@@ -394,9 +397,9 @@ public class csvtogdx extends JPanel {
 		
 		for (int iFile = 0; iFile < nFile; iFile++) {
 			// Two or fewer items is the "Code file"/"Missing" list shown without a code file, so
-			// no stored index is applied. setSelectedIndex throws if the stored index is beyond
-			// the current number of columns.
-			if (comboBoxIds[iFile].getItemCount() > 2) {
+			// no stored index is applied. A stored index beyond the current number of columns is
+			// not applied either.
+			if (comboBoxIds[iFile].getItemCount() > 2 && IndexSelected[iFile] < comboBoxIds[iFile].getItemCount()) {
 			comboBoxIds[iFile].setSelectedIndex(IndexSelected[iFile]);
 			}
 			
@@ -512,7 +515,7 @@ public class csvtogdx extends JPanel {
 			CrossSet1Index = comboBoxIds[7].getSelectedIndex()-1;
 			CrossSet1Name = comboBoxIds[7].getSelectedItem().toString();
 			
-			if (CrossSet1CheckBox.isSelected()) {
+			if (CrossSet1CheckBox.isSelected() && CrossSet1Index != -1) {
 				CrossSet1CompileinFileName = true;
 			} else {
 				CrossSet1CompileinFileName = false;
@@ -553,13 +556,13 @@ public class csvtogdx extends JPanel {
 					
 				// With folderforgdx "C:\out", a Dim3 value "2015" and a cross set 1 value "DEU",
 				// both boxes checked give "C:\out\FADN2015DEU.gdx" (with the system's file separator).
-				if (DIM3inFileNAme.isSelected() == true && CrossSet1CompileinFileName ==true) {
+				if ((DIM3inFileNAme.isSelected() && Dim3Index != -1) == true && CrossSet1CompileinFileName ==true) {
 					gdxfile = folderforgdx + File.separator+"FADN"+ Dim3ValueString + CrossSet1Value+".gdx";				
-				} else if (DIM3inFileNAme.isSelected() == true && CrossSet1CompileinFileName ==false) {
+				} else if ((DIM3inFileNAme.isSelected() && Dim3Index != -1) == true && CrossSet1CompileinFileName ==false) {
 					gdxfile = folderforgdx + File.separator+"FADN"+ Dim3ValueString + ".gdx";
-				} else if (DIM3inFileNAme.isSelected() == false && CrossSet1CompileinFileName ==true) {
+				} else if ((DIM3inFileNAme.isSelected() && Dim3Index != -1) == false && CrossSet1CompileinFileName ==true) {
 					gdxfile = folderforgdx + File.separator+"FADN"+ CrossSet1Value + ".gdx";
-				} else if (DIM3inFileNAme.isSelected() == false && CrossSet1CompileinFileName ==false) {
+				} else if ((DIM3inFileNAme.isSelected() && Dim3Index != -1) == false && CrossSet1CompileinFileName ==false) {
 					// With neither box checked, the input name is lowercased and every "csv" in it
 					// becomes "gdx". For example, "Farm_CSV.csv" gives "farm_gdx.gdx".
 					gdxfile = folderforgdx +File.separator+ new File(Datafile).getName().toLowerCase().replace("csv", "gdx");
@@ -597,15 +600,15 @@ public class csvtogdx extends JPanel {
 				fadntogdx.setCodeFileDesc(CodeFileDesc);
 				fadntogdx.setGDXNumberDim(GDXNumberDIM);
 				
-				if (Apply_CAPRI_Specifics.isSelected() && CrossSet1Value.equals("BL") ) {
+				if (Apply_CAPRI_Specifics.isSelected() && "BL".equals(CrossSet1Value) ) {
 					System.out.print("\nMerge Belgium and Luxemburg");
 					
 					bel_lux_to_GDX bel_lux = new bel_lux_to_GDX(Datafile);
 					bel_lux.start();
-					// The whole path is lowercased before "bel" is replaced by "bl". For example,
-					// "D:\Data\FADN_BEL.csv" becomes "d:\data\fadn_bl.csv", and that file is the
+					// The file name is lowercased before "bel" is replaced by "bl". For example,
+					// "D:\Data\FADN_BEL.csv" becomes "D:\Data\fadn_bl.csv", and that file is the
 					// one converted.
-					Datafile = Datafile.toLowerCase().replace("bel", "bl");
+					Datafile = new File(new File(Datafile).getParentFile(), new File(Datafile).getName().toLowerCase().replace("bel", "bl")).getPath();
 					
 				}
 				//Start process generate GDX information 
@@ -808,7 +811,7 @@ private JPanel buildIdPanel(int iFile) throws IOException {
 		if (CodeFile == null) {
 			// Without a code file the combos show this text split by DEL. With ";" that gives
 			// "Code file" and " Missing".
-			String[] f = "Code file; Missing".split(DEL);
+			String[] f = "Code file; Missing".split(Pattern.quote(DEL));
 			v = new Vector<String>(Arrays.asList(f));
 			return v;
 		}
@@ -837,8 +840,8 @@ private JPanel buildIdPanel(int iFile) throws IOException {
 				}
 				br.close();
 
-				// String.split treats DEL as a regular expression and drops trailing empty names.
-				String[] f = ss.split(DEL);
+				// DEL is matched literally, and trailing empty names are dropped.
+				String[] f = ss.split(Pattern.quote(DEL));
 				v = new Vector<String>(Arrays.asList(f));
 			} catch (FileNotFoundException ex1) {
 			}
@@ -856,10 +859,11 @@ private JPanel buildIdPanel(int iFile) throws IOException {
        
         if (e.getActionCommand().equals("Select Path for CSV"))  {
             String iniPath = agpCapriIniFile.getProperty("CSVtoGDXPathforCsvfiles");
-			folder = FileChooser(false,"Select Path for CSV",iniPath);
+			String folderNew = FileChooser(false,"Select Path for CSV",iniPath);
         
 			// Cancelling keeps the old list and also skips the save below.
-			if (folder == null) return;
+			if (folderNew == null) return;
+			folder = folderNew;
 			
 			 if (new File(folder).exists()) {	
 				 parseForCsvFiles(folder);
@@ -881,13 +885,15 @@ private JPanel buildIdPanel(int iFile) throws IOException {
 //    Set Column Codes Description   
         if (e.getActionCommand().equals("Set Columns Code Description")) {// open file browser
                 	
-        	CodeFileDesc = FileChooser(true,"Select folder for GDX output", folder);
+        	String CodeFileDescNew = FileChooser(true,"Select folder for GDX output", folder);
+        	if (CodeFileDescNew != null) CodeFileDesc = CodeFileDescNew;
         	
         }
         
         if (e.getActionCommand().equals("Select Path for GDX Output")) {// open file browse for folder
                             
-            	folderforgdx = FileChooser(false,"Select folder for GDX output", folder);
+            	String folderforgdxNew = FileChooser(false,"Select folder for GDX output", folder);
+            	if (folderforgdxNew != null) folderforgdx = folderforgdxNew;
             		
         }
     //------------------------------------------------------------------------------------------------------------------    
@@ -931,6 +937,7 @@ private JPanel buildIdPanel(int iFile) throws IOException {
   			ex.printStackTrace();
   		}
   		
+		 	if (CodeFileVector == null) CodeFileVector = new Vector<String>();
 		 	load = true;
 			for (int i = 0; i < nFile; i++) {
 				// After the refill each combo starts again from the first entry, so earlier column
