@@ -6,6 +6,7 @@ import de.brisavia.tableView.AgpDataView;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 
 /**
@@ -28,7 +29,7 @@ public class AgpDataViewExportToFile {
 		try {
 			writeParameter(gamsName, bw);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
