@@ -176,6 +176,7 @@ public class AgpDataViewExportToFileNew {
         wcxDataSecondLast.setBorderRight(XSSFCellStyle.BORDER_MEDIUM);
         wcxDataSecondLast.setBorderLeft(XSSFCellStyle.BORDER_THIN);
         wcxDataSecondLast.setFont(fontDataSecond);
+        wcxDataSecondLast.setDataFormat(wcxDataSecond.getDataFormat());
 
         wcxDataSecondFirst = xlsxWorkbook.createCellStyle();
         if (adc.getViewDimLen(3) == 1) {
@@ -185,6 +186,7 @@ public class AgpDataViewExportToFileNew {
         }
         wcxDataSecondFirst.setBorderLeft(XSSFCellStyle.BORDER_MEDIUM);
         wcxDataSecondFirst.setFont(fontDataSecond);
+        wcxDataSecondFirst.setDataFormat(wcxDataSecond.getDataFormat());
 
         Font fontRowHeader = xlsxWorkbook.createFont();
         fontRowHeader.setFontHeightInPoints((short) 10);
@@ -607,12 +609,15 @@ public class AgpDataViewExportToFileNew {
                 // The HTML head copies table_styles.xsl from the working directory line by line.
                 BufferedReader br = new BufferedReader(new FileReader("table_styles.xsl"), 512);
 
-                String nextLine;
-                while ((nextLine = br.readLine()) != null) {
-                    b.append(nextLine);
-                    this.newLine();
+                try {
+                    String nextLine;
+                    while ((nextLine = br.readLine()) != null) {
+                        b.append(nextLine);
+                        this.newLine();
+                    }
+                } finally {
+                    br.close();
                 }
-                br.close();
                 b.append("</HEAD>");
             }
 
@@ -622,7 +627,9 @@ public class AgpDataViewExportToFileNew {
                     try {
                         FileInputStream fs = new FileInputStream(test);
                         Workbook old = Workbook.getWorkbook(fs);
+                        fs.close();
                         w = Workbook.createWorkbook(new File(fileName), old);
+                        old.close();
                     } catch (Exception e) {
                         JOptionPane.showMessageDialog(null, "File " + fileName + " does exist,\n but could not be openend as an EXCEL workbook.\n\n" + "Probably open in EXCEL or not an EXCEL spreadsheet.", "File open error", JOptionPane.ERROR_MESSAGE);
                         return 1;
@@ -665,7 +672,6 @@ public class AgpDataViewExportToFileNew {
                         if (pos != -1) {
                             xlsxWorkbook.setActiveSheet(pos);
                             xlsxWorkbook.removeSheetAt(pos);
-                            pos = xlsxWorkbook.getSheetIndex(curTable);
                         }
                         xlsxSheet = xlsxWorkbook.createSheet(curTable);
                         if (pos != -1) {
@@ -778,15 +784,15 @@ public class AgpDataViewExportToFileNew {
                     if (adc.getViewDimLen(0) != 0) {
                         startCol++;
                     }
-                    int nExcelCol = adc.getViewDimLen(3) + startCol + 1;
+                    int nExcelCol = adc.getViewDimLen(3) * Math.max(1, adc.getViewDimLen(2)) + startCol + 1;
 
                     // maxLen[3] is used even for a table of a single column.
                     int[] maxLen = new int[Math.max(4, nExcelCol)];
 
                     // Reads widths back from the sheet just written. maxLen[1] and maxLen[2] hold
                     // the row-header columns, and maxLen[3] collects the widest data column.
-                    // Example: viewDimLen(0) nonzero and viewDimLen(3) = 4 give startCol 2 and
-                    // nExcelCol 7, so columns 1 to 6 are read.
+                    // Example: viewDimLen(0) nonzero, viewDimLen(3) = 4 and no column groups give
+                    // startCol 2 and nExcelCol 7, so columns 1 to 6 are read.
                     for (int iColGroup = 0; iColGroup < Math.max(1, adc.getViewDimLen(2)); iColGroup++) {
                         for (int iCol = 1; iCol < nExcelCol; iCol++) {
                             if (iCol == 1) {
@@ -810,6 +816,7 @@ public class AgpDataViewExportToFileNew {
                     File test = new File(fileName);
                     FileInputStream fs = new FileInputStream(test);
                     Workbook old = Workbook.getWorkbook(fs);
+                    fs.close();
                     w = Workbook.createWorkbook(new File(fileName), old);
                     // The exported table is sheet 0 because it was created at index 0.
                     s = w.getSheet(0);
@@ -825,6 +832,7 @@ public class AgpDataViewExportToFileNew {
 
                     w.write();
                     w.close();
+                    old.close();
                 }
             }
             adc.setCodesWithQuotes(false);
@@ -833,6 +841,13 @@ public class AgpDataViewExportToFileNew {
         } catch (Exception exc) {
             exc.printStackTrace();
             System.out.println("Error printing: " + exc);
+            if (myFile != null) {
+                try {
+                    myFile.close();
+                } catch (Exception e) {
+                    System.out.println("Error closing: " + e);
+                }
+            }
             this.reset();
             return 1;
         }
@@ -921,9 +936,9 @@ public class AgpDataViewExportToFileNew {
                             // codes.
                             int pos = code.indexOf("\n");
                             if (pos > -1) {
-                                nextPrefix = prefix + adc.getCodeAndOrKey(viewDim).substring(0, pos) + "'.";
+                                nextPrefix = prefix + code.substring(0, pos) + "'.";
                             } else {
-                                nextPrefix = prefix + adc.getCodeAndOrKey(viewDim) + ".";
+                                nextPrefix = prefix + code + ".";
                             }
                         } else {
                             // The other text formats print each outer item as a line of label and
@@ -1030,7 +1045,7 @@ public class AgpDataViewExportToFileNew {
 
                     row = rows.get(iExcelRow);
                     if (row == null) {
-                        row = xlsxSheet.createRow((short) iExcelRow);
+                        row = xlsxSheet.createRow(iExcelRow);
                         rows.put(iExcelRow, row);
                     }
                     Cell c = row.createCell(iExcelCol);
@@ -1073,7 +1088,7 @@ public class AgpDataViewExportToFileNew {
                     } else if (iForm == FrmExport.XLSX) {
                         row = rows.get(iExcelRow);
                         if (row == null) {
-                            row = xlsxSheet.createRow((short) iExcelRow);
+                            row = xlsxSheet.createRow(iExcelRow);
                             rows.put(iExcelRow, row);
                         }
                         curCode = adc.getCodeSel(2, iColGroup);
@@ -1091,7 +1106,9 @@ public class AgpDataViewExportToFileNew {
                         iExcelCol++;
                     } else if (fixedFieldWidth) {
                         b.append(curCode);
-                        b.append(emtpyDataField.substring(0, fieldWidth - curCode.length()));
+                        if (fieldWidth > curCode.length()) {
+                            b.append(emtpyDataField.substring(0, fieldWidth - curCode.length()));
+                        }
                         if (iForm == FrmExport.GAMS) {
                             this.newLine();
                         }
@@ -1177,7 +1194,7 @@ public class AgpDataViewExportToFileNew {
 
                     row = rows.get(iExcelRow);
                     if (row == null) {
-                        row = xlsxSheet.createRow((short) iExcelRow);
+                        row = xlsxSheet.createRow(iExcelRow);
                         rows.put(iExcelRow, row);
                     }
                     Cell c = row.createCell(iExcelCol);
@@ -1186,7 +1203,7 @@ public class AgpDataViewExportToFileNew {
 
                     row = rows.get(iExcelRow + 1);
                     if (row == null) {
-                        row = xlsxSheet.createRow((short) iExcelRow + 1);
+                        row = xlsxSheet.createRow(iExcelRow + 1);
                         rows.put(iExcelRow + 1, row);
                     }
                     c = row.createCell(iExcelCol);
@@ -1195,7 +1212,7 @@ public class AgpDataViewExportToFileNew {
                     if (adc.getViewDimLen(0) != 0) {
                         row = rows.get(iExcelRow);
                         if (row == null) {
-                            row = xlsxSheet.createRow((short) iExcelRow);
+                            row = xlsxSheet.createRow(iExcelRow);
                             rows.put(iExcelRow, row);
                         }
                         c = row.createCell(iExcelCol + 1);
@@ -1204,7 +1221,7 @@ public class AgpDataViewExportToFileNew {
 
                         row = rows.get(iExcelRow + 1);
                         if (row == null) {
-                            row = xlsxSheet.createRow((short) iExcelRow + 1);
+                            row = xlsxSheet.createRow(iExcelRow + 1);
                             rows.put(iExcelRow + 1, row);
                         }
                         c = row.createCell(iExcelCol + 1);
@@ -1249,7 +1266,7 @@ public class AgpDataViewExportToFileNew {
                             if (iCol == adc.getViewDimLen(3) - 1) {
                                 row = rows.get(iExcelRow);
                                 if (row == null) {
-                                    row = xlsxSheet.createRow((short) iExcelRow);
+                                    row = xlsxSheet.createRow(iExcelRow);
                                     rows.put(iExcelRow, row);
                                 }
                                 c = row.createCell(iExcelCol);
@@ -1258,7 +1275,7 @@ public class AgpDataViewExportToFileNew {
 
                                 row = rows.get(iExcelRow + 1);
                                 if (row == null) {
-                                    row = xlsxSheet.createRow((short) iExcelRow + 1);
+                                    row = xlsxSheet.createRow(iExcelRow + 1);
                                     rows.put(iExcelRow + 1, row);
                                 }
                                 c = row.createCell(iExcelCol);
@@ -1267,7 +1284,7 @@ public class AgpDataViewExportToFileNew {
                             } else {
                                 row = rows.get(iExcelRow);
                                 if (row == null) {
-                                    row = xlsxSheet.createRow((short) iExcelRow);
+                                    row = xlsxSheet.createRow(iExcelRow);
                                     rows.put(iExcelRow, row);
                                 }
                                 c = row.createCell(iExcelCol);
@@ -1276,7 +1293,7 @@ public class AgpDataViewExportToFileNew {
 
                                 row = rows.get(iExcelRow + 1);
                                 if (row == null) {
-                                    row = xlsxSheet.createRow((short) iExcelRow + 1);
+                                    row = xlsxSheet.createRow(iExcelRow + 1);
                                     rows.put(iExcelRow + 1, row);
                                 }
                                 c = row.createCell(iExcelCol);
@@ -1332,7 +1349,7 @@ public class AgpDataViewExportToFileNew {
                         if (iColGroup == 0) {
                             row = rows.get(iExcelRow + 2);
                             if (row == null) {
-                                row = xlsxSheet.createRow((short) iExcelRow + 2);
+                                row = xlsxSheet.createRow(iExcelRow + 2);
                                 rows.put(iExcelRow + 2, row);
                             }
                             Cell c = row.createCell(1);
@@ -1349,7 +1366,7 @@ public class AgpDataViewExportToFileNew {
                         iExcelCol -= adc.getViewDimLen(3);
                         row = rows.get(iExcelRow + 2);
                         if (row == null) {
-                            row = xlsxSheet.createRow((short) iExcelRow + 2);
+                            row = xlsxSheet.createRow(iExcelRow + 2);
                             rows.put(iExcelRow + 2, row);
                         }
                         for (int iCol = 0; iCol < adc.getViewDimLen(3); iCol++) {
@@ -1385,7 +1402,7 @@ public class AgpDataViewExportToFileNew {
                 if (iForm == FrmExport.XLSX) {
                     row = rows.get(iExcelRow);
                     if (row == null) {
-                        row = xlsxSheet.createRow((short) iExcelRow);
+                        row = xlsxSheet.createRow(iExcelRow);
                         rows.put(iExcelRow, row);
                     }
                 }
@@ -1421,7 +1438,7 @@ public class AgpDataViewExportToFileNew {
                             if (iForm == FrmExport.XLSX) {
                                 row = rows.get(iExcelRow);
                                 if (row == null) {
-                                    row = xlsxSheet.createRow((short) iExcelRow);
+                                    row = xlsxSheet.createRow(iExcelRow);
                                     rows.put(iExcelRow, row);
                                 }
                             }
@@ -1479,10 +1496,9 @@ public class AgpDataViewExportToFileNew {
                         if (output) {
 
                             // In compare modes the row-header cells are merged over this row and
-                            // the next one, and the row advances before the values are written.
+                            // the next one, which takes the compare values.
                             if ((adc.getCompareMode() == 1 || adc.getCompareMode() == 2 || adc.getCompareMode() == 3) && iForm == FrmExport.XLS) {
                                 s.mergeCells(1, iExcelRow, iExcelCol - 1, iExcelRow + 1);
-                                iExcelRow++;
                             }
 
                             int firstExcelCol = iExcelCol;
@@ -1534,7 +1550,7 @@ public class AgpDataViewExportToFileNew {
                                 } else if (iForm == FrmExport.XLSX) {
                                     row = rows.get(iExcelRow);
                                     if (row == null) {
-                                        row = xlsxSheet.createRow((short) iExcelRow);
+                                        row = xlsxSheet.createRow(iExcelRow);
                                         rows.put(iExcelRow, row);
                                     }
                                     Cell c = row.createCell(iExcelCol);
@@ -1582,7 +1598,7 @@ public class AgpDataViewExportToFileNew {
                             if (iForm == FrmExport.XLSX) {
                                 row = rows.get(iExcelRow);
                                 if (row == null) {
-                                    row = xlsxSheet.createRow((short) iExcelRow);
+                                    row = xlsxSheet.createRow(iExcelRow);
                                     rows.put(iExcelRow, row);
                                 }
                             }
@@ -1649,7 +1665,7 @@ public class AgpDataViewExportToFileNew {
                                         }
                                         row = rows.get(iExcelRow);
                                         if (row == null) {
-                                            row = xlsxSheet.createRow((short) iExcelRow);
+                                            row = xlsxSheet.createRow(iExcelRow);
                                             rows.put(iExcelRow, row);
                                         }
                                         Cell c = row.createCell(iExcelCol);
@@ -1712,7 +1728,7 @@ public class AgpDataViewExportToFileNew {
                 iExcelCol = 1;
                 Row row = rows.get(iExcelRow);
                 if (row == null) {
-                    row = xlsxSheet.createRow((short) iExcelRow);
+                    row = xlsxSheet.createRow(iExcelRow);
                     rows.put(iExcelRow, row);
                 }
                 Cell c = row.createCell(iExcelCol);
@@ -1733,7 +1749,7 @@ public class AgpDataViewExportToFileNew {
 
                 row = rows.get(iExcelRow);
                 if (row == null) {
-                    row = xlsxSheet.createRow((short) iExcelRow);
+                    row = xlsxSheet.createRow(iExcelRow);
                     rows.put(iExcelRow, row);
                 }
                 for (int iColGroup = 0; iColGroup < Math.max(1, adc.getViewDimLen(2)); iColGroup++) {
@@ -1754,7 +1770,7 @@ public class AgpDataViewExportToFileNew {
 
                 row = rows.get(iExcelRow);
                 if (row == null) {
-                    row = xlsxSheet.createRow((short) iExcelRow);
+                    row = xlsxSheet.createRow(iExcelRow);
                     rows.put(iExcelRow, row);
                 }
                 c = row.createCell(1);
