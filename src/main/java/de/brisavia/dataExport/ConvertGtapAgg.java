@@ -93,6 +93,7 @@ public class ConvertGtapAgg {
                     // The label is the text before the first '&'. The long text runs from there up
                     // to the next '&' or the end of the line.
                     int posAmper = line.indexOf("&");
+                    if (posAmper < 0) continue;
                     String label = line.substring(0, posAmper).trim();
                     if (mode == sector){
                     	// Passes 0 and 2 add "-c" and passes 1 and 3 add "-a", so one sector
@@ -214,6 +215,10 @@ public class ConvertGtapAgg {
             }
         } catch (IOException e) {
             System.err.println(e);
+            gdxio.Close();
+            gdxio.Free();
+            System.out.println("failed");
+            return;
         }
         gdxio.Close();
         gdxio.Free();
