@@ -814,10 +814,10 @@ public class FrmExport extends JDialog
                                                      setExportDimensionPane();
                                                  }
                                              } else if (CurrentTabState == 4) {
-                                                 // TXT and BIN go back to the dimension page; the
-                                                 // other formats reaching state 4 return to table
-                                                 // selection.
-                                                 if (iSel == TXT || iSel == BIN) {
+                                                 // HTML, GAMS, TABF, TXT and BIN go back to the
+                                                 // dimension page; the other formats reaching
+                                                 // state 4 return to table selection.
+                                                 if (iSel == HTML || iSel == GAMS || iSel == TABF || iSel == TXT || iSel == BIN) {
                                                      setExportDimensionPane();
                                                  }
                                                 else
