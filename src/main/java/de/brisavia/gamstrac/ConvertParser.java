@@ -200,12 +200,12 @@ public class ConvertParser {
 					variableNames.add(parts[1]);
 				}
 			} catch (Exception e) {
-				// A failing line is printed and parsing stops without an exception. Names read
+				// A failing line is printed and parsing stops with the exception rethrown. Names read
 				// before it stay stored.
 				System.out.println(S);
 				dictReader.close();
 				e.printStackTrace();
-				return;
+				throw e;
 			}
 		}
 		dictReader.close();
