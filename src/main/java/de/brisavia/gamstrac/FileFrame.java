@@ -383,8 +383,9 @@ public class FileFrame extends JInternalFrame {
 			if (chooser.getSelectedFile().exists()) {
 				if (GamsTrac.agpCapriIniFile != null)
 					GamsTrac.agpCapriIniFile.setProperty("Convert.dictfile", (new File(fileName)).getAbsolutePath());
-				// setText fires no key event, so the red or black colour is not recomputed here.
+				// setText fires no key event, so the colour is set to black here.
 				dictFileNameLabel.setText((new File(fileName)).getAbsolutePath());
+				dictFileNameLabel.setForeground(Color.black);
 			}
 			else
 				JOptionPane.showMessageDialog(this, "Dictionary output must exist");
@@ -417,6 +418,7 @@ public class FileFrame extends JInternalFrame {
 				if (GamsTrac.agpCapriIniFile != null)
 					GamsTrac.agpCapriIniFile.setProperty("Convert.gdxFile" + iFile, (new File(fileName)).getAbsolutePath());
 				gdxFileNameLabels[iFile].setText((new File(fileName)).getAbsolutePath());
+				gdxFileNameLabels[iFile].setForeground(Color.black);
 			}
 			else
 				JOptionPane.showMessageDialog(this, "gdx file must exist");
@@ -448,6 +450,7 @@ public class FileFrame extends JInternalFrame {
 				if (GamsTrac.agpCapriIniFile != null)
 					GamsTrac.agpCapriIniFile.setProperty("Convert.gamsfile", (new File(fileName)).getAbsolutePath());
 				gamsFileNameLabel.setText((new File(fileName)).getAbsolutePath());
+				gamsFileNameLabel.setForeground(Color.black);
 			}
 			else
 				JOptionPane.showMessageDialog(this, "gams file must exist");
@@ -480,6 +483,7 @@ public class FileFrame extends JInternalFrame {
 				if (GamsTrac.agpCapriIniFile != null)
 					GamsTrac.agpCapriIniFile.setProperty("Convert.reffile", (new File(fileName)).getAbsolutePath());
 				refFileNameLabel.setText((new File(fileName)).getAbsolutePath());
+				refFileNameLabel.setForeground(Color.black);
 			}
 			else
 				JOptionPane.showMessageDialog(this, "ref file must exist");
@@ -512,6 +516,7 @@ public class FileFrame extends JInternalFrame {
 				if (GamsTrac.agpCapriIniFile != null)
 					GamsTrac.agpCapriIniFile.setProperty("Convert.convertfile", (new File(fileName)).getAbsolutePath());
 				convertFileNameLabel.setText((new File(fileName)).getAbsolutePath());
+				convertFileNameLabel.setForeground(Color.black);
 			}
 			else
 				JOptionPane.showMessageDialog(this, "Convert output must exist");
