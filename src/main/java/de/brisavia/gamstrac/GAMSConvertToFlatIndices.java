@@ -229,7 +229,7 @@ public class GAMSConvertToFlatIndices {
             f.delete();
         }
 
-        FileWriter fw = new FileWriter(f);
+        try (FileWriter fw = new FileWriter(f)) {
         fw.write(" Variables\n");
         for (String var:variableNames) {
             fw.write("  "+var+"\n");
@@ -306,7 +306,7 @@ public class GAMSConvertToFlatIndices {
         fw.write("\n model m / all /;");
         //correct longVar
         if (solveStat.contains(" x")) {
-            int firstPos = solveStat.indexOf("x");
+            int firstPos = solveStat.indexOf(" x") + 1;
             int lastPos = solveStat.indexOf(";");
             String varName = solveStat.substring(firstPos,lastPos);
             int iVar = variableShortNames.indexOf(varName);
@@ -315,6 +315,7 @@ public class GAMSConvertToFlatIndices {
 
         fw.write("\n"+solveStat+"\n");
         fw.close();
+        }
     }
 
     /**
@@ -334,7 +335,7 @@ public class GAMSConvertToFlatIndices {
             f.delete();
         }
 
-        FileWriter fw = new FileWriter(f);
+        try (FileWriter fw = new FileWriter(f)) {
         fw.write("ADDSYM\n");
 
         fw.write(" ENDOGENOUS\n");
@@ -531,21 +532,21 @@ public class GAMSConvertToFlatIndices {
                         // Each marker holds two '?' characters, so nQ == 2 means exactly one
                         // marker comes before the variable, which puts it in the first top-level
                         // term. Example: " E1: ?+?a*X?-?b?+?c=0," becomes " E1:  a*X=b-c,". The
-                        // first term moves left and the remaining signs are flipped. A single
-                        // trailing '0' is dropped, which relies on a right-hand side of 0.
+                        // first term moves left and the remaining signs are flipped. A right-hand
+                        // side of 0 is dropped; any other constant is kept as a term on the right.
                         if (nQ == 2) {
                             int posStart = s.indexOf(":") + 2;
                             String equStart = s.substring(0, posStart);
                             int posMiddle = s.substring(endogVarPos).indexOf("?") + endogVarPos;
 
                             String equMiddle = s.substring(posMiddle );
-                            equMiddle = equMiddle.replace("=","");
                             if (equMiddle.endsWith(",")) {
                                 equMiddle = equMiddle.substring(0,equMiddle.length() -1 );
                             }
-                            if (equMiddle.endsWith("0")) {
-                                equMiddle = equMiddle.substring(0,equMiddle.length() -1 );
+                            if (equMiddle.endsWith("=0")) {
+                                equMiddle = equMiddle.substring(0,equMiddle.length() -2 );
                             }
+                            equMiddle = equMiddle.replace("=?-?","?+?").replace("=","?-?");
                             equMiddle = equMiddle.replace("?-?", "+");
                             equMiddle = equMiddle.replace("?+?", "-");
                             if (equMiddle.startsWith("+")) {
@@ -583,6 +584,11 @@ public class GAMSConvertToFlatIndices {
                         equEnd = equEnd.replace(" ", "");
                         equEnd = equEnd.replace("\n", "");
                         equEnd = equEnd.replace("=0,", "");
+                        String equRhs = "";
+                        if (equEnd.contains("=")) {
+                            equRhs = equEnd.substring(equEnd.indexOf("=") + 1).replace(",", "");
+                            equEnd = equEnd.substring(0, equEnd.indexOf("="));
+                        }
                         String equStart = s.substring(0, s.indexOf(":") + 2);
                         String equMiddle = s.substring(s.indexOf(":") + 2, startVarIndex);
 
@@ -595,11 +601,17 @@ public class GAMSConvertToFlatIndices {
                             equEnd = equEnd.substring(1);
                             equMiddle = equMiddle.replace("?+?","-");
                             equMiddle = equMiddle.replace("?-?","+");
+                            if (!equRhs.isEmpty()) {
+                                equMiddle = equMiddle + "+" + equRhs;
+                            }
                        } else {
                             if (equEnd.startsWith("-")) {
                                 equEnd = equEnd.substring(1);
                                 equMiddle = equMiddle.replace("?-?","-");
                                 equMiddle = equMiddle.replace("?+?","+");
+                                if (!equRhs.isEmpty()) {
+                                    equMiddle = equMiddle + "-" + equRhs;
+                                }
                             }
                         }
                         if (report) {
@@ -709,6 +721,7 @@ public class GAMSConvertToFlatIndices {
         }
         fw.write(";\n");
         fw.close();
+        }
 
     }
 
