@@ -38,7 +38,7 @@ public class GamsFileParser {
 	private JScrollPane sp;
 	/**
 	 * Maps the offset just past each line break to its line number. Every parseFile call replaces
-	 * it, and the line-number border of every pane this parser creates reads it.
+	 * it, and the line-number border of each pane keeps the map that was current when it was made.
 	 */
 	private HashMap<Integer, Integer> caretToLineHashMap1;
 
@@ -199,7 +199,7 @@ public class GamsFileParser {
 							if (curLineLow.startsWith("$include")
 									|| curLineLow.startsWith("$batinclude")) {
 								String incFileName = curLine
-										.substring(curLine.indexOf(" "))
+										.replaceFirst("^\\S*", "")
 										.trim();
 								String last = " ";
 								// A quoted path ends at the matching quote, which stays in the
@@ -314,6 +314,8 @@ public class GamsFileParser {
 				}
 			} catch (Exception e) {
 				System.out.println(e + " " + curLine);
+				if (curLine == null)
+					throw e;
 			}
 		}
 	}
@@ -325,6 +327,7 @@ public class GamsFileParser {
 	 */
 	private class LineNumberBorder extends EmptyBorder {
 		private static final long serialVersionUID = 1L;
+		private HashMap<Integer, Integer> lineMap = caretToLineHashMap1;
 		private JEditorPane filePanel;
 		private Color lineColor;
 		private Font font;
@@ -364,7 +367,7 @@ public class GamsFileParser {
 				g.setFont(font);
 				g.setColor(Color.black);
 				for (int pos = startOffset; pos < endOffset; pos++) {
-					Integer line = caretToLineHashMap1.get(pos);
+					Integer line = lineMap.get(pos);
 					if (line != null) {
 						// The number shown is one less than the stored line.
 						line -= 1;
@@ -391,12 +394,12 @@ public class GamsFileParser {
 
 		/**
 		 * Limits numbering to the model range between the viewport's top-left and bottom-right
-		 * corners. Uses the field sp, which is the scroll pane most recently built by this parser.
+		 * corners. Uses the viewport that holds this pane.
 		 */
 		protected void paintBorder(Graphics g) {
 			// Only bother painting when necessary
 
-			JViewport viewport = sp.getViewport();
+			JViewport viewport = (JViewport) getParent();
 			Point startPoint = viewport.getViewPosition();
 			Dimension size = viewport.getExtentSize();
 			Point endPoint = new Point(startPoint.x + size.width, startPoint.y
@@ -429,7 +432,7 @@ public class GamsFileParser {
 	 */
 	private int appendTok(StringBuffer s, String tok, int caretPos, String color) {
 		caretPos += tok.length();
-		tok = tok.replace(" ", "&nbsp;");
+		tok = tok.replace("&", "&amp;").replace("<", "&lt;").replace(" ", "&nbsp;");
 		if (color != null)
 			s.append("<span color=" + color + ">");
 		s.append(tok);
