@@ -376,6 +376,12 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 					  JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
 					  JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			
+			if (varFrame!=null) {
+				myDesktopPane.remove(varFrame);
+			}
+			if (equFrame!=null){
+				myDesktopPane.remove(equFrame);
+			}
 			equFrame = new JInternalFrame("Equations", true, false, true, true);
 			equFrame.getContentPane().add(sp);
 			
@@ -454,7 +460,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 						return;
 					}
 				try {
-					gamsFileParser.parseFile(this,node,fileToNode.get(node));
+					gamsFileParser.parseFile(this,node,fileToNode.get(node.toLowerCase()));
 					
 					// The file opened last is selected as the last tab.
 					tabbedGamsFilePane.setSelectedIndex(tabbedGamsFilePane.getTabCount()-1);
@@ -612,6 +618,8 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 						}
 						caretPos+=tok.length();
 						tok=tok+"</span>";
+					} else {
+						caretPos+=tok.length();
 					}
 				} else {
 					caretPos+=tok.length();
@@ -631,6 +639,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				if  (useEquationIndents){
 					String s="<p style=margin-left:"+(1+nBracket)*15+"px;>";
 					curEquPart.append(s);
+					caretPos++;
 				}
 			} else {
 				curEquPart.append(tok);			
@@ -731,6 +740,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		} catch (PropertyVetoException e1) {
 			e1.printStackTrace();
 		}
+		boolean convertLoaded=(convertFile==null);
 		try {
 			if (useGDX) {
 				if (convertFile !=null){
@@ -795,6 +805,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			}
 			System.out.println("load equations");
 			loadEquations();
+			convertLoaded=true;
 	
 			if (useGDX) {
 				iniGdxFile(gdxFileNames);
@@ -826,6 +837,9 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 				// The root source file named by the reference file replaces gamsFile.
 				gamsFile = loadRefFile(refFile); 
 			}
+			if (gamsFile !=null){
+				gamsFile=fileIsValid(gamsFile);
+			}
 			// Frames must exist before parseFile, which fills the tab pane created here.
 			buildInternalFrames(convertFile, gamsFile, refFile);
 			
@@ -848,8 +862,22 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 
 		
 			
-		// equFrame is non-null only when a convert file was given. parseAllEquations needs the
-		// maps built above.
+		// Equation views of an earlier run do not match the cleared lists, so they are dropped
+		// when the convert file could not be loaded.
+		if (!convertLoaded) {
+			if (varFrame!=null) {
+				myDesktopPane.remove(varFrame);
+			}
+			if (equFrame!=null){
+				myDesktopPane.remove(equFrame);
+			}
+			varFrame=null;
+			equFrame=null;
+			equTextArea=null;
+			myDesktopPane.repaint();
+		}
+		// equFrame is non-null only when a convert file was given and loaded. parseAllEquations
+		// needs the maps built above.
 		if  (equFrame !=null) {
 			equFrame.setVisible(true);
 			
@@ -890,7 +918,9 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			e.printStackTrace();
 		}
 		// The root node is the first parent reported for the reference file.
-		top=fileToNode.get(gamsFile.toLowerCase());
+		if (gamsFile != null) {
+			top=fileToNode.get(gamsFile.toLowerCase());
+		}
 		return gamsFile;
 	}
 	
