@@ -55,6 +55,7 @@ public class VB_to_GAMS {
         String[] result = p.split(removedUnderLines);
 
         String output = removedUnderLines;
+        int pos = 0;
 
         for (int i = 0; i < result.length; i++) {
             if (!result[i].isEmpty()) {
@@ -73,14 +74,16 @@ public class VB_to_GAMS {
                         out = out + "\"" + s + "\",";
                 }
                 String gamsLike = "v_var(" + out.toLowerCase() + "t)";
-                output = output.replace(result[i], gamsLike);
+                int idx = output.indexOf(result[i], pos);
+                output = output.substring(0, idx) + gamsLike + output.substring(idx + result[i].length());
+                pos = idx + gamsLike.length();
             }
         }
         // Folds lags into the time index: "t)(-1)" becomes "t-1)". Only offsets -3 to 3 are
         // handled.
         for (int i = -3; i < 4; i++) {
             String pat = ")(" + i + ")";
-            output = output.replace(pat, i + ")");
+            output = output.replace(pat, (i > 0 ? "+" : "") + (i == 0 ? "" : String.valueOf(i)) + ")");
         }
         output = output.replace("=", "=e=");
         output = output + ";";
@@ -124,7 +127,7 @@ public class VB_to_GAMS {
         System.out.println("/;\n");
 
         for (String s : equNames) {
-            System.out.println(" " + s + "[rr(r),pp(p),yy(y)] $ eq_r_p(r,p,y)..");
+            System.out.println(" " + s + "[rr(r),pp(p),yy(t)] $ eq_r_p('" + s + "',r,p)..");
             System.out.println("      " + equs.get(s) + "\n");
         }
     }
@@ -135,15 +138,18 @@ public class VB_to_GAMS {
         equs = new HashMap<String, String>();
 
         try {
-            FileInputStream fstream = new FileInputStream("d:\\temp\\troll.txt");
+            FileInputStream fstream = new FileInputStream(fileName);
             DataInputStream in = new DataInputStream(fstream);
             BufferedReader br = new BufferedReader(new InputStreamReader(in));
             String strLine;
 
-            while ((strLine = br.readLine()) != null) {
-                processLine(strLine);
+            try {
+                while ((strLine = br.readLine()) != null) {
+                    processLine(strLine);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             output();
 
         } catch (Exception e) {
@@ -153,7 +159,7 @@ public class VB_to_GAMS {
 
     public static void main(String[] args) {
         VB_to_GAMS vb_to_GAMS = new VB_to_GAMS();
-        vb_to_GAMS.processFile(null);
+        vb_to_GAMS.processFile(args.length > 0 ? args[0] : "d:\\temp\\troll.txt");
     }
 
 }
