@@ -282,8 +282,9 @@ public class GdxParam extends Observable {
 							// key.
 							keys[i] = new String[codes[i].length];
 
-							ArrayList<String> curCodes = myGdxFile.getSetCodes(iSet);
-							ArrayList<String> curTexts = myGdxFile.getSetTexts(iSet);
+							int iFileSet = java.util.Arrays.asList(myGdxFile.getSetNames()).indexOf(setNames[iSet]);
+							ArrayList<String> curCodes = myGdxFile.getSetCodes(iFileSet);
+							ArrayList<String> curTexts = myGdxFile.getSetTexts(iFileSet);
 							
 							for (int iEle=0;iEle<codes[i].length;iEle++){
 								int index = curCodes.indexOf(codes[i][iEle]);
@@ -308,6 +309,7 @@ public class GdxParam extends Observable {
 	private boolean useGdxFilter = false;
 
 	private static int nFileDims;
+	private int loadedFileDims;
     static int iSymbol;
 	@SuppressWarnings("unchecked")
 	private static HashMap[][] subkeyIndeces;
@@ -497,6 +499,7 @@ public class GdxParam extends Observable {
 				isSet = gdxFile.getTypeForSymbolName(symbolName).toLowerCase().equals("set");
 			}
 			if (gdxFile.getTypeForSymbolName(symbolName).toLowerCase().equals("set")!=isSet) {
+				gdxio1.Close();
 				JOptionPane.showMessageDialog(gdxFile.getOwner(),
 						" mixed of sets and parameters loaded, not possible "); 
 				return;
@@ -505,12 +508,14 @@ public class GdxParam extends Observable {
 
 			symbolNumber= new int[1]; symbolNumber[0]=0;
 			if (gdxio1.FindSymbol(symbolName,symbolNumber)!=1) {
+				gdxio1.Close();
 				JOptionPane.showMessageDialog(gdxFile.getOwner(),"gdxfindsymbol '"+symbolName+"' not found in '"+fileName+"'"); 
 				return;
 			}
 
 			nrrecs = new int[2];
 			if (gdxio1.DataReadRawStart(symbolNumber[0],nrrecs)==0) {
+				gdxio1.Close();
 				JOptionPane.showMessageDialog(gdxFile.getOwner(), 
 				"DataReadRawStart for "+symbolName+" from "+fileName+ "failed.");
 				return;
@@ -830,7 +835,7 @@ public class GdxParam extends Observable {
 												 if (!found) {
 													 Codes[iDim][nEle] = curCode;
 													 codesLen[iDim] =Math.max(codesLen[iDim],curCode.length());
-													 dimSize[iDim] = nEle; 
+													 dimSize[iDim] = nEle+1+(addStats?AgpDataCube.MAXSTATS:0); 
 													 subkeyIndeces[iSymbol][iDim].put(iSetEle,nEle++);  
 												 }
 											 } else {
@@ -850,17 +855,21 @@ public class GdxParam extends Observable {
 												if (index!=-1) {
 													boolean found=false;
 													for (int jEle=0;jEle<nEle&&!found;jEle++) {
-												    	found = Codes[iDim][jEle].equals(curCode);
+												    	found = Codes[iDim][jEle].equals(newCodes[iDim].get(index));
+												    	if (found) subkeyIndeces[iSymbol][iDim].put(iSetEle,jEle);
 													}
 													if (!found) {
 												    	Codes[iDim][nEle]=newCodes[iDim].get(index);	 
 									 					codesLen[iDim] =java.lang.Math.max(codesLen[iDim],Codes[iDim][nEle].length());
+									 					dimSize[iDim] = nEle+1+(addStats?AgpDataCube.MAXSTATS:0); 
 														subkeyIndeces[iSymbol][iDim].put(iSetEle,nEle++);
 													} 
 													empty=false;
 												}  else 
 													if (filterMode[iDim]== REPLACE_OR_KEEP) {
+														 Codes[iDim][nEle]=curCode;
 														 codesLen[iDim] =java.lang.Math.max(codesLen[iDim],curCode.length());
+														 dimSize[iDim] = nEle+1+(addStats?AgpDataCube.MAXSTATS:0); 
 													   	subkeyIndeces[iSymbol][iDim].put(iSetEle,nEle++);
 													   	empty=false;
 												    }// this would drop unselected sectors  
@@ -1153,6 +1162,11 @@ public class GdxParam extends Observable {
 			for (iRec=0;iRec<nrrecs[0]&&proceed==1;iRec++) {
 				if (useGdxFilter) {
 					proceed = gdxio.DataReadMap(iRec,indeces,doubleData,afDim);
+					if (proceed<0){
+						gdxio.Close();
+						JOptionPane.showMessageDialog(gdxFile.getOwner(),"gdxio.DataReadMap for "+		symbolName+" from "+fileName+ "failed, record #"+iRec);
+						return;
+					}
 				} else {
 					if (gdxio.DataReadRaw(indeces,doubleData,afDim)==0) {
 						gdxio.Close();
@@ -1278,6 +1292,7 @@ public class GdxParam extends Observable {
 
 		setChanged();notifyObservers(false);
 		setChanged();notifyObservers(" ");
+		loadedFileDims = nFileDims;
 		isLoaded = true;
 
 	}
@@ -1314,7 +1329,7 @@ public class GdxParam extends Observable {
 	public float[] getX() {
 		int size = 1;
 		
-		for (int iDim = 0; iDim < nFileDims; iDim++) size *= dimSize[iDim];
+		for (int iDim = 0; iDim < loadedFileDims; iDim++) size *= dimSize[iDim];
 		
 		
 		float[] values = new float[size];
