@@ -115,7 +115,13 @@ public class ComponentEditor extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				@SuppressWarnings("unchecked")
 				JComboBox<ParsedComponent> cb = (JComboBox<ParsedComponent>) e.getSource();
-				curComponent = (ParsedComponent) cb.getSelectedItem();
+				Object sel = cb.getSelectedItem();
+				if (sel instanceof ParsedComponent) {
+					curComponent = (ParsedComponent) sel;
+				} else {
+					curComponent = new ParsedComponent(sel.toString(), curComponent.generatePropertyValue());
+					curComponent.generateComponent();
+				}
 				updateToNewComponent();
 			}
 		});
