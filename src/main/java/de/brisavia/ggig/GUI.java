@@ -296,7 +296,8 @@ public class GUI extends JFrame implements AgpGUIInterface {
 			if (pc.getType().equals("tab")) {
 				if (tabs == null) {
 					tabs = new JTabbedPane();
-					taskPanel.remove(page);
+					if (page.getComponentCount() == 0)
+						taskPanel.remove(page);
 					taskPanel.add(tabs, BorderLayout.CENTER);
 				}
 				page = newPage(c);
