@@ -130,17 +130,18 @@ public class GamsStarter {
 		}
 
 		// A scratch option the caller already gave is not overridden.
-		if ( !gamsOptions.toLowerCase().contains("scr=") && scrDir != null) {
+		if ( !gamsOptions.toLowerCase().contains("scrdir=") && scrDir != null) {
 			cmd += " -scrdir=" + scrDir;
 		}
 
 		// "Model.GMS" gives task "model". Spaces become "_" because GamsThread splits the command
 		// on spaces.
-		if ( task == null ) task = gamsFile.toLowerCase().replace(".gms", "" );
-		else task = task.replaceAll( " ", "_");
+		String runTask;
+		if ( task == null ) runTask = gamsFile.toLowerCase().replace(".gms", "" );
+		else runTask = task.replaceAll( " ", "_");
 		
 		if ( generateExpFile ) {
-			File expFile = new File( refExpDir + File.separator + task + ".exp"); 
+			File expFile = new File( refExpDir + File.separator + runTask + ".exp"); 
 			// Removes the file from an earlier run, so any file found afterwards was written by
 			// this run.
 			if ( expFile.exists() ) expFile.delete(); 
@@ -148,7 +149,7 @@ public class GamsStarter {
 		}
 
 		if ( generateRefFile ) {
-			File refFile = new File( refExpDir + File.separator + task + ".ref");
+			File refFile = new File( refExpDir + File.separator + runTask + ".ref");
 			if ( refFile.exists() ) refFile.delete(); 
 			cmd += " -rf=" + refFile.getAbsolutePath();	
 		}
