@@ -8,6 +8,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
+import java.util.StringTokenizer;
 
 import javax.swing.JButton;
 import javax.swing.SwingWorker;
@@ -87,7 +88,8 @@ public class GamsThread extends SwingWorker <Process, String> {
                 // killed!
             	if (button != null) {
             		button.setBackground( Color.gray );
-            		agpConsoleArea.newLineOnConsole("error:GAMS Process was killed by user" );
+            		if ( agpConsoleArea != null )
+            			agpConsoleArea.newLineOnConsole("error:GAMS Process was killed by user" );
             	}
             }
             
@@ -101,7 +103,8 @@ public class GamsThread extends SwingWorker <Process, String> {
 			myGamsProcess.destroy();
 			if (button != null) {
 				button.setBackground( Color.gray );
-				agpConsoleArea.newLineOnConsole("error:GAMS Process was killed by user" );
+				if ( agpConsoleArea != null )
+					agpConsoleArea.newLineOnConsole("error:GAMS Process was killed by user" );
 			}
 		}
     }
@@ -151,7 +154,7 @@ public class GamsThread extends SwingWorker <Process, String> {
 				// is split on single spaces, so no argument can contain a space.
 				String cmd1 = "\"" + cmd.substring(0, index+4) + "\"";
 
-				String arg = cmd.substring(index + 4 );
+				String arg = cmd.substring(index + 4 ).trim();
 
 				String args[] = arg.split(" ");
 				
@@ -166,15 +169,21 @@ public class GamsThread extends SwingWorker <Process, String> {
 
 				
 				ProcessBuilder pb = new ProcessBuilder( cmdSplit );
-				// Error output is merged into the stream read below. The exec branch reads
-				// standard output only.
+				// Error output is merged into the stream read below, in both branches.
 				pb.redirectErrorStream(true);
 				
 				myGamsProcess = pb.start();
 				
 			} else {
 
-				myGamsProcess = Runtime.getRuntime().exec( cmd );
+				StringTokenizer st = new StringTokenizer( cmd );
+				String cmdArray[] = new String[st.countTokens()];
+				for (int i = 0; st.hasMoreTokens(); i++) {
+					cmdArray[i] = st.nextToken();
+				}
+				ProcessBuilder pbExec = new ProcessBuilder( cmdArray );
+				pbExec.redirectErrorStream(true);
+				myGamsProcess = pbExec.start();
 
 			}
 
@@ -209,7 +218,8 @@ public class GamsThread extends SwingWorker <Process, String> {
 			} catch ( Exception e ) {
 			}
 			
-			agpConsoleArea.newLineOnConsole( "\nGAMS RC " + gamsRC );
+			if ( agpConsoleArea != null )
+				agpConsoleArea.newLineOnConsole( "\nGAMS RC " + gamsRC );
 			
 			} catch (Exception e) {
 				e.printStackTrace();
