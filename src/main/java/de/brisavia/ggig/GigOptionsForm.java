@@ -753,6 +753,7 @@ public class GigOptionsForm extends JDialog {
 				// Stored as "true" or "false". Loading selects the box only for the exact string
 				// "true".
 				myIni.setProperty("snvInfoInIncludeFile", status.toString());
+				saveButton.setEnabled(true);
 			}
 		});
 
@@ -901,7 +902,13 @@ public class GigOptionsForm extends JDialog {
 			fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		}
 		// showOpenDialog sets the dialog type to open, replacing the save type set above.
-		int returnVal = fc.showOpenDialog(new JFrame());
+		JFrame owner = new JFrame();
+		int returnVal;
+		try {
+			returnVal = fc.showOpenDialog(owner);
+		} finally {
+			owner.dispose();
+		}
 		// 0 is JFileChooser.APPROVE_OPTION. Cancel or an error returns null, and every caller then
 		// leaves its field unchanged.
 		if (returnVal == 0) {
