@@ -800,6 +800,8 @@ public class IncludeFileGenerator {
 		
 		String curLine = null;
 		TableModel tm = pc.getTableModel();
+		if (tm == null)
+			return;
 		int j=0;
 		int dim3Len = 0;
 		if (pc.getDim3String()!=null) {
@@ -911,6 +913,8 @@ public class IncludeFileGenerator {
 	private static void outputRTable(ParsedComponent pc, Writer fw, boolean isMeta, String prefix, String br) throws IOException {
 		
 		TableModel tm = pc.getTableModel();
+		if (tm == null)
+			return;
 		String colNames = "";
 		for (int col = pc.getRowDims(); col < tm.getColumnCount(); col++) {
 			String colName = (String) tm.getColumnName(col);

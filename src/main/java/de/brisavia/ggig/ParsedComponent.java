@@ -207,6 +207,7 @@ public class ParsedComponent {
 							if (this.dependsOnAll) {
 								if (!value.contains(val))
 									return false;
+								found = true;
 							} else {
 								if (value.contains(val))
 									found = true;
@@ -301,7 +302,7 @@ public class ParsedComponent {
 	private AgpJPopupMenu popup;
 
 	public String getValue() {
-		if (getType().toLowerCase().startsWith("table")) {
+		if (getType().toLowerCase().startsWith("table") && values != null) {
 			this.value = "";
 			int iCol = 0, j = 0;
 			// Table values are laid out column by column, each column's default first and then its
@@ -769,7 +770,7 @@ public class ParsedComponent {
 						// only then are listeners notified with the default.
 						setValue(defaultValue);
 						if (control instanceof JCheckBox) {
-							((JCheckBox) myComponent).setSelected(Boolean
+							((JCheckBox) control).setSelected(Boolean
 									.parseBoolean(defaultValue));
 						} else if (isComboBox(type)) {
 							selectFromList((AgpComboBox) control);
@@ -1029,9 +1030,13 @@ public class ParsedComponent {
 						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
+		// An unreadable file or a missing parameter or set leaves the axes unknown.
+		if (rows == null || columns == null)
+			return;
 		// Cell storage is columns*rows*dim3Len; for example 2 columns, 3 rows and no third
 		// dimension give 6 floats.
 		if (values == null)
@@ -1092,6 +1097,8 @@ public class ParsedComponent {
 
 	private JComponent generateJTable() {
 		setTableValues();
+		if (rows == null || columns == null)
+			return null;
 		int nDim = 2;
 		if (dim3s != null) {
 			nDim++;
@@ -1160,7 +1167,7 @@ public class ParsedComponent {
 						return rows[row];
 					return dim3s[row / rows.length];
 				}
-				if (col == 1 && dim3String != null)
+				if (col == 1 && rowDims > 1)
 					return rows[row % rows.length];
 				return values[getIndex(row, col)];
 			}
@@ -1604,7 +1611,7 @@ public class ParsedComponent {
 					setNewValue(value);
 				}
 			});
-			if (curValues != null) {
+			if (curValues != null && iRow < curValues.length) {
 				String vals[] = curValues[iRow].split("\\.");
 				if (vals.length > 1)
 					curList.setSelectedItem(vals[1]);
@@ -1755,7 +1762,7 @@ public class ParsedComponent {
 			}
 		}
 		// Integer spinners store whole numbers, so "3.0" becomes "3".
-		if (isInt) {
+		if (isInt && value != null) {
 			value = Integer.valueOf(Math.round(Float.parseFloat(value))).toString();
 		}
 
@@ -2175,7 +2182,7 @@ public class ParsedComponent {
 		}
 		if (pos != 0) {
 			setValue = false;
-			list.setSelectedIndices(indices);
+			list.setSelectedIndices(Arrays.copyOf(indices, pos));
 			setValue = true;
 			if (update) {
 				setNewValue(getValueFromList(list.getSelectedValuesList()));
