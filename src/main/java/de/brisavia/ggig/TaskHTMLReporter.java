@@ -41,10 +41,15 @@ public class TaskHTMLReporter {
 	protected File openHtml(String copyDir, String batchFile) {
 
 		batchFileName = batchFile;
-		startDate = Calendar.getInstance().getTime();
 		File dest = null;
 
 		try {
+			// Close an open html file.
+			if (htmlFileWriter != null && isOpen) {
+				generateHTMLFooter();
+				isOpen = false;
+			}
+			startDate = Calendar.getInstance().getTime();
 			// copyDir must not be null. An empty string keeps batch.html in the working directory
 			// and makes this method return null.
 			if (!copyDir.equals("")) {
@@ -53,11 +58,6 @@ public class TaskHTMLReporter {
 				dest = new File(copyDir + File.separator
 						+ startDate.toLocaleString().replace(" ", "_").replace(":", ".").replace(",", "_"));
 				dest.mkdirs();
-			}
-			// Close an open html file.
-			if (htmlFileWriter != null) {
-				generateHTMLFooter();
-				isOpen = false;
 			}
 
 			// Open a new one
@@ -84,7 +84,7 @@ public class TaskHTMLReporter {
 				// FileWriter without the append flag, so an existing file of the same name is
 				// overwritten.
 				htmlFileWriter = new BufferedWriter(new FileWriter(htmlFile));
-				generateHTMLHeader(htmlFile);
+				generateHTMLHeader(batchFileName);
 				isOpen = true;
 			}
 		}
