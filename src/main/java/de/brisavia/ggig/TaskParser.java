@@ -2,8 +2,10 @@ package de.brisavia.ggig;
 
 import de.brisavia.utils.AgpCapriIniFile;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.TreeMap;
 import java.util.Vector;
@@ -29,6 +31,19 @@ public class TaskParser {
 	private  ArrayList<String> myWorkstepList = new ArrayList<String>();
 	
 	private AgpCapriIniFile iniFile;
+	
+	//Orders "key:name" entries by key, comparing numeric key suffixes by value
+	private static final Comparator<String> KEY_ORDER = new Comparator<String>() {
+		public int compare(String a, String b) {
+			String ka = a.substring(0, a.indexOf(":")), kb = b.substring(0, b.indexOf(":"));
+			String pa = ka.replaceAll("\\d+$", ""), pb = kb.replaceAll("\\d+$", "");
+			if(pa.equals(pb) && pa.length()<ka.length() && pb.length()<kb.length()){
+				int c = new BigInteger(ka.substring(pa.length())).compareTo(new BigInteger(kb.substring(pb.length())));
+				if(c!=0) return c;
+			}
+			return a.compareTo(b);
+		}
+	};
 	
 	/**
 	 * The supplied iniFile(agpcapri.ini) contains the entries for tasks and worksteps. Only the entries starting with "workstep" or "task"
@@ -59,7 +74,7 @@ public class TaskParser {
 		//The names must go to 'myTaskList' and are sorted there, 
 		//so that a consistent order of the tasks is achieved.
 		
-		Collections.sort(myTaskList);
+		Collections.sort(myTaskList, KEY_ORDER);
 		
 		//The prefix indicating the position in the file is removed again
 		for(int i=0;i<myTaskList.size();i++){
@@ -75,7 +90,7 @@ public class TaskParser {
 		//so that a consistent order of the worksteps is achieved.
 		
 		if(myWorkstepList!=null){
-			Collections.sort(myWorkstepList);
+			Collections.sort(myWorkstepList, KEY_ORDER);
 			
 			//The prefix indicating the position in the file is removed again
 			for(int i=0;i<myWorkstepList.size();i++){
@@ -93,12 +108,10 @@ public class TaskParser {
 	 * @param name
 	 */
 	protected void removeTask(String name){
-		// pos counts tasks in name order, matching the task1..taskN numbering that addTask writes.
-		int pos = 0;
-		for(String curKey:myTasks.keySet()){
-			pos++;
-			if(curKey.equals(name)){
-				iniFile.remove("task"+pos);
+		// Removes every task key in the ini file whose entry carries this name.
+		for(String curKey:iniFile.stringPropertyNames()){
+			if(curKey.startsWith("task") && name.equals(new ParsedTask(iniFile.getProperty(curKey)).getName())){
+				iniFile.remove(curKey);
 			}
 		}
 		myTasks.remove(name);
@@ -112,10 +125,12 @@ public class TaskParser {
 	 * @param newTask
 	 */
 	protected void addTask(ParsedTask newTask){
-		// put replaces a task of the same name in the map, while the name is appended to
+		// put replaces a task of the same name in the map, while a new name is appended to
 		// myTaskList.
 		myTasks.put(newTask.getName(), newTask);
-		myTaskList.add(newTask.getName());	
+		if(!myTaskList.contains(newTask.getName())){
+			myTaskList.add(newTask.getName());	
+		}
 		//Update ini File
 		int pos = 0;
 		ParsedTask curTask;
