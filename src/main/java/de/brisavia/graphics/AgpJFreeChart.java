@@ -346,7 +346,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
         	int endInnerCol = Math.min(nInnerCol, startInnerCol+getInt("LineChartMaxObs"));
         	// At least one column is kept even when the cap is 0.
         	int endCol = Math.max(Math.min(nCol, startCol+getInt("LineChartMaxSeries")),startCol+1);
-        	int mRow = Math.max(iRow + Math.min(iRow+getInt("lineChartMaxPlots"), 
+        	int mRow = Math.max(Math.min(iRow+getInt("lineChartMaxPlots"), 
 						agpDataCube.getViewDimLen(0)),iRow+1);
         	// There is one slot per (jRow1, jRow) pair of the m×m matrix, filled row-major by
         	// iPlot. For example, 3 rows give 9 slots, and cell (1,2) is slot 5.
@@ -537,7 +537,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 				        			columnKey= agpDataCube.getCodeSelRaw(2, iCol);
 				        		for (int iInnerCol=startInnerCol; iInnerCol<endInnerCol; iInnerCol++){    					
 				        			String rowKey= agpDataCube.getCodeSelRaw(3, iInnerCol);
-				            		XYSeries xy = new XYSeries(rowKey);
+				            		XYSeries xy = new XYSeries(columnKey+" "+rowKey);
 
 				            		double[] obs = helpDataSet.getObsAsDoubles();
 				            		if (obs!=null&&obs.length!=0){
@@ -746,6 +746,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
         	// because each Row snapshots the current sortingColumns in its constructor when
         	// getViewToModel builds the cache.
         	setclearSortingState();
+        	sortingColumns.clear();
     		setSortingStatus(nInnerCol-1, -1);// descending by last column
         	final DecimalFormat fmt1=DF;
         	// Row.compareTo only compares values while this field is non-null. It must therefore
@@ -1030,9 +1031,9 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 			int n=0;
         	if (getBoolean("showMarkers")){
         		n=3;
-            	if (!getBoolean("barChartFilledBars"))
-            		n++; 
     		}
+            if (!getBoolean("barChartFilledBars"))
+            	n++; 
             if (getBoolean("LineChartDrawShapes"))
                 if (xyQ!=null)
                 	n+=xyQ.length;
@@ -1075,7 +1076,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
         	int endInnerCol = Math.min(nInnerCol, startInnerCol+getInt("LineChartMaxObs"));
         	int endCol = Math.max(Math.min(nCol, startCol+getInt("LineChartMaxSeries")),startCol+1);
         	int mCol = endCol-startCol;
-        	int mRow = Math.max(iRow + Math.min(iRow + getInt("LineChartMaxPlots"), 
+        	int mRow = Math.max(Math.min(iRow + getInt("LineChartMaxPlots"), 
         			                  agpDataCube.getViewDimLen(0)),iRow+1);
         	CategoryPlot[] SP= new CategoryPlot[mRow-iRow];
         	DefaultBoxAndWhiskerCategoryDataset[] DS= new DefaultBoxAndWhiskerCategoryDataset[mRow-iRow];
@@ -1304,8 +1305,11 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 					Float total=0f;
 					for (Comparable iKey:keys){
 						Number number = dataset.getValue(iKey);
-						 total += number.floatValue();
+						if (number != null)
+							total += number.floatValue();
 					}
+					if (dataset.getValue(key) == null)
+						return null;
 					Float curValue = dataset.getValue(key).floatValue();
 					if (total == 0)
 						return null;
@@ -1891,20 +1895,20 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
         		if (ce instanceof CategoryItemEntity){
         			List<CategoryPlot> plots = ((CombinedDomainCategoryPlot)plot).getSubplots();
         			for (CategoryPlot p: plots){
-        				// Box-and-whisker subplots are indexed by column key. Other subplots use
+        				// Box-and-whisker subplots are indexed by row key. Other subplots use
         				// the row key, falling back to the column key when the row key is absent.
         				if (p.getDataset() instanceof DefaultBoxAndWhiskerCategoryDataset){
 	                		DefaultBoxAndWhiskerCategoryDataset cds = (DefaultBoxAndWhiskerCategoryDataset) p.getDataset();
 	                		CategoryItemRenderer cRenderer = p.getRenderer();
-	                		int index = cds.getColumnIndex(((CategoryItemEntity)ce).getColumnKey());
+	                		int index = cds.getRowIndex(((CategoryItemEntity)ce).getRowKey());
 	                		if (shiftOn){
-	                			for (int i=0; i<cds.getColumnCount(); i++)
+	                			for (int i=0; i<cds.getRowCount(); i++)
 	                				cRenderer.setSeriesItemLabelsVisible(i, !cRenderer.isSeriesItemLabelsVisible(i));
 	                		}else if (!crtlOn){
-	                			for (int i=0; i<cds.getColumnCount(); i++)
+	                			for (int i=0; i<cds.getRowCount(); i++)
 	    	                			cRenderer.setSeriesItemLabelsVisible(i, false);
 	                		}
-	                		if (!shiftOn)
+	                		if (!shiftOn && index != -1)
 	                			cRenderer.setSeriesItemLabelsVisible(index, !cRenderer.isSeriesItemLabelsVisible(index));
         				}else{
 	                		DefaultCategoryDataset cds = (DefaultCategoryDataset) p.getDataset();
@@ -1923,7 +1927,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 	                    		index = cds.getColumnIndex(((CategoryItemEntity)ce).getColumnKey());
 	                			if (shiftOn){
 	                				for (int i=0; i<cds.getColumnCount(); i++)
-	                					cRenderer.setSeriesItemLabelsVisible(i, !cRenderer.isSeriesItemLabelsVisible(index));
+	                					cRenderer.setSeriesItemLabelsVisible(i, !cRenderer.isSeriesItemLabelsVisible(i));
 	                			}else if (!crtlOn){
 	                				for (int i=0; i<cds.getColumnCount(); i++)
 		                				cRenderer.setSeriesItemLabelsVisible(i, false);
@@ -2069,6 +2073,14 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 		}
 	}    
     
+	private DeviationRenderer createPredBandRenderer(Paint p) {
+		DeviationRenderer r = new DeviationRenderer(true, false);
+		r.setSeriesStroke(0, new BasicStroke(0.000001f));
+		r.setSeriesPaint(0, Color.white);
+		r.setSeriesFillPaint(0, p);
+		return r;
+	}
+
 	private float[] getHsb(Color color) {
 		return Color.RGBtoHSB(color.getRed(), color.getGreen(), color.getBlue(), null);
 	}
@@ -2371,6 +2383,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 	            		YIntervalSeriesCollection predBandData = 
 	            				getPredBands((XYSeriesCollection)regressionData,0,95.0);
 	            
+	            		predBandRenderer = createPredBandRenderer(p);
 	            		predBandRenderer.setAlpha(0.20f);
 	            		curPlot.setDataset(iRenderer, predBandData);
 	            		curPlot.setRenderer(iRenderer, predBandRenderer);
@@ -2380,6 +2393,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 	            		YIntervalSeriesCollection predBandData = 
 	            				getPredBands((XYSeriesCollection)regressionData,0,87.5);
 
+	            		predBandRenderer = createPredBandRenderer(p);
 	            		predBandRenderer.setAlpha(0.10f);
 	            		curPlot.setDataset(iRenderer, predBandData);
 	            		curPlot.setRenderer(iRenderer, predBandRenderer);
@@ -2389,6 +2403,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 	            		YIntervalSeriesCollection predBandData = 
 	            				getPredBands((XYSeriesCollection)regressionData,0,75.0);
 	            
+	            		predBandRenderer = createPredBandRenderer(p);
 	            		predBandRenderer.setAlpha(0.05f);
 	            		curPlot.setDataset(iRenderer, predBandData);
 	            		curPlot.setRenderer(iRenderer, predBandRenderer);
