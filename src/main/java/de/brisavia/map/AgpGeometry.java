@@ -37,6 +37,7 @@ public class AgpGeometry extends Observable {
 	private int nY=0;
 	
 	public int oriX,oriY,w,h;
+	private boolean extentsSet = false; // true once w and h hold extents from the origin
 	private float scalers[];
 	
 	private int startPnt[];
@@ -342,12 +343,14 @@ public class AgpGeometry extends Observable {
 
 	public String getRegId(int iReg)
 	{	       
+		if (regIds!=null && regIds[iReg]!=null) return regIds[iReg];
 		return regIdBuffer.substring(regIdPos[iReg],regIdPos[iReg+1]);
 	}
 
 
 	public String getRegName(int iReg)
 	{
+		if (regNameStrings!=null && regNameStrings[iReg]!=null) return regNameStrings[iReg];
 		if (regNameBuffer == null) return null;
 		
 		
@@ -396,8 +399,10 @@ public class AgpGeometry extends Observable {
 			int x;
 			int y;
 			
-			// Only the vertices after the two header entries are scanned.
-			for (int iPnt=startPnt[iPol]+2;iPnt<startPnt[iPol+1];iPnt++)
+			// Rings skip their two header entries; line strings and point labels have none.
+			int first = startPnt[iPol];
+			if (startPnt[iPol+1]-first>2 && (isRaster || !isLineString(iPol))) first+=2;
+			for (int iPnt=first;iPnt<startPnt[iPol+1];iPnt++)
 			{
 				x = getxPoint(iPnt);
 				y = getyPoint(iPnt);
@@ -578,7 +583,7 @@ public class AgpGeometry extends Observable {
 	public void addRegion(String regId, String regName ){
 		regIds[nReg] = regId;
 		nCharRegIds += regId.length();
-		int index = regName.lastIndexOf(regId);
+		int index = regName.endsWith(regId) ? regName.length()-regId.length() : -1;
 		if (compress){
 					
 			String testName;
@@ -633,11 +638,14 @@ public class AgpGeometry extends Observable {
 		
 	/** Writes the Agp polygon file in writer bw, it returns either 0 on success or -1 on error*/
 	public int output(DataOutputStream bw){
-		// Closes the last polygon's range. Until here w and h hold maximum coordinates; after this
-		// they are extents from the origin, so this conversion must run only once per geometry.
+		// Closes the last polygon's range. Unless already extents (after load or an earlier output),
+		// w and h hold maximum coordinates and are converted once to extents from the origin.
 		startPnt[nPol]=nPnt;
-		w-=oriX;
-		h-=oriY;
+		if (!extentsSet) {
+			w-=oriX;
+			h-=oriY;
+			extentsSet=true;
+		}
 		if (isRaster) {
 			nY=(int)(h+rasterSize)/rasterSize;
 		}
@@ -661,7 +669,7 @@ public class AgpGeometry extends Observable {
 	
 			if (compress) {
 				for (int iReg=0;iReg<nReg;iReg++){
-					bw.writeInt(ptrToRegName[iReg]);
+					bw.writeInt(regNameStrings!=null ? iReg : ptrToRegName[iReg]);
 				}
 				// In compressed mode the name table has as many entries as the last region's
 				// pointer plus one, which needs at least one region.
@@ -698,7 +706,7 @@ public class AgpGeometry extends Observable {
 				bw.writeInt(nCharRegNames);
 		 		iPos = 0;
 				for (int iReg=0;iReg<nReg;iReg++){
-					bw.writeInt(iPos);
+					bw.writeInt(iPos+1);
 					iPos += regNameStrings[iReg].length();
 				}
 			
@@ -805,7 +813,12 @@ public class AgpGeometry extends Observable {
 				zi = new ZipInputStream(new FileInputStream(fileName));
 			
 			}
-		zi.getNextEntry();
+		try {
+			zi.getNextEntry();
+		} catch (Exception e) {
+			zi.close();
+			throw e;
+		}
 			
 			bufr = new DataInputStream(
 					  	new BufferedInputStream(
@@ -828,6 +841,9 @@ public class AgpGeometry extends Observable {
 		hasPointLabel = false;
 		hasLineStrings = false;
 		int nRect=0;
+		oldPoint=-1;
+		regIds=null;
+		regNameStrings=null;
 
 		try 		{
       	   
@@ -856,6 +872,7 @@ public class AgpGeometry extends Observable {
 			oriY=bw.readInt();
 			w=bw.readInt();
 			h=bw.readInt();
+			extentsSet=true;
 	
 			
 			if (rasterSize>0) {
