@@ -206,6 +206,20 @@ public class AgpMapDLG extends JDialog
 		
 	}
 	
+	private static void removeDialogListeners(JComboBox<String> comboBox)
+	{
+		for(ActionListener l: comboBox.getActionListeners())
+			if(l.getClass().getEnclosingClass()==AgpMapDLG.class)
+				comboBox.removeActionListener(l);
+	}
+
+	private static void removeDialogListeners(JButton button)
+	{
+		for(ActionListener l: button.getActionListeners())
+			if(l.getClass().getEnclosingClass()==AgpMapDLG.class)
+				button.removeActionListener(l);
+	}
+
 	private JTable LT= new JTable();
 	
 	
@@ -336,6 +350,7 @@ public class AgpMapDLG extends JDialog
 	        minimum=new Float(min);
 	        maximum=new Float(max);
   	        
+	    	floatFormat = myAMC.getDecimalFormat();
 	    	NumberFormatter floatFormatter = new NumberFormatter(myAMC.getDecimalFormat());
 	    	floatFormatter.setFormat(floatFormat);
 	    	floatFormatter.setMinimum(minimum);
@@ -383,7 +398,6 @@ public class AgpMapDLG extends JDialog
 	                                                table, value, isSelected,
 	                                                row, column);
 	                ftf.setValue(value);
-	                table.setValueAt(value, row, column);
 	                return ftf;
 	    }
 	 
@@ -661,6 +675,8 @@ public class AgpMapDLG extends JDialog
 		String[] items=myAMC.getClassModes();
 
 		
+		removeDialogListeners(classModesComboB);
+		classModesComboB.removeAllItems();
 		for(int i=0; i<items.length;i++)
 			classModesComboB.addItem(items[i]);
 		classModesComboB.setSelectedIndex(myAMC.getInt("ClassMode"));
@@ -914,6 +930,7 @@ public class AgpMapDLG extends JDialog
 		colorStartButton.setActionCommand("color");
 		colorStartButton.setBorder(BorderFactory.createRaisedBevelBorder());
 		colorStartButton.setFont(getFont());
+		removeDialogListeners(colorStartButton);
 		colorStartButton.addActionListener(new ActionListener()
 		{
 		    JColorChooser colorChooser = new JColorChooser();
@@ -957,6 +974,7 @@ public class AgpMapDLG extends JDialog
 
 		colorMidButton.setActionCommand("color");
 		colorMidButton.setFont(getFont());
+		removeDialogListeners(colorMidButton);
 		colorMidButton.addActionListener(new ActionListener()
 		{
 		    JColorChooser colorChooser = new JColorChooser();
@@ -997,6 +1015,7 @@ public class AgpMapDLG extends JDialog
 
 		colorEndButton.setActionCommand("color");
 		colorEndButton.setFont(getFont());
+		removeDialogListeners(colorEndButton);
 		colorEndButton.addActionListener(new ActionListener()
 		{
 		    JColorChooser colorChooser = new JColorChooser();
@@ -1034,6 +1053,8 @@ public class AgpMapDLG extends JDialog
 		JColorPane.add(colorEndButton);
 		
 		items=AgpMapClasses.getColorModes();
+		removeDialogListeners(colorModesComboB);
+		colorModesComboB.removeAllItems();
 		for(int i=0; i<items.length;i++)
 			colorModesComboB.addItem(items[i]);
 		int colorMode=myAMC.getInt("colorMode");
@@ -1064,7 +1085,7 @@ public class AgpMapDLG extends JDialog
 		JColorPane=new JPanel();
 		JPPColorPane.add(JColorPane);
 		 
-		JCheckSetmid = new JCheckBox("Set value for middle color");
+		JCheckSetmid = new JCheckBox("Set value for middle color", myAMC.getBoolean("ChangeColoratValue"));
 		c.gridwidth=GridBagConstraints.REMAINDER;
 		JCheckSetmid.setFont(getFont());
 		JCheckSetmid.addItemListener(new ItemListener()
@@ -1090,6 +1111,7 @@ public class AgpMapDLG extends JDialog
 		AgpDecimalFormat DF=myAMC.getDecimalFormat();
 		if(myAMC.myChart.isMapLayout)
 		{
+		removeDialogListeners(colorChangeClassComboBox);
 		colorChangeClassComboBox.removeAllItems();
 		for(int iClass=1;iClass<myAMC.getInt("nClasses")+1;iClass++)
 				colorChangeClassComboBox.addItem(DF.formatIt(myAMC.getClassLimit(iClass)));
@@ -1146,6 +1168,9 @@ public class AgpMapDLG extends JDialog
 		selSourcesPanel.add(new JScrollPane(selectedSourcesJList));
 			selectedSourcesJList.setVisibleRowCount(20);
 			selectedSourcesJList.setModel(sourceModel);
+		for(ListSelectionListener l: selectedSourcesJList.getListSelectionListeners())
+			if(l.getClass().getEnclosingClass()==AgpMapDLG.class)
+				selectedSourcesJList.removeListSelectionListener(l);
 		// Restores the current selection by source key. Keys that no longer appear in the
 		// dimension are skipped, and an empty selection leaves nothing selected.
 		Vector<String> selected=ADVT.getMyAgpMapPanel().getSelectedSources();
@@ -1486,8 +1511,8 @@ public class AgpMapDLG extends JDialog
 		compoB.addItem("Standard map title");
 		compoB.addItem("No map title");
 		compoB.setFont(getFont());
-		compoB.setSelectedItem(myAMC.get("Title"));
 		compoB.setEditable(true);
+		compoB.setSelectedItem(myAMC.get("Title"));
 		compoB.addActionListener(new ActionListener()
 		{
 			@Override
@@ -1611,6 +1636,7 @@ public class AgpMapDLG extends JDialog
 		
 		JP.add(okB);
 		applyB.setFont(getFont());
+		removeDialogListeners(applyB);
 		applyB.addActionListener(new ActionListener()
 		{
 			@Override
@@ -1645,8 +1671,14 @@ public class AgpMapDLG extends JDialog
 			    	try
 			    	{
 						BufferedWriter fw=new BufferedWriter(new FileWriter(fileName));
-				    	myAMC.store(fw);						
-				    	fw.close();
+				    	try
+				    	{
+				    		myAMC.store(fw);
+				    	}
+				    	finally
+				    	{
+				    		fw.close();
+				    	}
 				    	// The file name is remembered only after a successful write. The chooser
 				    	// opens on it next time.
 				    	myAMC.setLastOptionFileName(fileName);
@@ -1686,6 +1718,8 @@ public class AgpMapDLG extends JDialog
 			    		{
 				    		BufferedReader fr=
 				    			new BufferedReader(new FileReader(fileName));
+				    		try
+				    		{
 				    		myAMC.load(fr);
 				    		myAMC.setLastOptionFileName(fileName);
 				    		// After loading, the whole content is rebuilt so every control shows
@@ -1693,7 +1727,11 @@ public class AgpMapDLG extends JDialog
 				    		// content.
 				    		showMe(getContentPane());
 				    		pack();
-				    		fr.close();
+				    		}
+				    		finally
+				    		{
+				    			fr.close();
+				    		}
 							myAMC.getChart().setBi(null);
 							myOwner.repaint();		
 			    		}
@@ -1720,7 +1758,7 @@ public class AgpMapDLG extends JDialog
 			}
 		});
 		
-		HelpSystem.registerHelp(getRootPane(), "jars//GGIG_user_guide.pdf#Changing the coordinate set");
+		HelpSystem.registerHelp(resetCOO, "jars//GGIG_user_guide.pdf#Changing the coordinate set");
 
 		JP.add(resetCOO);
 
