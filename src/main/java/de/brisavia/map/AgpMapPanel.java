@@ -186,7 +186,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 
 	public void copyToClipboard() {
 		try {
-			Graphics g = this.getBi().getGraphics();
+			Graphics g = this.getBi() != null ? this.getBi().getGraphics() : new BufferedImage(this.getBounds().width * AMC.getInt("iResMul"), this.getBounds().height * AMC.getInt("iResMul"), BufferedImage.TYPE_INT_RGB).getGraphics();
 			g.create(0, 0, this.getBounds().width * AMC.getInt("iResMul"), this.getBounds().height * AMC.getInt("iResMul"));
 			this.fill(g, 0, 0, this.getBounds().width * AMC.getInt("iResMul"), this.getBounds().height * AMC.getInt("iResMul"));
 			ImageSelection imgSel = new ImageSelection(this.getBi());
@@ -791,12 +791,13 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 		}
 		int nDest = this.ADC.getViewDimLen(3);
 		isMapFlowLayout = this.ADVTparent.getDrawmode().equalsIgnoreCase("Flowmap");
-		int colDim = this.ADC.getMerged(1, 0);
+		int colDim = this.ADC.getMerged(3, 0);
+		Vector[] colDisAggs = this.ADC.getDisAggs()[colDim];
 		if (isMapFlowLayout) {
 			HashMapLength += nCol;
 			for (int iCol = 0; iCol < nDest; iCol++) {
 				this.dataModel.getFirstFloat(0, iCol);
-				Vector<String> dis = disAggs != null ? disAggs[this.ADC.getDataIndex(colDim)] : null;
+				Vector<String> dis = colDisAggs != null ? colDisAggs[this.ADC.getDataIndex(colDim)] : null;
 				if (dis != null) {
 					HashMapLength += dis.size();
 				}
@@ -822,7 +823,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 				if (regKeysHashMap.get(testKey) == -1) {
 					regKeysHashMap.put(testKey, iCol + nReg);
 					this.dataModel.getFirstFloat(0, iCol);
-					Vector<String> dis = disAggs != null ? disAggs[this.ADC.getDataIndex(colDim)] : null;
+					Vector<String> dis = colDisAggs != null ? colDisAggs[this.ADC.getDataIndex(colDim)] : null;
 					if (dis != null) {
 						for (String s : dis) {
 							regKeysHashMap.put(s.toLowerCase(), iCol + nReg);
@@ -842,10 +843,8 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 			// Java precedence.
 			if (this.ADC.isSelectedWhileAllVisible(iReg) || !this.ADC.isOnlySelectionVisible() && drawOutLine != 4) {
 				String regKey = this.ADC.getKeySelRaw(1, iReg).toLowerCase();
-				if (isNUTSII) {
-					if (regKey.length() > 5) {
-						regKeysHashMap.put((regKey.substring(0, 5)) + "000", iReg + nDest);
-					}
+				if (isNUTSII && regKey.length() > 5) {
+					regKeysHashMap.put((regKey.substring(0, 5)) + "000", iReg + nDest);
 				} else {
 					regKeysHashMap.put(regKey, iReg + nDest);
 
@@ -1084,7 +1083,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 				}
 			}
 		}
-		if (shrinkEvaluator != null) {
+		if (!AMC.get("ShrinkEvaluator").isEmpty()) {
 			maxScale = 1;
 		}
 		if (AMC.get("ShrinkEvaluator").isEmpty()) {
@@ -1125,7 +1124,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 			nPoints = ((Polygon) polCur).npoints;
 		}
 		// The exact value 0.000001 marks a polygon to hide. Any other small scaler is still drawn.
-		if (agpGeometry.getScaler(iPol) == 0.000001) {
+		if (agpGeometry.getScaler(iPol) == 0.000001f) {
 			nPolVisible--;
 			polygonsScaled[iPol] = null;
 			return -2;
@@ -1142,6 +1141,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 			curScale = (float) Math.sqrt(agpGeometry.getScaler(iPol));
 		}
 		if (r.width * 2 * scale * curScale < 1 && r.height * 2 * scale * curScale < 1) {
+			nPolVisible--;
 			polygonsScaled[iPol] = null;
 			return -2;
 		}
@@ -1296,6 +1296,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 				}
 			}
 		}
+		g.dispose();
 	}
 
 	boolean isDraggingLegend = false;
@@ -2185,6 +2186,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 		if (!isPrinting) {
 			Graphics ng2 = g.create();
 			ng2.drawImage(getBi(), x2, y2, this);
+			ng2.dispose();
 		}
 
 		setCursor(oldCursor);
