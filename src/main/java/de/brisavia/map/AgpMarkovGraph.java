@@ -82,8 +82,10 @@ public class AgpMarkovGraph extends JPanel {
 		Graphics2D g = (Graphics2D) g0.create();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		int nState = states.size();
-		if (nState == 0)
+		if (nState == 0) {
+			g.dispose();
 			return;
+		}
 		double cx = getWidth() / 2.0, cy = getHeight() / 2.0;
 		double radius = Math.min(getWidth(), getHeight()) * 0.36;
 		double node = Math.max(8, Math.min(40, radius * 2.5 / Math.max(nState, 1)));
