@@ -115,7 +115,7 @@ public class AgpPolygon
 				else
 					startY += 100f;
 
-				for (int i = 0; i < getP().npoints - 2; i++)
+				for (int i = 0; i < getP().npoints - 1; i++)
 					if ((getP().xpoints[i] != centroidX)
 							&& (getP().ypoints[i+1] != centroidY) &&
 							Line2D.linesIntersect(startX, startY,
