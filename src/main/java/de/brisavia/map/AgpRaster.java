@@ -248,13 +248,13 @@ public class AgpRaster extends JPanel implements MouseListener,MouseMotionListen
         	Point newPoint;int nCells;
         	int iRasterX = (iCell / nCellsY);
         	int iRasterY = (iCell % nCellsY);
-        	Point startPoint = getPos(iCell);
+        	Point startPoint = getRasterPos(iCell);
         	// Walks a square of (2*rasterDistance+1)² candidate indices, e.g. 25 for
         	// rasterDistance 2.
         	for(iX=iRasterX-rasterDistance;iX<=iRasterX+rasterDistance;iX++){
         		for(iY=iRasterY-rasterDistance;iY<=iRasterY+rasterDistance;iY++){ 
-                    if (checkCells(iX*nCellsY+iY, coverType, coverCells)){
-                    	newPoint = getPos(iCell);
+                    if (iY>=0 && iY<nCellsY && checkCells(iX*nCellsY+iY, coverType, coverCells)){
+                    	newPoint = getRasterPos(iX*nCellsY+iY);
                     	if (Math.hypot(startPoint.x-newPoint.x, startPoint.y-newPoint.y)<=rasterDistance)
                     		cells.add(iX*nCellsY+iY);
                     }
@@ -622,8 +622,8 @@ public class AgpRaster extends JPanel implements MouseListener,MouseMotionListen
         {
                 if(iCell  <  0 )       return(CELL_ILLEGAL);
                 if(iCell  >= nCellsTot)return(CELL_ILLEGAL);
-                // An occupied cell is refused in every mode except overwrite.
-                if(landUse[iCell] != -1 && mode != MODE_OVERWRITE) return(CELL_OCCUP);
+                // An occupied cell is refused in every mode except overwrite and reset.
+                if(landUse[iCell] != -1 && mode != MODE_OVERWRITE && mode != MODE_RESET) return(CELL_OCCUP);
 
                 // -1 clears a cell and is accepted only in reset mode.
                 if(iValue == -1)  // reset
@@ -929,17 +929,15 @@ public class AgpRaster extends JPanel implements MouseListener,MouseMotionListen
        
         
        public void mouseClicked(MouseEvent e){
-      		if(zoomMode==ZOOM_OUT||zoomMode==ZOOM_IN){
+      		if(zoomMode==ZOOM_OUT){
       			Point p = SwingUtilities.convertPoint((Component)e.getSource(),
         		    	 new Point(e.getX(),e.getY()),this);
       		    double x=p.x-xr,y=p.y-yr;
 	    	 zoomX=(int) (x/scale -xScale/scale + xShift) ;
 	    	 zoomY=(int) (y/scale  -yScale/scale +yShift) ;
 				
-      			// A smaller zoom value magnifies, so zoom in divides by 1.1 and zoom out
-      			// multiplies.
-      			if(zoomMode==ZOOM_IN)zoom/=1.1;
-				else zoom*=1.1;
+      			// A smaller zoom value magnifies, so zoom out multiplies by 1.1.
+      			zoom*=1.1;
 				defineZoomShift();
     			oldscaleX=-1;bi=null;
     			repaint();
@@ -1117,8 +1115,11 @@ public class AgpRaster extends JPanel implements MouseListener,MouseMotionListen
 			               		    }
 						              } 
             		            }
+                		    ng1.dispose();
+                		    ng.dispose();
                             }
         	    ng2.drawImage(bi,xx,yy,this);
+        	    ng2.dispose();
         	    setCursor(oldCursor);
         }
 
@@ -1126,7 +1127,7 @@ public class AgpRaster extends JPanel implements MouseListener,MouseMotionListen
     			// Draws the whole component area through the cached image.
     			super.paintComponent(g);
     			Rectangle bounds = getBounds();
-    			fill(g,bounds.x,bounds.y,bounds.width,bounds.height);
+    			fill(g,0,0,bounds.width,bounds.height);
 		}
        
        public void draw(){
