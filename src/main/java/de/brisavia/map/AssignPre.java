@@ -155,10 +155,11 @@ public class AssignPre extends JFrame {
 	 * the value stored under an id is that text's index in longTexts.
 	 */
 	void readLongTexts(String regFilter){
+		BufferedReader br = null;
 		try{
 			longTexts = new Vector<String>();
 			longIds = new AgpHashTableO(192000);
-			BufferedReader br = new BufferedReader(new FileReader("hsmu_n2.txt"));
+			br = new BufferedReader(new FileReader("hsmu_n2.txt"));
 			String line;
 			int end,start,end1;
 			int iLine = 0;
@@ -179,6 +180,7 @@ public class AssignPre extends JFrame {
 		catch(Exception e){
 			e.printStackTrace();
 			System.out.println(e);
+			if (br != null) try { br.close(); } catch (IOException e1) { e1.printStackTrace(); }
 		}
 	}
 	
@@ -317,7 +319,7 @@ public class AssignPre extends JFrame {
 
 		myAgpGeometry = new AgpGeometry();
 		// A non-zero result from load ends init() before the raster is initialised.
-		if (myAgpGeometry.load(bufr)!=0) return;
+		if (myAgpGeometry.load(bufr)!=0) { NUTSII = null; return; }
 		nPol = myAgpGeometry.nPol;
 		
 	    this.myAgpRaster.init(myAgpGeometry.oriX,myAgpGeometry.oriY,
@@ -563,9 +565,9 @@ public class AssignPre extends JFrame {
 				   ){
 					startHSMU = iHSMU;
 					maxCells = nCells[iHSMU][coverType];
-					usedHSMUs.add(iHSMU);
 				}
 			}
+			if (startHSMU != -1) usedHSMUs.add(startHSMU);
 			// Once every HSMU with cells owed has been used, the largest one is reused.
 			if (startHSMU == -1){
 				for (int iHSMU = 0; iHSMU < nHSMU; iHSMU++){
@@ -722,10 +724,10 @@ public class AssignPre extends JFrame {
 			iCrop = findCropWithHighestRest();
 			if (iCrop == -1) return;
 			int iHSMU = findHSMUWithHighestRestforCrop(iCrop);
-			// No HSMU has capacity left for this crop, so its regional rest is cleared and another
-			// crop is chosen.
+			// No HSMU has capacity left for this crop, so its regional rest is set to -1, which
+			// excludes it, and another crop is chosen.
 			if (iHSMU == -1) {
-				regLevels[iCrop] = 0;
+				regLevels[iCrop] = -1;
 				continue;
 			}
 			nCells[iHSMU][iCrop] = nCells[iHSMU][iCrop] + 1;
@@ -789,9 +791,10 @@ public class AssignPre extends JFrame {
         myJMenuItem inputDir = new myJMenuItem("Set input directory and file mask");
         inputDir.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-            	gdxFileFilter = JOptionPane.showInputDialog(
+            	String newFilter = JOptionPane.showInputDialog(
             			"Please input the region(s) to work for\n (e.g.\\capri\\results\\capdis\\XOBS_.._0202.gdx)", 
             			gdxFileFilter);
+            	if (newFilter != null) gdxFileFilter = newFilter;
             }
         });
         fileMenu.add(inputDir);
@@ -801,13 +804,14 @@ public class AssignPre extends JFrame {
             public void actionPerformed(ActionEvent e) {
             	String regFilter = JOptionPane.showInputDialog(
             			"Please input the region(s) to work for\n (e.g. IR for all Irish regions, for IR011 for a single one)");
+            	if (regFilter == null || regFilter.length() < 2) return;
             	// The first two letters of the region filter select the GDX file and the geometry
             	// zip.
             	String MS = regFilter.substring(0,2);
             	// The ".." in the mask is replaced by those two letters, so the default mask with
             	// IR becomes …XOBS_IR_0202.gdx.
             	int iPos = gdxFileFilter.indexOf("..");
-            	String gdxFileName = gdxFileFilter.substring(0,iPos)+MS+gdxFileFilter.substring(iPos+2);
+            	String gdxFileName = iPos == -1 ? gdxFileFilter : gdxFileFilter.substring(0,iPos)+MS+gdxFileFilter.substring(iPos+2);
             	System.out.println("gdxFileName = "+gdxFileName);
             	if (! (new File(gdxFileName)).exists()){
         			String warning = "File with crop share info '"+gdxFileName+"' not found ";
@@ -823,7 +827,7 @@ public class AssignPre extends JFrame {
         myJMenuItem runItem = new myJMenuItem("Run");
         runItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-            	// NUTSII stays null until init() gets past reading the texts, so it serves as the
+            	// NUTSII is null until init() has loaded the geometry, so it serves as the
             	// initialised check.
             	if (NUTSII == null) JOptionPane.showMessageDialog(frame, "not yet initialized");
             	else frame.run();
