@@ -49,7 +49,7 @@ public class AgpScenFile extends File {
 		
 		try {
 			getAbsoluteFile().getParentFile().mkdirs();
-			FileWriter fw = new FileWriter(this);
+			try (FileWriter fw = new FileWriter(this)) {
 			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 			fw.write("**************************************************************************\n");
 			fw.write("*\n");
@@ -71,6 +71,8 @@ public class AgpScenFile extends File {
 					String curLine;
 					try {
 						curLine = scenDescr.substring(scenDes.getLineStartOffset(iLine),scenDes.getLineEndOffset(iLine));
+						if (curLine.endsWith("\n"))
+							curLine = curLine.substring(0, curLine.length() - 1);
 						int start = 0;
 						int count = 0;
 						for (int index=0; index<curLine.length(); index++) {
@@ -134,7 +136,7 @@ public class AgpScenFile extends File {
 						fw.write(curSnippet.editedContent);
 				}
 			}
-			fw.close();
+			}
 		} catch (IOException e) {
 			// Write errors are only printed. The method still returns normally, so the caller goes
 			// on to display whatever reached the file.
