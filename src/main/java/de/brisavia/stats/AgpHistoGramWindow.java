@@ -332,6 +332,7 @@ public class AgpHistoGramWindow extends JInternalFrame {
 				}
 				i++;
 			}
+			ng.dispose();
 		}
 	}
 
