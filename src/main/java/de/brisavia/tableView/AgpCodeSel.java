@@ -141,7 +141,11 @@ public class AgpCodeSel extends JDialog
 		int last = -1;
 		// only a fresh selection starts from an empty set
 		if (selMode == ADD || selMode == REMOVE)
-			;
+		{
+			selTreeSet.clear();
+			for (int i : myList[CODES].getSelectedIndices())
+				selTreeSet.add(i);
+		}
 		else
 			selTreeSet.clear();
 
@@ -562,10 +566,11 @@ public class AgpCodeSel extends JDialog
 	}
 
 	/**
-	 * Adds each original index back into the shared selection.
+	 * Restores the original indices as the shared selection.
 	 */
 	private void copyOriginalSelection()
 	{
+		myList[CODES].clearSelection();
 		for (Integer iEle : oriSel)
 			myList[CODES].addSelectionInterval(iEle, iEle);
 	}
