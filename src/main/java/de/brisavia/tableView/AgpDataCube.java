@@ -580,6 +580,8 @@ public class AgpDataCube {
 	public void setAgpHashTable(AgpHashTable agpHashTable) {
 		if(agpHashTable == null) {
 			hasAgpHashTable = false;
+			this.myAgpHashTable = null;
+			calculateDimLens();
 		} else {
 			hasAgpHashTable = true;
 			this.myAgpHashTable = agpHashTable;
@@ -798,6 +800,7 @@ public class AgpDataCube {
 			hasAggregs[iDim] = false;
 		}
 		this.codes = codes;
+		calculateDimLens();
 
 		fullViewDimLen = new int[nViewportDim];
 		for(int iDim=0;iDim<nViewportDim;iDim++)
@@ -1014,8 +1017,8 @@ public class AgpDataCube {
 			return itemKeys[iDim][iPos];
 		}
 		if(hasKeys[iDim]) {
+			iPos = Math.min(iPos,  keys[iDim].length-1);
 			if(keys[iDim][iPos] != null) {
-				iPos = Math.min(iPos,  keys[iDim].length-1);
 				return keys[iDim][iPos];
 			}
 			else
@@ -1045,7 +1048,7 @@ public class AgpDataCube {
 			return keysLen[iDim];
 		else
 			// in case there is no key
-			return  getCodesLen(iDim);
+			return  getCodesLenDataDim(iDim);
 	}
 	
 	private boolean oldResult = true;
@@ -2176,7 +2179,7 @@ public class AgpDataCube {
 
 	public void setDimIndexLen(int iDim, int dimIndexLen) {
 		this.dimIndexLen[iDim] = dimIndexLen;
-		calculateDimLen(iDim);
+		this.dimLen[iDim] = calculateDimLen(iDim);
 	}
 
 	public int getDimIndexLen(int iDim) {
@@ -2413,7 +2416,7 @@ public class AgpDataCube {
 	 * merged.
 	 */
 	public long getCells() {
-		return  	Math.max(1, getViewDimLen(VERTICAL_DIM_GROUP)) * Math.max(1, getViewDimLen(HORIZONTAL_DIM_GROUP)) * getViewDimLen(HORIZONTAL_DIM) * getViewDimLen(VERTICAL_DIM);
+		return  	(long) Math.max(1, getViewDimLen(VERTICAL_DIM_GROUP)) * Math.max(1, getViewDimLen(HORIZONTAL_DIM_GROUP)) * getViewDimLen(HORIZONTAL_DIM) * getViewDimLen(VERTICAL_DIM);
 	}
 	public int getStatDim() {
 		return statDim;
