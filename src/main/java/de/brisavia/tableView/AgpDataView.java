@@ -761,7 +761,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			// Data values are read in model order through the sorter. The row name comes from the
 			// row header in view order, so both refer to the same displayed row.
 			int jRow = sorter.modelIndex(iRow);
-			rowName = rowHeaderTable.getValueAt(iRow, 0).toString();
+			rowName = rowHeaderTable.getValueAt(iRow, rowHeaderTable.getColumnCount() - 1).toString();
 			classValue = null;
 			double[] atts = new double[cols.size()];
 			int jCol = 0;
@@ -769,9 +769,9 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 				if (!colIndicesToSkip.contains(iCol)) {
 					// The second float is preferred. The first float is used when the second is
 					// NaN.
-					Float f = dataModel.getSecondFloat(jRow, iCol);
+					Float f = dataModel.getSecondFloat(jRow, myTable.convertColumnIndexToModel(iCol));
 					if (Float.isNaN(f))
-						f = dataModel.getFirstFloat(jRow, iCol);
+						f = dataModel.getFirstFloat(jRow, myTable.convertColumnIndexToModel(iCol));
 					atts[jCol++] = f;
 					if (classifyOption == classifyOptions.NumericWithTransformation) {
 						atts[jCol++] = f * f;
@@ -1075,7 +1075,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 				firstTableIndex[VERTICAL_DIM] = row
 						% agpDataCube.getViewDimLen(VERTICAL_DIM);
 				oldCode[VERTICAL_DIM] = (String) rowHeaderTable.getValueAt(
-						row, 0);
+						row, 1);
 			}
 		} else {
 			firstTableIndex[VERTICAL_DIM_GROUP] = 0;
@@ -2020,7 +2020,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 
 					Rectangle r;
 					if (pos != -1) {
-						r = myTable.getCellRect(0, pos, true);
+						r = myTable.getCellRect(0, myTable.convertColumnIndexToView(pos), true);
 					} else
 						r = new Rectangle();
 					myTable.scrollRectToVisible(r);
@@ -2265,9 +2265,9 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 			Button.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					String lastTable = null;
-					lastTablePos = lastTablePos + 1;
-					if (lastTablePos > (lastXMLTable.size() - 2))
+					if (lastTablePos + 1 > (lastXMLTable.size() - 2))
 						return;
+					lastTablePos = lastTablePos + 1;
 					lastTable = lastXMLTable.get(lastTablePos);
 					if ((lastTable != null) && (!lastTable.isEmpty()))
 					{
@@ -3269,7 +3269,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 					}
 				});
 
-				curLabel.setToolTipText("Name of data dimension(s) merged into box (" + (nBoxes + 1) + ")");
+				curLabel.setToolTipText("Name of data dimension(s) merged into box (" + (iBox + 1) + ")");
 				curPanel.add(myBoxes[iBox] = agpDataViewHelperFunctions.createBox(viewDim));
 				if (myBoxes[iBox] instanceof JComboBox) {
 					((JComboBox<?>) myBoxes[iBox]).setName(agpDataCube.getTextViewDim(viewDim));
