@@ -738,8 +738,11 @@ public class AgpDataViewOptionDLG extends JDialog {
 					String fileName = new String (chooser.getSelectedFile().getAbsolutePath());
 					try {
 						BufferedWriter fw = new BufferedWriter(new FileWriter(fileName));
-						myParent.agpDataViewHelperFunctions.storeViewOptions(fw);
-						fw.close();
+						try {
+							myParent.agpDataViewHelperFunctions.storeViewOptions(fw);
+						} finally {
+							fw.close();
+						}
 						// This runs only after a successful write, so a failed store keeps the
 						// previous file name. Errors are only printed.
 						myParent.setLastOptionFileName(fileName);
@@ -772,6 +775,7 @@ public class AgpDataViewOptionDLG extends JDialog {
 					if (chooser.getSelectedFile().exists()){							
 						try {							
 							BufferedReader fr = new BufferedReader(new FileReader(fileName));
+							try {
 							myParent.agpDataViewHelperFunctions.loadViewOptions(fr);
 							myParent.setLastOptionFileName(fileName);
 							// Minimum and maximum fraction digits are set equal, so every value
@@ -800,6 +804,9 @@ public class AgpDataViewOptionDLG extends JDialog {
 							fr = new BufferedReader(new FileReader(fileName));
 							myParent.agpDataViewHelperFunctions.loadTableOptions(fr);
 							fr.close();
+							} finally {
+								fr.close();
+							}
 						} catch (Exception exc) {
 							exc.printStackTrace();
 							System.err.println(exc);
@@ -844,6 +851,17 @@ public class AgpDataViewOptionDLG extends JDialog {
 			int myDim = myParent.getAgpDataCube().getCompareDim()[compareDim];
 			((AgpComboBoxModel)compoB.getModel()).setDim(myDim);
 			int index = myParent.getAgpDataCube().getCompareItems()[compareDim];
+			// The stored item is a cube position; statistics slots are mapped back to the combo index.
+			int size = compoB.getModel().getSize();
+			int nStats = myParent.getAgpDataCube().getNStats();
+			if (index>=(size-nStats) && myDim==myParent.getAgpDataCube().getStatDim()){
+				for (int pos=0;pos<nStats;pos++){
+					if (myParent.getAgpDataCube().getStatsIndices()[pos]==index-(size-nStats)){
+						index=(size-nStats)+pos;
+						break;
+					}
+				}
+			}
 			// A stored item beyond the current length is not applied, and the box keeps its
 			// default selection.
 			if (index < compoB.getModel().getSize()){
@@ -958,7 +976,11 @@ public class AgpDataViewOptionDLG extends JDialog {
 		}
 		
 		public Number getStepSize(){
-			return ((Double)getNextValue())-((Double)super.getValue());
+			double v = ((Double)super.getValue()).doubleValue();
+			if (v == 0){
+				return 1E-10;
+			}
+			return v*10-v;
 		}
 	}
 
