@@ -424,11 +424,11 @@ public class AgpPivot
 							newDim = xmlTablesDef.getDim( curTable.getItemDim() );
 							if(newDim == -2)
 							{
-								merged[iViewDim ][ 0 ] = -1;
+								merged[iViewDim ][ iDataDim ] = -1;
 							}
 							else
 							{
-								merged[iViewDim ][ 0 ] = newDim;	
+								merged[iViewDim ][ iDataDim ] = newDim;	
 							}
 						}
 						else
@@ -465,6 +465,10 @@ public class AgpPivot
 					}
 				}
 			}//end if( this.decodePivotString(defPivot) )
+			else
+			{
+				this.resetMerge();
+			}
 			if( (nMerged[1] != 0) && (nMerged[0] != 0))
 			{
 				//if rows and rowGroups are defined, but the rows consist of only one element,
@@ -480,13 +484,13 @@ public class AgpPivot
 			if(nMerged[3] == 0)
 			{
 				nMerged[3] = nMerged[2];
-				merged[3][0] = merged[2][0];
+				for(int k = 0; k < nMerged[2]; k++) merged[3][k] = merged[2][k];
 				nMerged[2] = 0;
 			}
 			if(nMerged[1] == 0)
 			{
 				nMerged[1] = nMerged[0];
-				merged[1][0] = merged[0][0];
+				for(int k = 0; k < nMerged[0]; k++) merged[1][k] = merged[0][k];
 				nMerged[0] = 0;
 			}
 			
@@ -495,35 +499,42 @@ public class AgpPivot
 			{
 				nMerged[1] = 1;
 				nMerged[3] = 1;
+				merged[3][0] = xmlTablesDef.getDim( curTable.getItemDim() );
 				int curDim = -1;
-				for(int jDim = 0; jDim < nViewportDim; jDim++)
+				for(int jDim = 0; jDim < nDim; jDim++)
 				{
 					if(jDim != xmlTablesDef.getDim(curTable.getItemDim()) )
 					{
 						if(curDim == -1)
 						{
-							nMerged[3] = 1;
-							merged[3][0] = jDim;
+							nMerged[1] = 1;
+							merged[1][0] = jDim;
 							curDim++;
+						}
+						else if(merged[3][0] < 0)
+						{
+							merged[3][0] = jDim;
 						}
 						else
 						{
 							nMerged[5+curDim] = 1;
 							merged[5+curDim][0] = jDim;
+							curDim++;
 						}
 					}
 				}
 			}
 		}
-		//remove entries of merged which are larger than nDim
+		//remove entries of merged which are not smaller than nDim
 		for(int i = 0; i < merged.length; i++)
 		{
 			for(int j = 0; j < nMerged[i]; j++)
 			{	
-				if(merged[i][j] > nDim)
+				if(merged[i][j] >= nDim)
 				{
-					merged[i][j] = 0;	
+					for(int k = j; k < nMerged[i] - 1; k++) merged[i][k] = merged[i][k+1];
 					nMerged[i] = java.lang.Math.max(0, nMerged[i]-1);
+					j--;
 				}
 			}
 		}
