@@ -225,6 +225,7 @@ public class AgpSpread extends JPanel {
 			AgpXMLTablesDef def = cube.getAgpXMLTablesDef();
 			cube = cubeOf(gdxParam);
 			cube.setAgpGUIInterface(gui);
+			cube.calculateDimLens();
 			if (def != null)
 				setAgpXMLTablesDef(def);
 			for (AgpDataView v : new Vector<AgpDataView>(myViews))
@@ -353,7 +354,7 @@ public class AgpSpread extends JPanel {
 		int nRow = target.getAgpDataCube().getViewDimLen(AgpDataView.VERTICAL_DIM)
 				* Math.max(1, target.getAgpDataCube().getViewDimLen(AgpDataView.VERTICAL_DIM_GROUP));
 		for (int iRow = 0; iRow < nRow; iRow++) {
-			Object name = target.getRowHeaderTable().getValueAt(iRow, 0);
+			Object name = target.getRowHeaderTable().getValueAt(iRow, target.getRowHeaderTable().getColumnCount() - 1);
 			if (name != null && model.getColumnCount() > 0)
 				classValues.put(name.toString(), model.getFirstFloat(target.getSorter().modelIndex(iRow), 0));
 		}
