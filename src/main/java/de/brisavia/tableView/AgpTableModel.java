@@ -217,12 +217,14 @@ public class AgpTableModel extends AbstractTableModel {
 	}
 
 	public float getFirstFloat(int row, int col) {
-		getValueAt(row, col);
+		if (getValueAt(row, col) == null)
+			return Float.NaN;
 		return agpDataCube.getFirstFloat(f);
 	}
 
 	public float getSecondFloat(int row, int col) {
-		getValueAt(row, col);
+		if (getValueAt(row, col) == null)
+			return Float.NaN;
 		return agpDataCube.getSecondFloat(f);
 	}
 
@@ -231,6 +233,8 @@ public class AgpTableModel extends AbstractTableModel {
 		if (agpDataCube.getType() == 1)
 			return (String) getValueAt(row, col);
 
+		if (getValueAt(row, col) == null)
+			return s;
 		float f = getFirstFloat(row, col);
 		// A zero is blanked before any mode check when zeroAsEmptyCell is set.
 		if (f == 0 && zeroAsEmptyCell == true)
@@ -483,6 +487,7 @@ public class AgpTableModel extends AbstractTableModel {
 
 	public void setValueAt(Object value, int row, int col) {
 		col = convertColumn(col);
+		row = convertRow(row);
 
 		if (value instanceof Float) {
 			agpDataCube.setValue(row, col, ((Float) value).floatValue());
