@@ -160,10 +160,12 @@ public class AgpXMLTableEditor extends JPanel {
         AgpXMLItem item = itemComboBoxModel.getItems().get(index);
         keyField.setText(item.get("key"));
         nameField.setText(item.getName());
-        // When the item has no link, the combo box keeps whatever it showed before.
+        // When the item has no link, the combo box shows the empty entry.
         if (linkComboBox != null) {
             if (item.get("Link") != null) {
                 linkComboBox.setSelectedItem(item.get("link"));
+            } else {
+                linkComboBox.setSelectedItem("");
             }
         }
         if (unitField != null) {
@@ -237,7 +239,14 @@ public class AgpXMLTableEditor extends JPanel {
 
     private void deleteItem() {
         int index = itemsList.getSelectedIndex();
+        if (index < 0) {
+            return;
+        }
         itemComboBoxModel.removeElementAt(index);
+        if (index >= itemComboBoxModel.getSize()) {
+            itemsList.clearSelection();
+            itemsList.setSelectedIndex(index - 1);
+        }
         updateItemPanel();
         agpXMLTablesDef.setChanged();
     }
@@ -256,7 +265,7 @@ public class AgpXMLTableEditor extends JPanel {
 
         itemComboBoxModel = new ItemComboBoxModel(items);
         itemsList = new JList<>(itemComboBoxModel);
-        itemsList.setPreferredSize(new Dimension(300, itemsList.getPreferredSize().height));
+        itemsList.setFixedCellWidth(300);
         itemsList.setSelectedIndex(0);
         if (isTableItem) {
             itemsList.setVisibleRowCount(5);
@@ -680,6 +689,10 @@ public class AgpXMLTableEditor extends JPanel {
             tableDef = new AgpXMLTableDef();
         }
         tableDef.put("Name", tableNameField.getText());
+        Object theme = themeField.getSelectedItem();
+        if (theme != null) {
+            tableDef.put("Theme", theme.toString());
+        }
         tableDef.put("defview", viewComboBox.getSelectedItem().toString());
         Object pivot = pivotComboBox.getSelectedItem();
         tableDef.put("defPivot", pivot == null ? agpXMLTablesDef.getTable(index).get("defPivot")
