@@ -50,14 +50,14 @@ public class AgpXMLTablesDef {
 	private ArrayList<AgpXMLItem> regions = new ArrayList<AgpXMLItem>();
 	
 	public void generateLongTextsTxt() {
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter("longtexts.txt"));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter("longtexts.txt"))) {
 			for (AgpXMLItem curReg : getRegions()) {
 				bw.write(curReg.get("key") + "," + curReg.getName() + "\n");
 			}
 			bw.close();
 		} catch (Exception e) {
 			System.out.println(e);
+			JOptionPane.showMessageDialog(null, "Could not write longtexts.txt: " + e);
 		}
 	}
 	
@@ -857,8 +857,7 @@ public class AgpXMLTablesDef {
 	 *@param  fileName  The file to write
 	 */
 	public void export(String fileName) {
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(fileName, java.nio.charset.StandardCharsets.UTF_8));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(fileName, java.nio.charset.StandardCharsets.UTF_8))) {
 			bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tables>\n");
 			// The themes come first, so that they keep their order on import.
 			if (themes.size() > 1) {
@@ -948,6 +947,7 @@ public class AgpXMLTablesDef {
 		}
 		catch (Exception ioe) {
 			ioe.printStackTrace();
+			JOptionPane.showMessageDialog(null, "Could not write " + fileName + ": " + ioe);
 		}
 	}
 
@@ -1079,7 +1079,7 @@ public class AgpXMLTablesDef {
 		XMLTables.add(index, newTable);
 		tableNames.add(index, newTable.getBlank("Name"));
 		if (!themes.contains(newTable.getBlank("Theme"))) {
-			themes.add(newTable.get("Theme"));
+			themes.add(newTable.getBlank("Theme"));
 		}
 	}
 
