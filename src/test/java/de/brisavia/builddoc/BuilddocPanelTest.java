@@ -150,4 +150,14 @@ public class BuilddocPanelTest {
 		assertFalse(log, log.contains("HTML pages are generated"));
 		assertEquals(0, html.list().length);
 	}
+
+	@Test
+	public void listsRefFileInFolderWithRefInItsName() throws Exception {
+		File refDir = tmp.newFolder("run.ref");
+		for (String name : new String[] { "model.ref", "model.exp" })
+			Files.copy(new File("src/test/resources/builddoc/gams/ref", name).toPath(), new File(refDir, name).toPath());
+		AgpJList list = find(panel(refDir, tmp.newFolder("html")), AgpJList.class, null);
+		assertEquals(1, list.getModel().getSize());
+	}
+
 }
