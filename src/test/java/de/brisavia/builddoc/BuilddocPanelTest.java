@@ -160,4 +160,11 @@ public class BuilddocPanelTest {
 		assertEquals(1, list.getModel().getSize());
 	}
 
+	@Test
+	public void headerCommentEndsAtFirstCodeLine() throws Exception {
+		File gms = tmp.newFile("plants.gms");
+		Files.write(gms.toPath(), ("* @purpose : Declares the plants\nset i plants / p1, p2 /;\n" + "*".repeat(30) + "\n").getBytes(StandardCharsets.UTF_8));
+		Taglet purpose = new GamsSourceFile("plants", gms.getPath(), null, true).getHeaderDoclet().getPurposeTaglet();
+		assertEquals("Declares the plants", purpose.getContent());
+	}
 }
