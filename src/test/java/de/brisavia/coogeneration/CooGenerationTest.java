@@ -204,4 +204,15 @@ public class CooGenerationTest {
 		assertFalse(zip.exists());
 		assertTrue(console, console.contains("id field CODE"));
 	}
+
+	@Test
+	public void unreadableShapefileStopsGeneration() throws Exception {
+		File zip = new File(tmp.getRoot(), "out.zip");
+		File bad = tmp.newFile("bad.shp");
+		Files.write(bad.toPath(), new byte[100]);
+		String console = runShapeFileReader(writeShapefile("two", "CODE"), zip, bad);
+		assertFalse(zip.exists());
+		assertTrue(console, console.contains("No coordinate file generated"));
+	}
+
 }
