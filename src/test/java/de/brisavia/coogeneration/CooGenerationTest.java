@@ -11,9 +11,11 @@ import com.vividsolutions.jts.geom.Polygon;
 
 import de.brisavia.GUIElements.AgpConsoleArea;
 import de.brisavia.map.AgpGeometry;
+import de.brisavia.map.AgpPolygon;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.geom.Area;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -215,4 +218,18 @@ public class CooGenerationTest {
 		assertTrue(console, console.contains("No coordinate file generated"));
 	}
 
+	@Test
+	public void brokenUpPolygonKeepsItsWholeArea() {
+		// the cut moves left of (above) the middle to the vertex at 30
+		java.awt.Polygon wide = new java.awt.Polygon(new int[] { 0, 100, 100, 30, 0, 0 }, new int[] { 0, 0, 50, 50, 50, 0 }, 6);
+		java.awt.Polygon tall = new java.awt.Polygon(new int[] { 0, 50, 50, 50, 0, 0 }, new int[] { 0, 0, 30, 100, 100, 0 }, 6);
+		for (java.awt.Polygon p : new java.awt.Polygon[] { wide, tall }) {
+			Vector<AgpPolygon> pieces = new Vector<AgpPolygon>();
+			new scalePolygons().breakUpPolygon(new AgpPolygon(p, 0, 0.5f), pieces);
+			Area all = new Area();
+			for (AgpPolygon piece : pieces)
+				all.add(new Area(piece.getP()));
+			assertEquals(p.getBounds(), all.getBounds());
+		}
+	}
 }
