@@ -2,6 +2,7 @@ package de.brisavia.csvtogdx;
 
 import static org.junit.Assert.assertEquals;
 
+import de.brisavia.GuiFinder;
 import de.brisavia.gdxio.GdxFile;
 import de.brisavia.gdxio.GdxFileTest;
 
@@ -80,5 +81,77 @@ public class CsvtogdxTest {
 		Map<String, Double> data = GdxFileTest.records(fr, "DATA");
 		assertEquals(Double.valueOf(8), data.get("201.X1.2016")); // the last line of a key wins
 		assertEquals(Arrays.asList("201.FR"), fr.getSetCodes("KEY_TO_REG"));
+	}
+
+	/** Builds the panel from the ini, picks the delimiter and the combo indices, then converts every listed file. */
+	private static void convertAll(File ini, String del, int[] choice) {
+		JFrame frame = new JFrame();
+		try {
+			csvtogdx panel = new csvtogdx(frame, ini.getPath());
+			for (JComboBox<?> c : GuiFinder.find(panel, JComboBox.class))
+				if (c.getName() == null) c.setSelectedItem(del);
+			for (int i = 0; i < choice.length; i++)
+				((JComboBox<?>) find(panel, String.valueOf(i))).setSelectedIndex(choice[i]);
+			panel.CSVfileJList.setSelectionInterval(0, panel.CSVfileJList.getModel().getSize() - 1);
+			((AbstractButton) find(panel, "Start")).doClick();
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void filesWithoutDim3OrCrossSetColumnEachGetTheirOwnGdxFile() throws Exception {
+		File csvDir = tmp.newFolder("csv"), gdxDir = tmp.newFolder("gdx");
+		File res = new File(getClass().getResource("/gdx/columns.txt").toURI()).getParentFile();
+		for (String f : new String[] {"farms_de.csv", "farms_fr.csv"})
+			Files.copy(new File(res, f).toPath(), new File(csvDir, f).toPath());
+		File ini = tmp.newFile("csvtogdx.ini");
+		Files.write(ini.toPath(), Arrays.asList("CSVtoGDXPathforCsvfiles=" + csvDir,
+				"CSVtoGDXFilePathforColumnCodefile=" + new File(res, "columns.txt"),
+				"CSVtoGDXFilePathforColumnCodeDescfile=" + new File(res, "columns_desc.txt"),
+				"CSVtoGDXPathforGDX=" + gdxDir));
+		// both "Compile in File Name" boxes stay checked, but no Dim3 and no cross set 1 column is chosen
+		convertAll(ini, ";", new int[] {1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0});
+
+		String[] written = gdxDir.list();
+		Arrays.sort(written);
+		assertEquals(Arrays.asList("farms_de.gdx", "farms_fr.gdx"), Arrays.asList(written));
+		GdxFile fr = new GdxFile(new File(gdxDir, "farms_fr.gdx").getPath(), null, null);
+		assertEquals(Double.valueOf(8), GdxFileTest.records(fr, "DATA").get("201.X1"));
+	}
+
+	@Test
+	public void pipeDelimitedFilesAreSplitAtThePipe() throws Exception {
+		File csvDir = tmp.newFolder("csv"), gdxDir = tmp.newFolder("gdx");
+		File res = new File(getClass().getResource("/gdx/columns.txt").toURI()).getParentFile();
+		File columns = tmp.newFile("columns.txt");
+		Files.write(columns.toPath(), Arrays.asList("FARM|YEAR|X1"));
+		Files.write(new File(csvDir, "farms.csv").toPath(), Arrays.asList("101|2015|10.5", "102|2015|4"));
+		File ini = tmp.newFile("csvtogdx.ini");
+		Files.write(ini.toPath(), Arrays.asList("CSVtoGDXPathforCsvfiles=" + csvDir,
+				"CSVtoGDXFilePathforColumnCodefile=" + columns,
+				"CSVtoGDXFilePathforColumnCodeDescfile=" + new File(res, "columns_desc.txt"),
+				"CSVtoGDXPathforGDX=" + gdxDir));
+		// combo items: " ", FARM, YEAR, X1; keys 0-5 = FARM
+		convertAll(ini, "|", new int[] {1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0});
+
+		GdxFile f = new GdxFile(new File(gdxDir, "farms.gdx").getPath(), null, null);
+		Map<String, Double> expected = new HashMap<String, Double>();
+		expected.put("101.FARM", 101.0);
+		expected.put("101.YEAR", 2015.0);
+		expected.put("101.X1", 10.5);
+		expected.put("102.FARM", 102.0);
+		expected.put("102.YEAR", 2015.0);
+		expected.put("102.X1", 4.0);
+		assertEquals(expected, new HashMap<String, Double>(GdxFileTest.records(f, "DATA")));
+	}
+
+	@Test
+	public void belgiumAndLuxembourgAreMergedIntoAFileBesideTheData() throws Exception {
+		File dir = tmp.newFolder("FADN");
+		Files.write(new File(dir, "FADN_BEL.csv").toPath(), Arrays.asList("1;BE"));
+		Files.write(new File(dir, "FADN_LUX.csv").toPath(), Arrays.asList("2;LU"));
+		new bel_lux_to_GDX(new File(dir, "FADN_BEL.csv").getPath()).start();
+		assertEquals(Arrays.asList("1;BE", "2;LU"), Files.readAllLines(new File(dir, "fadn_bl.csv").toPath()));
 	}
 }
