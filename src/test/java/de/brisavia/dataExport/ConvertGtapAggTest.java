@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import de.brisavia.gdxio.GdxFile;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -34,5 +35,18 @@ public class ConvertGtapAggTest {
 		assertEquals(Arrays.asList("Land", "Unskilled labor"), f.getSetTexts(4));
 		assertEquals(44, f.getSetCodes("rAez").size());
 		assertEquals("eu_AEZ22.eu.AEZ22", f.getSetCodes("rAez_r_aez").get(43));
+	}
+
+	@Test
+	public void blankLinesInsideASectionAreSkipped() throws Exception {
+		File agg = tmp.newFile("blank.agg");
+		Files.write(agg.toPath(), Arrays.asList("! Section 1", "wht & Wheat &", "", "gro & Cereal grains &",
+				"! Section 3", "usa & United States &"));
+		String out = new File(tmp.getRoot(), "blank.gdx").getPath();
+		ConvertGtapAgg.main(new String[] {agg.getPath(), out});
+
+		GdxFile f = new GdxFile(out, null, null);
+		assertEquals(Arrays.asList("wht-c", "gro-c"), f.getSetCodes("i"));
+		assertEquals(Arrays.asList("usa"), f.getSetCodes("r"));
 	}
 }
