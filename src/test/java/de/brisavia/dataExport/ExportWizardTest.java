@@ -19,6 +19,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -112,5 +113,53 @@ public class ExportWizardTest {
 		assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.endsWith("|'LEVL'|'PROD'")));
 		assertTrue(rows.toString(), rows.contains("|'DE'|10.0|50.0"));
 		assertTrue(rows.toString(), rows.contains("|'PL'|2.0|4.0"));
+	}
+
+	@Test(timeout = 60000)
+	public void gamsExportStillStartsAfterBackFromTheStartPage() throws Exception {
+		File gms = new File(tmp.getRoot(), "out.gms");
+		AgpDataView view = view();
+		Timer closer = GuiFinder.dialogCloser(); // without a Start button, the wizard and its failure message are closed
+		Thread driver = new Thread(() -> {
+			try {
+				JDialog dlg = null;
+				while (dlg == null) {
+					Thread.sleep(100);
+					for (Window w : Window.getWindows())
+						if (w instanceof FrmExport && w.isShowing())
+							dlg = (JDialog) w;
+				}
+				final JDialog d = dlg;
+				SwingUtilities.invokeAndWait(() -> {
+					boolean started = false;
+					try {
+						click(d, "(as GAMS table)");
+						click(d, "Next");
+						GuiFinder.find(d.getContentPane(), JTextField.class).get(0).setText(gms.getPath());
+						click(d, "Next"); // dimension page
+						click(d, "Next"); // start page
+						click(d, "Back");
+						click(d, "Next");
+						started = click(d, "Start");
+					} finally {
+						if (!started)
+							closer.start();
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		driver.start();
+		SwingUtilities.invokeAndWait(() -> {
+			for (JComponent c : GuiFinder.find(view.getContentPane(), JComponent.class))
+				if ("export".equals(c.getAccessibleContext().getAccessibleName()))
+					((AbstractButton) c).doClick();
+		});
+		driver.join();
+		closer.stop();
+		String text = new String(Files.readAllBytes(gms.toPath()));
+		assertTrue(text, text.contains("DE"));
+		assertTrue(text, text.contains("50.00"));
 	}
 }
