@@ -26,4 +26,19 @@ public class ConvertToFlatIndicesTest {
 		assertTrue(troll, troll.contains("-2*R.wheat..YI"));
 		assertTrue(troll, troll.contains("-R.wheat..AR(-2)=0,"));
 	}
+
+	@Test
+	public void constantRightHandSideStaysOnTheRightWhenEndogenousVariableMovesLeft() throws Exception {
+		File gms = tmp.newFile("conv.gms"), dict = tmp.newFile("dict.txt"), out = new File(tmp.getRoot(), "model.inp");
+		Files.write(gms.toPath(), ("Variables  x1,x2,x3;\n\nEquations  e1,e2,e3;\n\n" + "e1..  2*x1 - x2 =E= 5;\n\n"
+				+ "e2..  x1 - 3*x2 =E= 4;\n\n" + "e3..  2*x3 - x1 =E= -6;\n\nModel m / all /;\n\nSolve m using CNS;\n").getBytes());
+		Files.write(dict.toPath(), ("Equations 1\n   e1  EQ_QP(wheat,2020A)\n   e2  EQ_YI(wheat,2020A)\n   e3  EQ_AR(wheat,2020A)\n\n"
+				+ "Variables 3\n   x1  v(QP)\n   x2  v(YI)\n   x3  v(AR)\n").getBytes());
+		GAMSConvertToFlatIndices.main(new String[] { gms.getPath(), dict.getPath(), out.getPath(), "2020A" });
+		String troll = new String(Files.readAllBytes(out.toPath())).replaceAll("\\s", "");
+		// 2*QP - YI = 5, QP - 3*YI = 4 and 2*AR - QP = -6, each solved for its own variable
+		assertTrue(troll, troll.contains("QP:2*QP=YI+5,"));
+		assertTrue(troll, troll.contains("YI:3*YI=+QP-4,"));
+		assertTrue(troll, troll.contains("AR:2*AR=QP-6,"));
+	}
 }
