@@ -216,4 +216,42 @@ public class GamsTracTest {
 		AgpDataView view = GuiFinder.find(gamsTrac.gdxFrame.getContentPane(), AgpDataView.class).get(0);
 		assertEquals(7f, value(view.getAgpDataCube(), "wheat", "2020A"), 0f);
 	}
+
+	@Test
+	public void aSecondConvertLoadLeavesOneEquationFrame() throws Exception {
+		open(tmp.getRoot());
+		SwingUtilities.invokeAndWait(() -> {
+			gamsTrac.fileFrame.convertFileNameLabel.setText("src/test/resources/gamstrac/convert.gms");
+			gamsTrac.fileFrame.dictFileNameLabel.setText("src/test/resources/gamstrac/dict.txt");
+		});
+		run("Load convert output into viewer");
+		run("Load convert output into viewer");
+		SwingUtilities.invokeAndWait(() -> assertEquals(1, Arrays.stream(gamsTrac.myDesktopPane.getAllFrames())
+				.filter(f -> "Equations".equals(f.getTitle())).count()));
+	}
+
+	@Test
+	public void aClickOnAVariableAfterAnUnknownShortNameSelectsIt() throws Exception {
+		File gms = tmp.newFile("convert.gms"), dict = tmp.newFile("dict.txt");
+		Files.write(gms.toPath(), "Variables  x1,x2;\n\nEquations  e1;\n\ne1..  x2 + x1 =E= 0;\n\nModel m / all /;\n".getBytes());
+		Files.write(dict.toPath(), "Equations 1\n   e1  EQ_QP(wheat)\n\nVariables 2\n   x1  vr_QP(wheat)\n   x2  dummy\n".getBytes());
+		open(tmp.getRoot());
+		SwingUtilities.invokeAndWait(() -> {
+			gamsTrac.fileFrame.convertFileNameLabel.setText(gms.getPath());
+			gamsTrac.fileFrame.dictFileNameLabel.setText(dict.getPath());
+		});
+		run("Load convert output into viewer");
+		SwingUtilities.invokeAndWait(() -> gamsTrac.equNameJList.setSelectedIndex(0));
+		// a click just before the closing bracket of the name
+		SwingUtilities.invokeAndWait(() -> {
+			JEditorPane equView = GuiFinder.find(gamsTrac.equFrame.getContentPane(), JEditorPane.class).get(0);
+			try {
+				equView.setCaretPosition(equView.getDocument().getText(0, equView.getDocument().getLength()).indexOf("vr_QP") + "vr_QP(wheat)".length() - 1);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			gamsTrac.mouseClicked(new MouseEvent(equView, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+		});
+		assertEquals("vr_QP(wheat)", gamsTrac.curSelectedVar);
+	}
 }
