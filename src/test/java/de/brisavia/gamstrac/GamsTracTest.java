@@ -254,4 +254,22 @@ public class GamsTracTest {
 		});
 		assertEquals("vr_QP(wheat)", gamsTrac.curSelectedVar);
 	}
+
+	@Test
+	public void gamsSourceWithLessThanIsShownAsWritten() throws Exception {
+		File model = tmp.newFolder("Model");
+		Files.write(new File(model, "main.gms").toPath(), "scalar a /1/, b /2/, c;\nc$(a<b) = 1;\n".getBytes());
+		open(model);
+		SwingUtilities.invokeAndWait(() -> gamsTrac.fileFrame.gamsFileNameLabel.setText(new File(model, "main.gms").getPath()));
+		run("Load GAMS files (and if existing GDX files) into viewer");
+		SwingUtilities.invokeAndWait(() -> {
+			JEditorPane main = GuiFinder.find((Container) gamsTrac.tabbedGamsFilePane.getComponentAt(0), JEditorPane.class).get(0);
+			try {
+				String text = main.getDocument().getText(0, main.getDocument().getLength());
+				assertTrue(text, text.contains("c$(a<b)\u00a0=\u00a01;"));
+			} catch (javax.swing.text.BadLocationException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
 }
