@@ -120,6 +120,17 @@ public class GuiTest {
 	}
 
 	@Test
+	public void aRunWritingMuchToItsErrorStreamEnds() throws Exception {
+		File noisy = tmp.newFile("noisy");
+		Files.write(noisy.toPath(), "#!/bin/sh\nhead -c 400000 /dev/zero | tr '\\0' x >&2\nexit 3\n".getBytes());
+		noisy.setExecutable(true);
+		GamsThread run = new GamsThread(noisy.getPath(), null, null);
+		run.execute();
+		run.get(20, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(3, run.getGamsRC());
+	}
+
+	@Test
 	public void withoutATaskChosenTheActionsAskForOneAndResultsOpenInResDir() throws Exception {
 		File ini = ini();
 		gui = onEdt(() -> new GUI(ini.getPath()));
