@@ -36,4 +36,14 @@ public class TaskParserTest {
 		assertNull(parser.getTask("a"));
 		assertEquals("b", new TaskParser(ini).getMyTasks().get(0));
 	}
+
+	@Test
+	public void removingATaskRemovesItsOwnIniEntry() throws Exception {
+		File file = tmp.newFile("ggig.ini");
+		Files.write(file.toPath(), "task1=name=b;gamsFile=b.gms\ntask2=name=a;gamsFile=a.gms\n".getBytes());
+		AgpCapriIniFile ini = new AgpCapriIniFile(file.getPath());
+		new TaskParser(ini).removeTask("a");
+		assertEquals("name=b;gamsFile=b.gms", ini.getProperty("task1"));
+		assertNull(ini.getProperty("task2"));
+	}
 }
