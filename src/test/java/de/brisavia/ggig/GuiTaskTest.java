@@ -198,6 +198,18 @@ public class GuiTaskTest {
 		assertTrue(componentNames().toString(), componentNames().contains("Scenario file"));
 	}
 
+	@Test
+	public void componentEditorTypedNameAddsAComponent() throws Exception {
+		onEdt(() -> {
+			Frame editor = openComponentEditor();
+			GuiFinder.find(editor, JComboBox.class).get(0).setSelectedItem("noteC5");
+			GuiFinder.find(editor, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().get()
+					.doClick();
+			return null;
+		});
+		assertNotNull(gui.getAgpCapriIniFile().getProperty("noteC5"));
+	}
+
 	/** Writes res.gdx with the parameter x over region and item: DE.PROD 12.5, FR.PROD 7. */
 	private File result() {
 		File file = new File(tmp.getRoot(), "res.gdx");
