@@ -210,6 +210,16 @@ public class GuiTaskTest {
 		assertNotNull(gui.getAgpCapriIniFile().getProperty("noteC5"));
 	}
 
+	@Test
+	public void componentsBeforeTheFirstTabStayShown() throws Exception {
+		gui.getAgpCapriIniFile().setProperty("moreC5", "Type=tab;Title=More;tasks=Baseline");
+		onEdt(() -> {
+			gui.selectTask("Baseline");
+			return null;
+		});
+		assertTrue(componentNames().toString(), componentNames().containsAll(List.of("Use trade", "More")));
+	}
+
 	/** Writes res.gdx with the parameter x over region and item: DE.PROD 12.5, FR.PROD 7. */
 	private File result() {
 		File file = new File(tmp.getRoot(), "res.gdx");
