@@ -220,6 +220,19 @@ public class GuiTaskTest {
 		assertTrue(componentNames().toString(), componentNames().containsAll(List.of("Use trade", "More")));
 	}
 
+	@Test
+	public void aTableWhoseDataFileIsMissingLeavesTheTaskPanel() throws Exception {
+		gui.getAgpCapriIniFile().setProperty("dataC5",
+				"Type=table;Title=Data;Options=" + new File(model, "missing.gdx").getPath() + ";Rows=r;Columns=c;tasks=Policy");
+		onEdt(() -> {
+			gui.selectTask("Policy");
+			return null;
+		});
+		assertTrue(componentNames().toString(), componentNames().contains("Scenario file"));
+		String inc = new String(Files.readAllBytes(new File(onEdt(() -> gui.generateIncludeFile())).toPath()));
+		assertTrue(inc, inc.contains("PARAMETER Data/ \n /;"));
+	}
+
 	/** Writes res.gdx with the parameter x over region and item: DE.PROD 12.5, FR.PROD 7. */
 	private File result() {
 		File file = new File(tmp.getRoot(), "res.gdx");
