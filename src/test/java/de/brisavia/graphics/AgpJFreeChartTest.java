@@ -178,6 +178,32 @@ public class AgpJFreeChartTest {
 	}
 
 	@Test
+	public void pieChartDrawsAZeroShownAsMissing() throws Exception {
+		float[] values = new float[30];
+		for (int a = 0; a < 3; a++)
+			for (int b = 0; b < 5; b++)
+				for (int c = 0; c < 2; c++)
+					values[a + 3 * b + 15 * c] = b == 0 && a == 0 ? 0 : value(VARS[a], OBS[b], SCENS[c]);
+		cube.setX(values);
+		pivot(-1, 1, 2, 0);
+		view.getMyAgpJFreeChart().putBoolean("zerosAsMissingValues", true);
+		JFreeChart chart = draw("Pie chart");
+		Graphics2D g2 = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB).createGraphics();
+		chart.draw(g2, new Rectangle2D.Double(0, 0, 600, 400)); // v1 of o1 is 0, drawn as no section
+		g2.dispose();
+	}
+
+	@Test
+	public void outlineHistogramKeepsEverySeries() throws Exception {
+		pivot(-1, 1, 2, 0); // one histogram line per scenario and variable
+		AgpJFreeChart chart = view.getMyAgpJFreeChart();
+		chart.putBoolean("barChartFilledBars", false);
+		chart.putBoolean("barChartDrawOutline", false);
+		XYPlot p = (XYPlot) ((CombinedDomainXYPlot) draw("Histogram").getPlot()).getSubplots().get(0);
+		assertEquals(SCENS.length * VARS.length, p.getDataset().getSeriesCount());
+	}
+
+	@Test
 	public void optionKeysIgnoreCase() throws Exception {
 		pivot(-1, 1, 2, 0);
 		AgpJFreeChart chart = view.getMyAgpJFreeChart();
