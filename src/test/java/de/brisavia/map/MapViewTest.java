@@ -267,6 +267,27 @@ public class MapViewTest {
 	}
 
 	@Test
+	public void regionNamesSurviveTheCoordinateFile() throws Exception {
+		AgpGeometry g = new AgpGeometry(2, 2, 20, 0, false, false);
+		g.addRegion("r1", "Region r1 north"); // the id inside the name, not at its end
+		g.addRegion("r2", "South r2");
+		for (int i = 0; i < 2; i++)
+			g.addPolygon(new AgpPolygon(new Polygon(new int[] { 0, 500, 1000, 1000, 0, 0 },
+					new int[] { i * 1000, i * 1000 + 100, i * 1000, i * 1000 + 1000, i * 1000 + 1000, i * 1000 }, 6), i, 1f, true, false));
+		File f = tmp.newFile("names.zip");
+		try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(f))) {
+			zo.putNextEntry(new ZipEntry("names"));
+			DataOutputStream out = new DataOutputStream(zo);
+			assertEquals(0, g.output(out));
+			out.flush();
+		}
+		AgpGeometry read = new AgpGeometry();
+		assertEquals(0, read.load(f.getPath(), null));
+		assertEquals("Region r1 north", read.getRegName(0));
+		assertEquals("South r2", read.getRegName(1));
+	}
+
+	@Test
 	public void flowMapHasOneFlowPerNonZeroCell() throws Exception {
 		// flows from the row region to the column region; the diagonal is left out
 		float[] flows = { 0, 5, 0, 1, 10, 9, 2, 0, 7, 3, 0, 8, 4, 0, 6, 0 };
