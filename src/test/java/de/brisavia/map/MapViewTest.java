@@ -173,6 +173,27 @@ public class MapViewTest {
 	}
 
 	@Test
+	public void mapOptionsShowTheStoredTitleAndMiddleColorValue() throws Exception {
+		openView(new String[] { "v" }, new float[] { 1, 2, 5, 10 }, "Map");
+		AgpMapClasses amc = view.getAgpMapClasses();
+		amc.put("Title", "Farms per region");
+		amc.putBoolean("ChangeColoratValue", true);
+		AgpMapDLG d = openMapOptions();
+		SwingUtilities.invokeAndWait(() -> {
+			JComboBox<?> title = null;
+			for (JComboBox<?> b : GuiFinder.find(d.getContentPane(), JComboBox.class))
+				if (b.getItemCount() > 0 && "Standard map title".equals(b.getItemAt(0)))
+					title = b;
+			assertEquals("Farms per region", title.getSelectedItem());
+			for (AbstractButton b : GuiFinder.find(d.getContentPane(), AbstractButton.class))
+				if ("Set value for middle color".equals(b.getText()))
+					assertTrue(b.isSelected());
+			d.dispose();
+		});
+		assertEquals("Farms per region", amc.get("Title"));
+	}
+
+	@Test
 	public void mapClassesAndOptionFile() throws Exception {
 		openView(new String[] { "v" }, new float[] { 1, 2, 5, 10 }, "Map");
 		AgpMapClasses amc = view.getAgpMapClasses();
