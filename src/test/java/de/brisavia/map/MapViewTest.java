@@ -63,6 +63,7 @@ public class MapViewTest {
 	private static final String[] REGIONS = { "r1", "r2", "r3", "r4" };
 	private JFrame frame;
 	private AgpDataView view;
+	private String zipName = "four.zip";
 
 	@After
 	public void tearDown() throws Exception {
@@ -83,7 +84,7 @@ public class MapViewTest {
 			// region r4 has a scaler of 0, which must survive the round trip like the others
 			g.addPolygon(new AgpPolygon(p, i, i == 3 ? 0f : 1f, true, false));
 		}
-		File f = tmp.newFile("four.zip");
+		File f = tmp.newFile(zipName);
 		try (ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(f))) {
 			zo.putNextEntry(new ZipEntry("four"));
 			DataOutputStream out = new DataOutputStream(zo);
@@ -191,6 +192,15 @@ public class MapViewTest {
 			d.dispose();
 		});
 		assertEquals("Farms per region", amc.get("Title"));
+	}
+
+	@Test(timeout = 60000) // without the regions, the map asks for other coordinates
+	public void nutsIIMapDrawsRegionsWithShortKeys() throws Exception {
+		zipName = "NUTSII.zip"; // keys of up to five characters are kept as they are
+		openView(new String[] { "v" }, new float[] { 1, 2, 5, 10 }, "Map");
+		BufferedImage img = drawMap();
+		int n = count(img, view.getAgpMapClasses().colorForValue(10));
+		assertTrue("pixels " + n, n > img.getWidth() * img.getHeight() / 50);
 	}
 
 	@Test
