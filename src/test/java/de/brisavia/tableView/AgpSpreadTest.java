@@ -142,6 +142,39 @@ public class AgpSpreadTest {
 	}
 
 	@Test(timeout = 60000)
+	public void addPatternKeepsRowsPickedWithTheMouse() throws Exception {
+		AgpDataView view = view();
+		Thread driver = driveDialog("Selection dialog for Table rows", d -> {
+			GuiFinder.find(d.getContentPane(), javax.swing.JList.class).get(0).setSelectedIndex(2);
+			GuiFinder.find(d.getContentPane(), javax.swing.JTextField.class).get(0).setText("DE");
+			click(d, "Add pattern to labels");
+			click(d, "OK");
+		});
+		SwingUtilities.invokeAndWait(() -> view.invokeAgpCodeSelFromBox(AgpDataView.VERTICAL_DIM));
+		driver.join();
+		assertEquals("|WHEA|BARL;DE|1.00|3.00;FR|6.00|7.00", shown(view));
+	}
+
+	@Test(timeout = 60000)
+	public void cancelRestoresTheEarlierSelection() throws Exception {
+		AgpDataView view = view();
+		Thread driver = driveDialog("Selection dialog for Table rows", d -> {
+			GuiFinder.find(d.getContentPane(), javax.swing.JTextField.class).get(0).setText("D*");
+			click(d, "Clear selection, add pattern to labels");
+			click(d, "OK");
+		});
+		SwingUtilities.invokeAndWait(() -> view.invokeAgpCodeSelFromBox(AgpDataView.VERTICAL_DIM));
+		driver.join();
+		driver = driveDialog("Selection dialog for Table rows", d -> {
+			GuiFinder.find(d.getContentPane(), javax.swing.JList.class).get(0).setSelectedIndex(2);
+			click(d, "Cancel");
+		});
+		SwingUtilities.invokeAndWait(() -> view.invokeAgpCodeSelFromBox(AgpDataView.VERTICAL_DIM));
+		driver.join();
+		assertEquals("|WHEA|BARL;DE|1.00|3.00;DK|4.00|", shown(view));
+	}
+
+	@Test(timeout = 60000)
 	public void findFieldsScrollToTheFirstMatchingRowAndColumn() throws Exception {
 		Object[][] records = new Object[80][];
 		for (int i = 0; i < 80; i++)
