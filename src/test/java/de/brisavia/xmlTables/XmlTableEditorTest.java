@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -135,5 +136,54 @@ public class XmlTableEditorTest {
 		assertEquals("rows=region;columns=item", table.get("defPivot"));
 		JFrame reopened = open(xml);
 		assertEquals("Yield per ha", XmlExportFixture.onEdt(() -> fields(reopened.getContentPane(), "Name").get(1).getText()));
+	}
+
+	/** The list of the items of the shown table. */
+	private static JList<?> itemsList(JFrame frame) {
+		for (JList<?> l : GuiFinder.find(frame.getContentPane(), JList.class))
+			if (l.getModel().getSize() > 0 && "PROD".equals(l.getModel().getElementAt(0)))
+				return l;
+		throw new AssertionError("no items list");
+	}
+
+	@Test(timeout = 60000)
+	public void savingAnItemWithoutLinkKeepsItWithoutLink() throws Exception {
+		File xml = XmlTablesDefTest.write(tmp.getRoot(), "tables.xml", XmlTablesDefTest.XML);
+		JFrame frame = open(xml);
+		XmlExportFixture.onEdt(() -> {
+			// the first item links to Income, the second has no link
+			itemsList(frame).setSelectedIndex(1);
+			click(frame.getContentPane(), "Save/add item");
+			return null;
+		});
+		closeAndStore(frame);
+		assertEquals("", XmlTablesDefTest.load(xml).getTable(0).getItems().get(1).getBlank("link"));
+	}
+
+	@Test(timeout = 60000)
+	public void deletingTheLastItemShowsTheItemBefore() throws Exception {
+		JFrame frame = open(XmlTablesDefTest.write(tmp.getRoot(), "tables.xml", XmlTablesDefTest.XML));
+		String key = XmlExportFixture.onEdt(() -> {
+			itemsList(frame).setSelectedIndex(1);
+			click(frame.getContentPane(), "Delete item");
+			return field(frame.getContentPane(), "Key").getText();
+		});
+		assertEquals("PROD", key);
+	}
+
+	@Test(timeout = 60000)
+	public void saveTableStoresTheChosenTheme() throws Exception {
+		File xml = XmlTablesDefTest.write(tmp.getRoot(), "tables.xml", XmlTablesDefTest.XML);
+		JFrame frame = open(xml);
+		XmlExportFixture.onEdt(() -> {
+			for (JPanel p : GuiFinder.find(frame.getContentPane(), JPanel.class))
+				for (JLabel l : GuiFinder.find(p, JLabel.class))
+					if (l.getText().equals("Theme") && l.getParent() == p)
+						GuiFinder.find(p, JComboBox.class).get(0).setSelectedItem("Income");
+			click(frame.getContentPane(), "Save table");
+			return null;
+		});
+		closeAndStore(frame);
+		assertEquals("Income", XmlTablesDefTest.load(xml).getTable(0).get("theme"));
 	}
 }
