@@ -249,6 +249,12 @@ public class AgpSpreadTest {
 	}
 
 	@Test(timeout = 60000)
+	public void pivotWithoutRowsFallsBackToRegionRowsAndItemColumns() throws Exception {
+		AgpDataView view = tableView("columns=region", "Levels");
+		assertEquals("|Level|Production;Germany|10.00|50.00;France|4.00|12.00;Poland|2.00|4.00", shown(view));
+	}
+
+	@Test(timeout = 60000)
 	public void oldStylePivotCodeOfATableIsConverted() throws Exception {
 		// rows = item, columns = region in the old four-letter form
 		AgpDataView view = tableView("0I0R", "Levels");
