@@ -207,7 +207,7 @@ public class ShapeFileReader extends javax.swing.JPanel {
 		shapeFileTxtLabel[iFile] = new JTextArea(fileName);
 
 		shapeFileTxtLabel[iFile].setBorder(BorderFactory.createLineBorder(Color.black));
-		shapeFileTxtLabel[iFile].setPreferredSize(new Dimension(400, (int) shapeFileTxtLabel[iFile].getPreferredSize().height));
+		shapeFileTxtLabel[iFile].setPreferredSize(new Dimension(400, shapeFileTxtLabel[iFile].getPreferredSize().height));
 		shapeFileTxtLabel[iFile].addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent keyEvent) {
 				super.keyReleased(keyEvent);
@@ -257,7 +257,7 @@ public class ShapeFileReader extends javax.swing.JPanel {
 		String v = agpCapriIniFile.getProperty("ShapeFileReader.scale"+iFile);
 		if (v != null)
 			scaleField[iFile].setText(v);
-		scaleField[iFile].setPreferredSize(new Dimension(50, (int) scaleField[iFile].getPreferredSize().height));
+		scaleField[iFile].setPreferredSize(new Dimension(50, scaleField[iFile].getPreferredSize().height));
 		IdPanel.add(scaleField[iFile]);
 
 		AgpJLabel maskLabel = new AgpJLabel("Fill up mask for ids");
@@ -268,7 +268,7 @@ public class ShapeFileReader extends javax.swing.JPanel {
 		if (v != null)
 			mask[iFile] = v;
 		maskField[iFile] = new JTextField(mask[iFile]);
-		maskField[iFile].setPreferredSize(new Dimension(100, (int) scaleField[iFile].getPreferredSize().height));
+		maskField[iFile].setPreferredSize(new Dimension(100, scaleField[iFile].getPreferredSize().height));
 		IdPanel.add(maskField[iFile]);
 
 		return IdPanel;
@@ -315,7 +315,7 @@ public class ShapeFileReader extends javax.swing.JPanel {
 		cooFileTxtLabel = new AgpJLabel(fileName);
 
 		cooFileTxtLabel.setBorder(BorderFactory.createLineBorder(Color.black));
-		cooFileTxtLabel.setPreferredSize(new Dimension(400, (int) cooFileTxtLabel.getPreferredSize().height));
+		cooFileTxtLabel.setPreferredSize(new Dimension(400, cooFileTxtLabel.getPreferredSize().height));
 		cooFileTxtLabel.setBackground(Color.white);
 
 		cooFileButton = new AgpPushButton("Set file");

@@ -81,7 +81,7 @@ public class com_EPIC {
 					{
 						int xNew = bufr.readInt();
 						int yNew = bufr.readInt(); // read each point
-						((PolySimple) (curPoly.myPolygon)).add(xNew, yNew);
+						curPoly.myPolygon.add(xNew, yNew);
 					}
 					iPol++;
 					// progress output
@@ -149,7 +149,7 @@ public class com_EPIC {
 				for (int iPnt = 0; iPnt < p.npoints; iPnt++) {
 					int xNew = p.xpoints[iPnt];
 					int yNew = p.ypoints[iPnt];
-					((PolySimple) (curPoly.myPolygon)).add(xNew, yNew);
+					curPoly.myPolygon.add(xNew, yNew);
 				}
 				// The region code is the first 4 characters of the long text, for example
 				// "DED2xyz" gives "DED2". Shorter texts are used whole. Empty texts are skipped,

@@ -1013,7 +1013,7 @@ public class FrmExport extends JDialog
 
                             //add numbers
                             for (int ipos = 0; ipos < ADC.getFullLengthOfViewDim(myDim); ipos++)
-                                ADC.getSelItems(myDim).add((int) ipos);
+                                ADC.getSelItems(myDim).add(ipos);
 
                             AgpCodeSel codeSel =  new AgpCodeSel(myOwner, "Selection dialog",myAgpDataView1 , myDim, ADC.getSelItems(myDim));
 

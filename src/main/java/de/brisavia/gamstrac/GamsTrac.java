@@ -910,7 +910,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		refFiles[0]=refFile;
 		try {
 			builddoc.generateDocFromReferenceFiles(refFiles);
-			GamsSourceFile startFile=(GamsSourceFile)builddoc.getParents().elementAt(0);
+			GamsSourceFile startFile=builddoc.getParents().elementAt(0);
 			gamsFile=startFile.getFileName();
 			builddocIds=builddoc.getIds();
 			addNodes(startFile,builddoc);
@@ -963,7 +963,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 			// Node keys are lower-cased paths including any action prefix. Callers must look them
 			// up in lower case.
 			fileToNode.put(longName.toLowerCase(), nextNode);
-			GamsSourceFile next=(GamsSourceFile) builddoc.getFiles().get(longName);
+			GamsSourceFile next=builddoc.getFiles().get(longName);
 			if (next !=null){
 				addNodes(next,builddoc);
 			}

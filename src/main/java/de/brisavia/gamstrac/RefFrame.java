@@ -113,7 +113,7 @@ public class RefFrame extends JInternalFrame {
 	private void addRef(CodeReference ref) {
 		// Only the first line of each reference is shown. The list must be non-empty and the
 		// object a GamsSourceFile, or this throws.
-		Integer curLine = (Integer) ref.getLines().get(0);
+		Integer curLine = ref.getLines().get(0);
 		String curLineStr = curLine.toString();
 		String name = ((GamsSourceFile) ref.getGamsObject()).getFileName();
 		HashMap<Integer, String> caretPosHT = getCaretPos(name + " " + curLineStr, caretPos, name);

@@ -532,7 +532,7 @@ public class GdxParam extends Observable {
 		if (mytotrecs<1e6) {
 			loadText = "Loading "+Math.ceil(mytotrecs/1000f)+" tsd non zero data ..";
 		} else {
-			loadText = "Loading "+(double)(Math.ceil(mytotrecs/1e5f)/10d)+" mio non zero data ..";
+			loadText = "Loading "+(Math.ceil(mytotrecs/1e5f)/10d)+" mio non zero data ..";
 		}
 		setChanged();notifyObservers(loadText);
 		// The range is three times the record count because records are read up to three times:
@@ -599,7 +599,7 @@ public class GdxParam extends Observable {
 			if (nrrecs[0]<1e6) {
 				newLoadText = ", read "+Math.ceil(nrrecs[0]/1000f)+" tsd data";
 			} else {
-				newLoadText = " read "+(double)(Math.ceil(nrrecs[0]/1e5f)/10d)+" mio data";
+				newLoadText = " read "+(Math.ceil(nrrecs[0]/1e5f)/10d)+" mio data";
 			}
 			newLoadText = loadText + newLoadText + " from "+ test.getName()+" ...";
 			setChanged();notifyObservers(newLoadText);
@@ -697,7 +697,7 @@ public class GdxParam extends Observable {
 					if (nrrecs[0]<1e6) {
 						newLoadText  = ", map "+Math.ceil(gdxFile.getnSetElements()/1000f)+" tsd codes";
 					} else {
-						newLoadText  = " map "+(double)(Math.ceil(gdxFile.getnSetElements()/1e5f)/10d)+" mio codes";
+						newLoadText  = " map "+(Math.ceil(gdxFile.getnSetElements()/1e5f)/10d)+" mio codes";
 					}
 					newLoadText = loadText + newLoadText + " from "+ test.getName()+" ...";
 					setChanged();notifyObservers(newLoadText);
@@ -1017,7 +1017,7 @@ public class GdxParam extends Observable {
 				if (nrrecs[0]<1e6) {
 					newLoadText = ", reread "+Math.ceil(nrrecs[0]/1000f)+" tsd data";
 				} else {
-					newLoadText = " reread "+(double)(Math.ceil(nrrecs[0]/1e5f)/10d)+" mio data";
+					newLoadText = " reread "+(Math.ceil(nrrecs[0]/1e5f)/10d)+" mio data";
 				}
 				newLoadText = loadText + newLoadText + " from "+ test.getName()+" ...";
 				setChanged();notifyObservers(newLoadText);
@@ -1060,7 +1060,7 @@ public class GdxParam extends Observable {
 		// gives mult {1,3,12} and last = 24, and positions (2,1,0) map to index 2 + 1·3 = 5.
 		for (int iDim=0;iDim<nDims;iDim++) {
 		   mult[iDim]=last;
-		   last= (long) last*((long)dimSize[iDim]);
+		   last= last*((long)dimSize[iDim]);
 		   if (addStats&&iDim<nFileDims) {
 			   for (iSymbol=0;iSymbol<nSymbol;iSymbol++) {
 				   // Reserves hash capacity for the statistic entries.
@@ -1150,7 +1150,7 @@ public class GdxParam extends Observable {
 			if (nrrecs[0]<1e6) {
 				newLoadText = ", store "+Math.ceil(nrrecs[0]/1000f)+" tsd data";
 			} else {
-				newLoadText = " store "+(double)(Math.ceil(nrrecs[0]/1e5f)/10d)+" mio data";
+				newLoadText = " store "+(Math.ceil(nrrecs[0]/1e5f)/10d)+" mio data";
 			}
 			newLoadText = loadText + newLoadText + " from "+ test.getName()+" ...";
 			setChanged();notifyObservers(newLoadText);

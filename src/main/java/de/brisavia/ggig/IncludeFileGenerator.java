@@ -822,7 +822,7 @@ public class IncludeFileGenerator {
 		}
 		boolean first = true;
 		for (int col = pc.getRowDims(); col < tm.getColumnCount(); col++) {
-			String colName = (String) tm.getColumnName(col);
+			String colName = tm.getColumnName(col);
 			int i=colName.indexOf('"');
 			if (i!=-1) {
 				colName = colName.substring(0, i);
@@ -917,7 +917,7 @@ public class IncludeFileGenerator {
 			return;
 		String colNames = "";
 		for (int col = pc.getRowDims(); col < tm.getColumnCount(); col++) {
-			String colName = (String) tm.getColumnName(col);
+			String colName = tm.getColumnName(col);
 			// Column names that are already quoted are kept as they are.
 			if (colName.startsWith("\"")){
 				colNames = colNames + colName + ",";

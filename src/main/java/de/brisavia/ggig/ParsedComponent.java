@@ -1837,7 +1837,7 @@ public class ParsedComponent {
 					for (String test : allDirs[1]) {
 						dirs.add(test.substring(index));
 					}
-					String[] directories = (String[]) dirs.toArray(new String[0]);
+					String[] directories = dirs.toArray(new String[0]);
 					dirChoser = new JComboBox<String>(directories);
 					// ".." is inserted last, so it ends up first and is selected initially, ahead
 					// of ".".

@@ -370,7 +370,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 					orientation = PlotOrientation.HORIZONTAL;
 				plot =  new CombinedDomainXYPlotExt(orientation);
 				
-				((CombinedDomainXYPlotExt)plot).setCommonDomainAxis(getBoolean("commonRange"));
+				plot.setCommonDomainAxis(getBoolean("commonRange"));
 			}
 			HistogramDataset dataSet = null;
 
@@ -1187,8 +1187,8 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
         			}
         		}
         	for (int iInnerCol=startInnerCol;iInnerCol<endInnerCol; iInnerCol++){
-        		float range= (float)maxs[iInnerCol-startInnerCol]-
-        		             (float)mins[iInnerCol-startInnerCol];
+        		float range= maxs[iInnerCol-startInnerCol]-
+        		             mins[iInnerCol-startInnerCol];
         		// Each axis is widened by 20% of its range on both sides, and a zero range counts
         		// as 0.1. For example, min 10 and max 20 become 8..22, and a value of 15 maps to
         		// (15-8)/14 = 0.5.
@@ -1991,7 +1991,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 
 	private Directive getDirective(int column) {
 		for (int i = 0; i < sortingColumns.size(); i++) {
-			Directive directive = (Directive) sortingColumns.get(i);
+			Directive directive = sortingColumns.get(i);
 			if (directive.column == column) {
 				return directive;
 			}
@@ -2034,7 +2034,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 			fo = new float[sortingColumns.size()];
 			int i = 0;
 			for (Iterator<Directive> it = sortingColumns.iterator(); it.hasNext();) {
-				Directive directive = (Directive) it.next();
+				Directive directive = it.next();
 				int column = directive.column;
 				
 				// Sort values are read from index 0 of dimensions 0 and 2.
@@ -2051,7 +2051,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 			int comparison = 0;
 			int i = 0;
 			for (Iterator<Directive> it = sortingColumns.iterator(); it.hasNext();) {
-				Directive directive = (Directive) it.next();
+				Directive directive = it.next();
 				comparison = 0;
 				if (DF != null){
 					float o1 = fo[i];
@@ -2326,7 +2326,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 			if (getBoolean("showRegressionLine")||
 					getBoolean("show50PredBand")||getBoolean("show75PredBand")||
 					getBoolean("show90PredBand")||getBoolean("show95PredBand")) {
-	            double[] coefficients = getOLSRegression((XYSeriesCollection)xySeriesData, iSeries);
+	            double[] coefficients = getOLSRegression(xySeriesData, iSeries);
 
 	            // note* hard coded number of samples; should instead depend 
 	            // on range of data values

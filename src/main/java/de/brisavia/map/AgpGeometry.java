@@ -647,7 +647,7 @@ public class AgpGeometry extends Observable {
 			extentsSet=true;
 		}
 		if (isRaster) {
-			nY=(int)(h+rasterSize)/rasterSize;
+			nY=(h+rasterSize)/rasterSize;
 		}
 	  
 		try {
@@ -746,7 +746,7 @@ public class AgpGeometry extends Observable {
 						// Cell index is column*nY + row, counted from the origin. With rasterSize
 						// 10 and h 95, nY is (95+10)/10 = 10, so a point 37 right of and 52 below
 						// the origin gives 3*10+5 = 35. The position inside the cell is lost.
-						int iCell = (int) (( (xPoints[iPnt]-oriX)/rasterSize)*nY + (yPoints[iPnt]-oriY)/rasterSize);
+						int iCell = ( (xPoints[iPnt]-oriX)/rasterSize)*nY + (yPoints[iPnt]-oriY)/rasterSize;
 						bw.writeInt(iCell);
 						iPnt++;
 				
@@ -761,7 +761,7 @@ public class AgpGeometry extends Observable {
 				}
 				if (isRaster) {
 					while (iPnt<startPnt[iPol]+nPoints){ 
-						int iCell = (int) (( (xPoints[iPnt]-oriX)/rasterSize)*nY + (yPoints[iPnt]-oriY)/rasterSize);
+						int iCell = ( (xPoints[iPnt]-oriX)/rasterSize)*nY + (yPoints[iPnt]-oriY)/rasterSize;
 						bw.writeInt(iCell);
 						iPnt++;
 					}
@@ -880,7 +880,7 @@ public class AgpGeometry extends Observable {
 			}
 			
 			if (isRaster) {
-				nY=(int) (h+rasterSize)/rasterSize;
+				nY=(h+rasterSize)/rasterSize;
 			}
 			int nRegName=0;
 		
@@ -1042,7 +1042,7 @@ public class AgpGeometry extends Observable {
 					if ((nPoints==1)&&isHasScalers()){
 						int iReg =polToReg[iPol];
 						
-						float curScale = (float) Math.abs(scalers[iReg]);
+						float curScale = Math.abs(scalers[iReg]);
 						maxScale=Math.max(maxScale,curScale);
 						minScale=Math.min(minScale,curScale);	
 					}

@@ -705,11 +705,11 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 				String lastFileDir = this.ADVTparent.getMyAgpSpread().getAgpGUIInterface().getProperty("AgpGDXViewer.lastCooFileDir");
 				JFileChooser chooser = new JFileChooser(dir);
 				if (lastFileDir != null && (new File(lastFileDir)).exists()) {
-					chooser.setCurrentDirectory(new File((String) lastFileDir));
+					chooser.setCurrentDirectory(new File(lastFileDir));
 				}
 				String lastFile = this.ADVTparent.getMyAgpSpread().getAgpGUIInterface().getProperty("AgpGDXViewer.lastCooFile");
 				if (lastFile != null && (new File(lastFile)).exists()) {
-					chooser.setSelectedFile(new File((String) lastFile));
+					chooser.setSelectedFile(new File(lastFile));
 				}
 				chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				AgpExtFilter myExtFilter = new AgpExtFilter("zip");
@@ -1071,7 +1071,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 					if (shrinkEvaluator == null) {
 						shrinkEvaluator = new AgpEvalExpression(this.ADVTparent.getAgpDataCube(), AMC.get("ShrinkEvaluator"));
 					}
-					curVal = (float) shrinkEvaluator.evaluate(curVal);
+					curVal = shrinkEvaluator.evaluate(curVal);
 				}
 				float curScale = (Math.abs(curVal) / agpGeometry.getArea(iPol));
 				if (curScale != 0) {
@@ -1233,7 +1233,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 		}
 		agpMapRegionWindow = this.ADVTparent.getAgpMapRegionWindow();
 		if (agpMapRegionWindow != null && AMC.getBoolean("ShowRegionWindow")) {
-			Point rowCol = getMouseRegion((Component) e.getSource(), new Point((int) e.getX(), (int) e.getY()));
+			Point rowCol = getMouseRegion((Component) e.getSource(), new Point(e.getX(), e.getY()));
 			if (rowCol.x != -1) {
 				this.dataModel.getFirstFloat(rowCol.x, rowCol.y);
 				agpMapRegionWindow.newData(rowCol.x);
@@ -1308,7 +1308,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 		if ((e.getModifiers() & MouseEvent.BUTTON3_MASK) == MouseEvent.BUTTON3_MASK) {
 			return;
 		}
-		Point p = SwingUtilities.convertPoint((Component) e.getSource(), new Point((int) e.getX(), (int) e.getY()), this);
+		Point p = SwingUtilities.convertPoint((Component) e.getSource(), new Point(e.getX(), e.getY()), this);
 		int x = (int) (p.x / sx) - xr;
 		int y = (int) (p.y / sy) - yr;
 		if (zoomMode == 1) {
@@ -1319,7 +1319,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 			updateDrawableRect(getWidth(), getHeight());
 		} else if (zoomMode == 4 || colorLegend.contains(x, y)) {
 			// Pan and legend drags keep their start point in map units (pixels × sx / scale).
-			start = SwingUtilities.convertPoint((Component) e.getSource(), new Point((int) e.getX(), (int) e.getY()), this);
+			start = SwingUtilities.convertPoint((Component) e.getSource(), new Point(e.getX(), e.getY()), this);
 			startDragPoint.x = (int) ((start.x * sx) / scale);
 			startDragPoint.y = (int) ((start.y * sy) / scale);
 			isDraggingLegend = colorLegend.contains(x, y);
@@ -1339,7 +1339,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 		if (zoomMode == 1) {
 			updateSize(e);
 		}
-		end = SwingUtilities.convertPoint((Component) e.getSource(), new Point((int) e.getX(), (int) e.getY()), this);
+		end = SwingUtilities.convertPoint((Component) e.getSource(), new Point(e.getX(), e.getY()), this);
 		if (zoomMode == 4) {
 			Graphics2D ng2D = (Graphics2D) this.getGraphics();
 			ng2D.drawImage(getBi(), end.x - start.x, end.y - start.y, this);
@@ -1363,7 +1363,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 			currentRect = null;
 			return;
 		}
-		endDragPoint = SwingUtilities.convertPoint((Component) e.getSource(), new Point((int) e.getX(), (int) e.getY()), this);
+		endDragPoint = SwingUtilities.convertPoint((Component) e.getSource(), new Point(e.getX(), e.getY()), this);
 		if (zoomMode != 4) {
 			updateSize(e);
 			int x, y;
@@ -1412,7 +1412,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 		if ((e.getModifiers() & MouseEvent.BUTTON3_MASK) == MouseEvent.BUTTON3_MASK) {
 			return;
 		}
-		Point p = SwingUtilities.convertPoint((Component) e.getSource(), new Point((int) e.getX(), (int) e.getY()), this);
+		Point p = SwingUtilities.convertPoint((Component) e.getSource(), new Point(e.getX(), e.getY()), this);
 		int x = (int) (p.x / sx) - xr;
 		int y = (int) (p.y / sy) - yr;
 		if (nPol == 0) {
@@ -1426,7 +1426,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 			if (this.ADC.isOnlySelectionVisible()) {
 				return;
 			}
-			p = getMouseRegion((Component) e.getSource(), new Point((int) e.getX(), (int) e.getY()));
+			p = getMouseRegion((Component) e.getSource(), new Point(e.getX(), e.getY()));
 			if (p.x != -1) {
 				this.ADC.switchSelection(1, p.x);
 				this.ADC.computeViewDimLens();
@@ -1461,9 +1461,9 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 	private double scaleX, scaleY;
 
 	private void updateSize(MouseEvent e) {
-		Point p = SwingUtilities.convertPoint((Component) e.getSource(), new Point((int) e.getX(), (int) e.getY()), this);
-		int x = (int) p.x;
-		int y = (int) p.y;
+		Point p = SwingUtilities.convertPoint((Component) e.getSource(), new Point(e.getX(), e.getY()), this);
+		int x = p.x;
+		int y = p.y;
 		currentRect.setSize(x - currentRect.x, y - currentRect.y);
 		updateDrawableRect(getWidth(), getHeight());
 		paintComponent(this.getGraphics());
@@ -1624,9 +1624,9 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 				}
 				if (fillColor == null) {
 					if (isMapFlowLayout) {
-						fillColor = AgpGUIColors.getColor((int) getRegionFromPolygon(iPol));
+						fillColor = AgpGUIColors.getColor(getRegionFromPolygon(iPol));
 					} else if (isMapPieLayout || isMapBarLayout) {
-						fillColor = AgpGUIColors.getColorGray((int) getRegionFromPolygon(iPol));
+						fillColor = AgpGUIColors.getColorGray(getRegionFromPolygon(iPol));
 					} else {
 						if (Float.isNaN(curValue) || Float.isInfinite(curValue)) {
 							fillColor = Color.white;
@@ -1998,7 +1998,7 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 				// Records of all groups pile up in agpQueryRecords, so each pass draws only its
 				// own group.
 				if (queryRecord != null && ((AgpQueryRecord) queryRecord).iCol == iColGrp) {
-					Graph graph = AgpFlowMap.createNodes((QueryRecord) queryRecord, UO);
+					Graph graph = AgpFlowMap.createNodes(queryRecord, UO);
 
 					Color curColor = AgpGUIColors.getColor(((AgpQueryRecord) queryRecord).iReg);
 					// Groups after the first get a slightly transparent colour and a dash pattern
@@ -2050,8 +2050,8 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 				ngText = ng;
 			} else {
 				setBi((BufferedImage) this.createImage(w1, h1));
-				ng = (Graphics2D) getBi().createGraphics();
-				ngText = (Graphics2D) getBi().createGraphics();
+				ng = getBi().createGraphics();
+				ngText = getBi().createGraphics();
 			}
 			// increase font size
 			ng.setFont(getFont());

@@ -97,7 +97,7 @@ public class AgpMarkovGraph extends JPanel {
 		}
 		for (float[] t : transitions) {
 			int from = (int) t[0], to = (int) t[1];
-			float width = (float) (1 + 8 * Math.abs(t[2]) / maxValue);
+			float width = 1 + 8 * Math.abs(t[2]) / maxValue;
 			g.setColor(AgpGUIColors.getColor(from).darker());
 			g.setStroke(new BasicStroke(width, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 			double lx, ly;

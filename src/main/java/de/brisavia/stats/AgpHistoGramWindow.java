@@ -95,7 +95,7 @@ public class AgpHistoGramWindow extends JInternalFrame {
 		void fill(Graphics g, int x, int y, int w, int h) {
 			Graphics2D ng =(Graphics2D) g.create();
 			ng.setColor(Color.white);
-			ng.fillRect((int) x, (int) y, (int) w, (int) h);
+			ng.fillRect(x, y, w, h);
 			float maxClassSize = 0;
 			// Bin count is clamped to at least 3 and at most min(nFreqCols, n-1), e.g. 100 groups
 			// with 20 values gives 19 bins, and 3 values still give 3 bins.
@@ -156,51 +156,51 @@ public class AgpHistoGramWindow extends JInternalFrame {
 			// and origin.x=50.
 			int ww = w - 2 * w / 10;
 			int hh = h - legendHeight - boxAndWhiskerHeight;
-			Point origin = new Point((int) Math.round(x + w / 10), (int) Math
+			Point origin = new Point(Math.round(x + w / 10), Math
 					.round(y + hh + legendHeight * 15 / 40
 							+ boxAndWhiskerHeight));
 			int xpos;
 			String S;
 			// create the axes
 			ng.setColor(Color.black);
-			ng.drawLine((int) (origin.x - 5), origin.y, (int) (origin.x + ww
+			ng.drawLine(origin.x - 5, origin.y, (origin.x + ww
 					+ 5), origin.y);
-			ng.drawLine((int) (origin.x), origin.y + 5, (int) (origin.x),
+			ng.drawLine(origin.x, origin.y + 5, origin.x,
 					origin.y - hh - 5);
 			// label Y axis
 			S = Integer.valueOf(Math.round(maxClassSize)).toString();
-			ng.drawString(S, (int) (origin.x - ng.getFontMetrics().stringWidth(
-					S) - 10), (int) (origin.y - hh + ng.getFontMetrics()
+			ng.drawString(S, (origin.x - ng.getFontMetrics().stringWidth(
+					S) - 10), (origin.y - hh + ng.getFontMetrics()
 					.getAscent() / 2));
-			ng.drawLine((int) (origin.x), (int) (origin.y - hh),
-					(int) (origin.x - 5), (int) (origin.y - hh));
+			ng.drawLine(origin.x, origin.y - hh,
+					(origin.x - 5), origin.y - hh);
 			// label xAxis
 			xpos = origin.x + ww;
 			S = myAMC.getDecimalFormat().format(xMax);
-			ng.drawString(S, (int) (xpos - ng.getFontMetrics()
-					.stringWidth(S) / 2), (int) (origin.y
+			ng.drawString(S, (xpos - ng.getFontMetrics()
+					.stringWidth(S) / 2), (origin.y
 					+ ng.getFontMetrics().getAscent() * 15 / 10));
-			ng.drawLine((int) (xpos), (int) (origin.y
-					+ ng.getFontMetrics().getAscent() / 2), (int) (xpos),
-					(int) origin.y);
+			ng.drawLine(xpos, (origin.y
+					+ ng.getFontMetrics().getAscent() / 2), xpos,
+					origin.y);
 			S = myAMC.getDecimalFormat().format(xMin);
 			xpos = origin.x;
-			ng.drawString(S, (int) (xpos - ng.getFontMetrics()
-					.stringWidth(S) / 2), (int) (origin.y
+			ng.drawString(S, (xpos - ng.getFontMetrics()
+					.stringWidth(S) / 2), (origin.y
 					+ ng.getFontMetrics().getAscent() * 15 / 10));
-			ng.drawLine((int) (xpos), (int) (origin.y
-					+ ng.getFontMetrics().getAscent() / 2), (int) (xpos),
-					(int) origin.y);
+			ng.drawLine(xpos, (origin.y
+					+ ng.getFontMetrics().getAscent() / 2), xpos,
+					origin.y);
 			xpos = origin.x + ww / 2;
 			S = myAMC.getDecimalFormat().format((xMin + xMax) / 2);
-			ng.drawString(S, (int) (xpos -
+			ng.drawString(S, (xpos -
 					ng.getFontMetrics()
 							.stringWidth(S) / 2),
-					(int) (origin.y + ng
+					(origin.y + ng
 							.getFontMetrics().getAscent() * 15 / 10));
-			ng.drawLine((int) (xpos), (int) (origin.y
-					+ ng.getFontMetrics().getAscent() / 2), (int) (xpos),
-					(int) origin.y);
+			ng.drawLine(xpos, (origin.y
+					+ ng.getFontMetrics().getAscent() / 2), xpos,
+					origin.y);
 
 			ng.setColor(Color.black);
 			// Keeps the current stroke so that it can be restored after the dashed class-limit
@@ -210,10 +210,10 @@ public class AgpHistoGramWindow extends JInternalFrame {
 			int height;
 			// Bar width comes from integer division and is never below 2 pixels, so many bins on a
 			// narrow panel may overlap.
-			int spread = Math.max(2, (int) Math.round(ww / nDistClass));
+			int spread = Math.max(2, Math.round(ww / nDistClass));
 			float xLow = myAMC.getXmin();
 			for (int iClass = 0; iClass < nDistClass; iClass++) {
-				height = (int) Math.round((hh * distClassSize[iClass])
+				height = Math.round((hh * distClassSize[iClass])
 						/ maxClassSize);
 				xLow = (xSpread * iClass) / nDistClass + xMin;
 				float xUp = (xSpread * (iClass + 1)) / nDistClass + xMin;
@@ -264,12 +264,12 @@ public class AgpHistoGramWindow extends JInternalFrame {
 					// not
 					// too
 					// close
-					ng.drawString(S, (int) (xpos - (ng.getFontMetrics()
-							.stringWidth(S) / 2)), (int) (origin.y - hh - 10));
+					ng.drawString(S, (xpos - (ng.getFontMetrics()
+							.stringWidth(S) / 2)), origin.y - hh - 10);
 					oldpos = xpos + ng.getFontMetrics().stringWidth(S) / 2;
 				}
-				ng.drawLine((int) (xpos), (int) (origin.y),
-						(int) (xpos), (int) (origin.y - hh - 5));
+				ng.drawLine(xpos, origin.y,
+						xpos, origin.y - hh - 5);
 			}
 			ng.setStroke(myStroke);
 			ng.setColor(Color.green);

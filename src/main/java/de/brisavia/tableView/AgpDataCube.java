@@ -1911,7 +1911,7 @@ public class AgpDataCube {
 		} else if(o1 != null) {
 			return 0f;
 		} else
-			compValue = (float)  value;
+			compValue = value;
 		toReturn = 0f;
 
 		if(Float.isNaN(compValue))
@@ -1934,7 +1934,7 @@ public class AgpDataCube {
 			} else if(compareMode == ONLY_GTAP) {
 					toReturn = (float) (Math.signum(value - compValue) *  (Math.log(Math.abs(value) + 1e-10) - Math.log(Math.abs(compValue) + 1e-10) )   *   Math.abs(value - compValue));
 			} else if(compareMode == ONLY_ABSOLUTE) {
-				toReturn = (float) (value  - compValue);
+				toReturn = value  - compValue;
 			}
 		}
 		if(Math.abs(toReturn) <  compareThreshold)
@@ -2601,7 +2601,7 @@ public class AgpDataCube {
 			return null;
 		if(index >= defaults.length)
 			return null;
-		return (float) defaults[index];
+		return defaults[index];
 	}
 
 	public void setValue(int row, int col, float o) {
@@ -2616,7 +2616,7 @@ public class AgpDataCube {
 		}
 		index = getIndex(getDataIndex());
 		if (index != -1) {
-			x[(int) index] = (float) o;
+			x[(int) index] = o;
 		}
 	}
 

@@ -289,7 +289,7 @@ public class AgpXMLTablesDef {
 	 */
 	public String[] getTableNames() {
 		if (tableNames != null) {
-			return (String[]) tableNames.toArray(new String[0]);
+			return tableNames.toArray(new String[0]);
 		} else {
 			return null;
 		}
@@ -335,11 +335,11 @@ public class AgpXMLTablesDef {
 	 *@return         The attribute value
 	 */
 	public String get(int iTable, String key) {
-		return ((AgpXMLTableDef) XMLTables.get(iTable)).getBlank(key);
+		return XMLTables.get(iTable).getBlank(key);
 	}
 	
 	public String getTheme(int iTable) {
-		return ((AgpXMLTableDef) XMLTables.get(iTable)).getBlank("Theme");
+		return XMLTables.get(iTable).getBlank("Theme");
 	}
 	
 	/**
@@ -348,8 +348,8 @@ public class AgpXMLTablesDef {
 	 */
 	public String getTheme(String curTable) {
 		for (int iTable = 0; iTable < XMLTables.size(); iTable++) {
-			if (((AgpXMLTableDef) XMLTables.get(iTable)).getBlank("Name").equals(curTable)) {
-				return ((AgpXMLTableDef) XMLTables.get(iTable)).getBlank("Theme");
+			if (XMLTables.get(iTable).getBlank("Name").equals(curTable)) {
+				return XMLTables.get(iTable).getBlank("Theme");
 			}
 		}
 		return null;
@@ -362,7 +362,7 @@ public class AgpXMLTablesDef {
 	 */
 	public AgpXMLTableDef[] getXMLTables() {
 		if (XMLTables != null) {
-			return (AgpXMLTableDef[]) XMLTables.toArray(new AgpXMLTableDef[0]);
+			return XMLTables.toArray(new AgpXMLTableDef[0]);
 		} else {
 			return null;
 		}
@@ -390,7 +390,7 @@ public class AgpXMLTablesDef {
 	 *@return    The tableName value
 	 */
 	public String getTableName(int i) {
-		return ((AgpXMLTableDef) XMLTables.get(i)).get("Name");
+		return XMLTables.get(i).get("Name");
 	}
 
 	/**
