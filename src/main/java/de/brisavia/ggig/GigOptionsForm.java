@@ -909,9 +909,8 @@ public class GigOptionsForm extends JDialog {
 		} finally {
 			owner.dispose();
 		}
-		// 0 is JFileChooser.APPROVE_OPTION. Cancel or an error returns null, and every caller then
-		// leaves its field unchanged.
-		if (returnVal == 0) {
+		// Cancel or an error returns null, and every caller then leaves its field unchanged.
+		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			File1 = fc.getSelectedFile().getAbsolutePath();
 			return File1;
 
