@@ -440,8 +440,8 @@ public class scalePolygons
 	public static void main (String s[])
 	{
 	   try
-	   {  scalePolygons xxx = new scalePolygons ();
-	      xxx.parse ("t:\\jdoe\\capri\\addon\\gis\\NUTSII_ori.zip", false, "t:\\jdoe\\capri\\gui\\NUTSII");
+	   {  scalePolygons polygonScaler = new scalePolygons ();
+	      polygonScaler.parse ("t:\\jdoe\\capri\\addon\\gis\\NUTSII_ori.zip", false, "t:\\jdoe\\capri\\gui\\NUTSII");
 	   }
 	   catch(Exception e)
 	   {  System.out.println(e);
