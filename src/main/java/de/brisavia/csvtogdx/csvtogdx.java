@@ -1055,11 +1055,11 @@ public static void main(String args[]) {
     int fw = (int) screen.getWidth();
     int fh = (int) screen.getHeight();
     frame.setSize(fw, fh);
-    final csvtogdx SFR = new  csvtogdx(frame, iniFile);
+    final csvtogdx converter = new  csvtogdx(frame, iniFile);
   frame.addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
     		 // Any answer other than OK exits without saving.
-    		 SFR.checkForSaveDlg();
+    		 converter.checkForSaveDlg();
     	  System.exit(0);
       }
     });
