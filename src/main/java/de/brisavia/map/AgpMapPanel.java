@@ -2174,13 +2174,13 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 				x += xInterval;
 			}
 			if (AMC.getDouble("Emboss") != 0.0) {
-				int xxx = 0;
-				int yyy = (int) (getBi().getHeight()*0.13);
+				int left = 0;
+				int top = (int) (getBi().getHeight()*0.13);
 				int width = getBi().getWidth();
 				int height = (int)(getBi().getHeight()*0.74);
 				// Embossing covers the image height from 13 % to 87 %, which leaves out the title
 				// and legend bands.
-				bi = AgpGeometryUtils.emboss(getBi(),xxx,yyy,width,height,AMC.getFloat("Emboss"));
+				bi = AgpGeometryUtils.emboss(getBi(),left,top,width,height,AMC.getFloat("Emboss"));
 			}
 		}
 		if (!isPrinting) {
