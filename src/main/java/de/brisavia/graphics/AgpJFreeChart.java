@@ -669,8 +669,7 @@ public class AgpJFreeChart extends AgpPropertyHandler implements ChartMouseListe
 											// gives a percentage. For example, z = 2.37 in series
 											// 2 shows as 37.00%.
 											items[3] = zFormat.format((z.doubleValue()-series)*100);
-											String result = MessageFormat.format(getFormatString(), items);
-											return result;
+											return MessageFormat.format(getFormatString(), items);
 										}
 										
 									}
