@@ -1572,18 +1572,18 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 	 * any other value GTAP. The dimension names follow, then one compared code per line.
 	 */
 	public String getCompText() {
-		if (agpDataCube.getCompareMode() == 0) {
+		if (agpDataCube.getCompareMode() == AgpDataCube.ONLY_VALUES) {
 			return "";
 		} else {
 
 			String content;
-			if ((agpDataCube.getCompareMode() == 4) || (agpDataCube.getCompareMode() == 1)) {
+			if ((agpDataCube.getCompareMode() == AgpDataCube.ONLY_PERCENT) || (agpDataCube.getCompareMode() == AgpDataCube.VALUES_PERCENT)) {
 				content = "Percentage diff. to \n";
-			} else if ((agpDataCube.getCompareMode() == 6) || (agpDataCube.getCompareMode() == 3)) {
+			} else if ((agpDataCube.getCompareMode() == AgpDataCube.NORMALISE) || (agpDataCube.getCompareMode() == AgpDataCube.VALUES_NORMALIZE)) {
 				content = "In relation to \n";
-			} else if ((agpDataCube.getCompareMode() == 2) || (agpDataCube.getCompareMode() == 5)) {
+			} else if ((agpDataCube.getCompareMode() == AgpDataCube.VALUES_ABSOLUTE) || (agpDataCube.getCompareMode() == AgpDataCube.ONLY_ABSOLUTE)) {
 				content = "Absolute diff. to \n";
-			} else if (agpDataCube.getCompareMode() == 9) {
+			} else if (agpDataCube.getCompareMode() == AgpDataCube.ABSOLUTE_PERCENT) {
 				content = "Absolute and percent. diff. to \n";
 
 			} else {
@@ -1613,18 +1613,18 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 		JP.setLayout(new GridLayout(3, 1, 0, 0));
 		JP.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		JP.removeAll();
-		if (agpDataCube.getCompareMode() != 0) {
+		if (agpDataCube.getCompareMode() != AgpDataCube.ONLY_VALUES) {
 			String content = "";
 			if (agpDataCube.getCompareThreshold() > 0) {
 				content = "Hide <= " + agpDataCube.getCompareThreshold() + ", ";
 			}
-			if ((agpDataCube.getCompareMode() == 4) || (agpDataCube.getCompareMode() == 1)) {
+			if ((agpDataCube.getCompareMode() == AgpDataCube.ONLY_PERCENT) || (agpDataCube.getCompareMode() == AgpDataCube.VALUES_PERCENT)) {
 				content += "Percentage diff. to";
-			} else if ((agpDataCube.getCompareMode() == 6) || (agpDataCube.getCompareMode() == 3)) {
+			} else if ((agpDataCube.getCompareMode() == AgpDataCube.NORMALISE) || (agpDataCube.getCompareMode() == AgpDataCube.VALUES_NORMALIZE)) {
 				content += "In relation to";
-			} else if ((agpDataCube.getCompareMode() == 2) || (agpDataCube.getCompareMode() == 5)) {
+			} else if ((agpDataCube.getCompareMode() == AgpDataCube.VALUES_ABSOLUTE) || (agpDataCube.getCompareMode() == AgpDataCube.ONLY_ABSOLUTE)) {
 				content += "Absolute diff. to";
-			} else if (agpDataCube.getCompareMode() == 9) {
+			} else if (agpDataCube.getCompareMode() == AgpDataCube.ABSOLUTE_PERCENT) {
 				content += "Absolute and percent. diff. to";
 
 			} else {

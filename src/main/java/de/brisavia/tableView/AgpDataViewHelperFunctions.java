@@ -672,9 +672,9 @@ public class AgpDataViewHelperFunctions {
     tokWidth[viewDim] = maxTokLen;
 
     // In compare modes 1, 2, 3 and 7 row headers always get at least two lines.
-    if (viewDim == 1 && (agpDataView.getAgpDataCube().getCompareMode() == 1
-        || agpDataView.getAgpDataCube().getCompareMode() == 3 || agpDataView.getAgpDataCube().getCompareMode() == 2 || agpDataView
-        .getAgpDataCube().getCompareMode() == 7)) {
+    if (viewDim == 1 && (agpDataView.getAgpDataCube().getCompareMode() == AgpDataCube.VALUES_PERCENT
+        || agpDataView.getAgpDataCube().getCompareMode() == AgpDataCube.VALUES_NORMALIZE || agpDataView.getAgpDataCube().getCompareMode() == AgpDataCube.VALUES_ABSOLUTE || agpDataView
+        .getAgpDataCube().getCompareMode() == AgpDataCube.VALUES_GTAP)) {
       agpDataView.getCodeLines()[1] = Math.max(agpDataView.getCodeLines()[1], 2);
     }
   }

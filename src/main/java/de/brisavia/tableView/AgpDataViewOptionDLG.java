@@ -792,8 +792,8 @@ public class AgpDataViewOptionDLG extends JDialog {
 							// Compare modes 1 and 2 (values plus a percentage or absolute
 							// difference) raise getCodeLines()[1] to at least 2. Every other mode
 							// recomputes it instead.
-							if (myParent.getAgpDataCube().getCompareMode()==1 || 
-							myParent.getAgpDataCube().getCompareMode()==2){
+							if (myParent.getAgpDataCube().getCompareMode()==AgpDataCube.VALUES_PERCENT || 
+							myParent.getAgpDataCube().getCompareMode()==AgpDataCube.VALUES_ABSOLUTE){
 								myParent.getCodeLines()[1]=Math.max(2,myParent.getCodeLines()[1]);
 							} else {
 								myParent.agpDataViewHelperFunctions.getMaxWordLenAndMaxCodeLines(1,0);

@@ -240,13 +240,13 @@ public class AgpTableModel extends AbstractTableModel {
 		if (f == 0 && zeroAsEmptyCell == true)
 			return s = "";
 
-		if (agpDataCube.getCompareMode() == 4
-				|| agpDataCube.getCompareMode() == 5
-				|| agpDataCube.getCompareMode() == 6
-				|| agpDataCube.getCompareMode() == 9) {
+		if (agpDataCube.getCompareMode() == AgpDataCube.ONLY_PERCENT
+				|| agpDataCube.getCompareMode() == AgpDataCube.ONLY_ABSOLUTE
+				|| agpDataCube.getCompareMode() == AgpDataCube.NORMALISE
+				|| agpDataCube.getCompareMode() == AgpDataCube.ABSOLUTE_PERCENT) {
 			if (Float.isNaN(f))
 				return s = "";
-			if (agpDataCube.getCompareMode() == 4)
+			if (agpDataCube.getCompareMode() == AgpDataCube.ONLY_PERCENT)
 				return s = DF.formatIt(f) + "%";
 			else
 				return s = DF.formatIt(f);
@@ -268,12 +268,12 @@ public class AgpTableModel extends AbstractTableModel {
 			return "";
 
 		// Only modes 1, 2, 3, 7 and 9 have a second value. Every other mode yields "".
-		if (agpDataCube.getCompareMode() == 1
-				|| agpDataCube.getCompareMode() == 9) {
+		if (agpDataCube.getCompareMode() == AgpDataCube.VALUES_PERCENT
+				|| agpDataCube.getCompareMode() == AgpDataCube.ABSOLUTE_PERCENT) {
 			s = DF.formatIt(f) + "%";
-		} else if (agpDataCube.getCompareMode() == 2
-				|| agpDataCube.getCompareMode() == 7
-				|| agpDataCube.getCompareMode() == 3) {
+		} else if (agpDataCube.getCompareMode() == AgpDataCube.VALUES_ABSOLUTE
+				|| agpDataCube.getCompareMode() == AgpDataCube.VALUES_GTAP
+				|| agpDataCube.getCompareMode() == AgpDataCube.VALUES_NORMALIZE) {
 			s = DF.formatIt(f);
 		} else
 			s = "";
@@ -290,16 +290,16 @@ public class AgpTableModel extends AbstractTableModel {
 		if (Float.isNaN(f[0]))
 			return content = "Nan";
 
-		if (agpDataCube.getCompareMode() != 0)
+		if (agpDataCube.getCompareMode() != AgpDataCube.ONLY_VALUES)
 			compValue = f[1];
 
-		if (agpDataCube.getCompareMode() == 0) {
+		if (agpDataCube.getCompareMode() == AgpDataCube.ONLY_VALUES) {
 			if (value == 0 && zeroAsEmptyCell) {
 				content = "";
 			} else {
 				content = DF.formatIt(value);
 			}
-		} else if (agpDataCube.getCompareMode() == 6) {// ratio
+		} else if (agpDataCube.getCompareMode() == AgpDataCube.NORMALISE) {// ratio
 			if (Float.isNaN(compValue)) {
 				content = "";
 			} else if (value == 0 && compValue == 0) {
@@ -315,7 +315,7 @@ public class AgpTableModel extends AbstractTableModel {
 					content = "";
 			}
 
-		} else if (agpDataCube.getCompareMode() == 5) {// difference
+		} else if (agpDataCube.getCompareMode() == AgpDataCube.ONLY_ABSOLUTE) {// difference
 			if (Float.isNaN(compValue)) {
 				content = "";
 			} else if (Math.abs(compValue - value) <= agpDataCube
@@ -324,7 +324,7 @@ public class AgpTableModel extends AbstractTableModel {
 			} else {
 				content = DF.formatIt(value - compValue);
 			}
-		} else if (agpDataCube.getCompareMode() == 4) {// percent
+		} else if (agpDataCube.getCompareMode() == AgpDataCube.ONLY_PERCENT) {// percent
 			if (Float.isNaN(compValue)) {
 				content = "";
 			} else if (value == 0 && compValue == 0) {
@@ -341,7 +341,7 @@ public class AgpTableModel extends AbstractTableModel {
 					content = "";
 
 			}
-		} else if (agpDataCube.getCompareMode() == 9)// both percent and
+		} else if (agpDataCube.getCompareMode() == AgpDataCube.ABSOLUTE_PERCENT)// both percent and
 														// difference
 		{
 			if (Float.isNaN(compValue)) {
@@ -364,7 +364,7 @@ public class AgpTableModel extends AbstractTableModel {
 				else
 					content = "";
 			}
-		} else if (agpDataCube.getCompareMode() == 8) {// elasticity
+		} else if (agpDataCube.getCompareMode() == AgpDataCube.ONLY_GTAP) {// elasticity
 			// The 1e-10 keeps log away from zero when either value is 0.
 			float res = (float) (Math.signum(value - compValue)
 					* (Math.log(Math.abs(value) + 1e-10) - Math
@@ -375,7 +375,7 @@ public class AgpTableModel extends AbstractTableModel {
 				content = " ";
 			else
 				content = DF.formatIt(res);
-		} else if (agpDataCube.getCompareMode() == 7) {// elasticity + absolute
+		} else if (agpDataCube.getCompareMode() == AgpDataCube.VALUES_GTAP) {// elasticity + absolute
 			if (value != 0)
 				content = DF.format(value);
 			else
@@ -396,7 +396,7 @@ public class AgpTableModel extends AbstractTableModel {
 				}
 			}
 
-		} else if (agpDataCube.getCompareMode() == 3) {// ratio + absolute
+		} else if (agpDataCube.getCompareMode() == AgpDataCube.VALUES_NORMALIZE) {// ratio + absolute
 			if (value != 0)
 				content = DF.format(value);
 			else
@@ -414,7 +414,7 @@ public class AgpTableModel extends AbstractTableModel {
 					content += "\n" + DF.formatIt(res);
 
 			}
-		} else if (agpDataCube.getCompareMode() == 2) {// differences +
+		} else if (agpDataCube.getCompareMode() == AgpDataCube.VALUES_ABSOLUTE) {// differences +
 														// absolute
 			if (value == 0)
 				content = " " + "\n";
