@@ -212,8 +212,7 @@ public class AgpTableModel extends AbstractTableModel {
 		if (o instanceof String)
 			return (String) o;
 
-		String s = convertToString((float[]) o);
-		return s;
+		return convertToString((float[]) o);
 	}
 
 	public float getFirstFloat(int row, int col) {
