@@ -2315,13 +2315,13 @@ public class AgpDataCube {
 	public boolean setStatistics(String newStatistics) {
 		if(newStatistics == null)
 			return false;
-		Vector<String> sss = new Vector<String>();
+		Vector<String> statNames = new Vector<String>();
 		// Splits on every non-word character, so "Mean, Median;max" gives Mean, Median and max.
 		for(String s:newStatistics.split("\\W")) {
 			if(!s.isEmpty())
-				sss.add(s);
+				statNames.add(s);
 		}
-		return setStatistics(sss.toArray());
+		return setStatistics(statNames.toArray());
 	}
 
 	/**
