@@ -1856,7 +1856,7 @@ public class AgpDataView extends JInternalFrame implements ActionListener, Chang
 
 			myToolBar.add(new JToolBar.Separator());
 
-			if (agpDataCube.getType() == 0) {
+			if (agpDataCube.getType() == AgpDataCube.FLOAT) {
 				myToolBar.add(buildViewSelectionPanel());
 			}
 		}

@@ -271,7 +271,7 @@ public class AgpDataViewOptionDLG extends JDialog {
 
 		final char [] DecSeparator= {'.',','};
 
-		if (myParent.getAgpDataCube().getType()==0){
+		if (myParent.getAgpDataCube().getType()==AgpDataCube.FLOAT){
 			buttonPanel= new JPanel (new FlowLayout());
 			c.gridy++;
 			GL.setConstraints(buttonPanel, c);
@@ -555,7 +555,7 @@ public class AgpDataViewOptionDLG extends JDialog {
 		});
 		buttonPanel.add(compoB);
 		
-		if (myParent.getAgpDataCube().getType()==0){
+		if (myParent.getAgpDataCube().getType()==AgpDataCube.FLOAT){
 
 			JPanel smallPanel = new JPanel(new GridLayout(1,2));
 			jl=new JLabel("Comparison output");

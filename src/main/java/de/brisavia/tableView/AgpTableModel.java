@@ -111,7 +111,7 @@ public class AgpTableModel extends AbstractTableModel {
 			if (!Mode) {
 				return null;
 			}
-			if (agpDataCube.getType() == 1) {
+			if (agpDataCube.getType() == AgpDataCube.STRING) {
 				if (o instanceof String) {
 					return o;
 				} else
@@ -229,7 +229,7 @@ public class AgpTableModel extends AbstractTableModel {
 
 	public String getFirstString(int row, int col) {
 		String s = "";
-		if (agpDataCube.getType() == 1)
+		if (agpDataCube.getType() == AgpDataCube.STRING)
 			return (String) getValueAt(row, col);
 
 		if (getValueAt(row, col) == null)
@@ -260,7 +260,7 @@ public class AgpTableModel extends AbstractTableModel {
 
 	public String getSecondString(int row, int col) {
 		String s = "";
-		if (agpDataCube.getType() == 1)
+		if (agpDataCube.getType() == AgpDataCube.STRING)
 			return "";
 		float f = getSecondFloat(row, col);
 		if (Float.isNaN(f))
@@ -472,7 +472,7 @@ public class AgpTableModel extends AbstractTableModel {
 	}
 
 	public Class<?> getColumnClass(int c) {
-		if (agpDataCube.getType() == 1)
+		if (agpDataCube.getType() == AgpDataCube.STRING)
 			return (new String()).getClass();
 		// Numeric cells are float[] pairs, so renderers must be registered for float[].
 		return (new float[1]).getClass();
