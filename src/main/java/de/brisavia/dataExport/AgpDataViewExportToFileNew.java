@@ -160,7 +160,7 @@ public class AgpDataViewExportToFileNew {
 
         wcxDataSecond = xlsxWorkbook.createCellStyle();
         wcxDataSecond.setFont(fontDataSecond);
-        if (agpDataView.getAgpDataCube().getCompareMode() == 1) {
+        if (agpDataView.getAgpDataCube().getCompareMode() == AgpDataCube.VALUES_PERCENT) {
             // In compare mode 1 the pattern gets a percent sign, which makes spreadsheet programs
             // show the value multiplied by 100.
             wcxDataSecond.setDataFormat(format.getFormat(agpDataView.getDF().toPattern() + " %"));
@@ -287,7 +287,7 @@ public class AgpDataViewExportToFileNew {
         WritableFont wfDataSecond = new WritableFont(WritableFont.TIMES, 8);
         wfDataSecond.setItalic(true);
         NumberFormat secondNumberFormat;
-        if (agpDataView.getAgpDataCube().getCompareMode() == 1) {
+        if (agpDataView.getAgpDataCube().getCompareMode() == AgpDataCube.VALUES_PERCENT) {
             secondNumberFormat = new NumberFormat(agpDataView.getDF().toPattern() + " %");
         } else {
             secondNumberFormat = firstNumberFormat;
@@ -1497,7 +1497,7 @@ public class AgpDataViewExportToFileNew {
 
                             // In compare modes the row-header cells are merged over this row and
                             // the next one, which takes the compare values.
-                            if ((adc.getCompareMode() == 1 || adc.getCompareMode() == 2 || adc.getCompareMode() == 3) && iForm == FrmExport.XLS) {
+                            if ((adc.getCompareMode() == AgpDataCube.VALUES_PERCENT || adc.getCompareMode() == AgpDataCube.VALUES_ABSOLUTE || adc.getCompareMode() == AgpDataCube.VALUES_NORMALIZE) && iForm == FrmExport.XLS) {
                                 s.mergeCells(1, iExcelRow, iExcelCol - 1, iExcelRow + 1);
                             }
 
@@ -1609,7 +1609,7 @@ public class AgpDataViewExportToFileNew {
                             // Compare modes 1 to 3 add a second line of values under each row in
                             // every format except HTML, where the second part is shown inside the
                             // cell.
-                            if ((adc.getCompareMode() == 1 || adc.getCompareMode() == 2 || adc.getCompareMode() == 3) && iForm != FrmExport.HTML) {
+                            if ((adc.getCompareMode() == AgpDataCube.VALUES_PERCENT || adc.getCompareMode() == AgpDataCube.VALUES_ABSOLUTE || adc.getCompareMode() == AgpDataCube.VALUES_NORMALIZE) && iForm != FrmExport.HTML) {
                                 b.append(openLine);
                                 b.append(emptyPrefix);
 

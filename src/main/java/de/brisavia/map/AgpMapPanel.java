@@ -560,8 +560,8 @@ public class AgpMapPanel extends JPanel implements MouseListener, MouseMotionLis
 
 		// Compare modes 0, 4, 5, 6, 8 and 9 read the first value of a cell; all others read the
 		// second.
-		useFirst = (this.ADC.getCompareMode() == 0) || (this.ADC.getCompareMode() == 4) || (this.ADC.getCompareMode() == 5) || (this.ADC.getCompareMode() == 9) || (this.ADC.getCompareMode() == 8)
-				|| (this.ADC.getCompareMode() == 6);
+		useFirst = (this.ADC.getCompareMode() == AgpDataCube.ONLY_VALUES) || (this.ADC.getCompareMode() == AgpDataCube.ONLY_PERCENT) || (this.ADC.getCompareMode() == AgpDataCube.ONLY_ABSOLUTE) || (this.ADC.getCompareMode() == AgpDataCube.ABSOLUTE_PERCENT) || (this.ADC.getCompareMode() == AgpDataCube.ONLY_GTAP)
+				|| (this.ADC.getCompareMode() == AgpDataCube.NORMALISE);
 
 		int nReg = this.ADC.getViewDimLen(1);
 		if (nReg == 0) {
