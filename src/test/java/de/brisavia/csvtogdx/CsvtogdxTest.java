@@ -38,27 +38,10 @@ public class CsvtogdxTest {
 
 	@Test
 	public void startConvertsEachSelectedCsvFileToAGdxFile() throws Exception {
-		File csvDir = tmp.newFolder("csv"), gdxDir = tmp.newFolder("gdx");
-		File res = new File(getClass().getResource("/gdx/columns.txt").toURI()).getParentFile();
-		for (String f : new String[] {"farms_de.csv", "farms_fr.csv"})
-			Files.copy(new File(res, f).toPath(), new File(csvDir, f).toPath());
-		File ini = tmp.newFile("csvtogdx.ini");
-		Files.write(ini.toPath(), Arrays.asList("CSVtoGDXPathforCsvfiles=" + csvDir,
-				"CSVtoGDXFilePathforColumnCodefile=" + new File(res, "columns.txt"),
-				"CSVtoGDXFilePathforColumnCodeDescfile=" + new File(res, "columns_desc.txt"),
-				"CSVtoGDXPathforGDX=" + gdxDir));
-		JFrame frame = new JFrame();
-		try {
-			csvtogdx panel = new csvtogdx(frame, ini.getPath());
-			// combo items: " ", FARM, YEAR, REG, X1, X2; keys 0-5 = FARM, Dim3 (6) = YEAR, cross set 1 (7) = REG
-			int[] choice = {1, 1, 1, 1, 1, 1, 2, 3, 0, 0, 0, 0, 0};
-			for (int i = 0; i < choice.length; i++)
-				((JComboBox<?>) find(panel, String.valueOf(i))).setSelectedIndex(choice[i]);
-			panel.CSVfileJList.setSelectionInterval(0, 1);
-			((AbstractButton) find(panel, "Start")).doClick();
-		} finally {
-			frame.dispose();
-		}
+		File gdxDir = tmp.newFolder("gdx");
+		File ini = farmsIni(gdxDir);
+		// combo items: " ", FARM, YEAR, REG, X1, X2; keys 0-5 = FARM, Dim3 (6) = YEAR, cross set 1 (7) = REG
+		convertAll(ini, ";", new int[] {1, 1, 1, 1, 1, 1, 2, 3, 0, 0, 0, 0, 0});
 
 		GdxFile de = new GdxFile(new File(gdxDir, "FADN2015DE.gdx").getPath(), null, null);
 		Map<String, Double> expected = new HashMap<String, Double>();
@@ -83,6 +66,28 @@ public class CsvtogdxTest {
 		assertEquals(Arrays.asList("201.FR"), fr.getSetCodes("KEY_TO_REG"));
 	}
 
+	/** Writes the ini naming the CSV folder, the column code file, the test column descriptions and the GDX folder. */
+	private File ini(File csvDir, File columns, File gdxDir) throws Exception {
+		File ini = tmp.newFile("csvtogdx.ini");
+		Files.write(ini.toPath(), Arrays.asList("CSVtoGDXPathforCsvfiles=" + csvDir,
+				"CSVtoGDXFilePathforColumnCodefile=" + columns,
+				"CSVtoGDXFilePathforColumnCodeDescfile=" + new File(resources(), "columns_desc.txt"),
+				"CSVtoGDXPathforGDX=" + gdxDir));
+		return ini;
+	}
+
+	/** The ini of a CSV folder holding farms_de.csv and farms_fr.csv with the test column codes. */
+	private File farmsIni(File gdxDir) throws Exception {
+		File csvDir = tmp.newFolder("csv"), res = resources();
+		for (String f : new String[] {"farms_de.csv", "farms_fr.csv"})
+			Files.copy(new File(res, f).toPath(), new File(csvDir, f).toPath());
+		return ini(csvDir, new File(res, "columns.txt"), gdxDir);
+	}
+
+	private File resources() throws Exception {
+		return new File(getClass().getResource("/gdx/columns.txt").toURI()).getParentFile();
+	}
+
 	/** Builds the panel from the ini, picks the delimiter and the combo indices, then converts every listed file. */
 	private static void convertAll(File ini, String del, int[] choice) {
 		JFrame frame = new JFrame();
@@ -101,15 +106,8 @@ public class CsvtogdxTest {
 
 	@Test
 	public void filesWithoutDim3OrCrossSetColumnEachGetTheirOwnGdxFile() throws Exception {
-		File csvDir = tmp.newFolder("csv"), gdxDir = tmp.newFolder("gdx");
-		File res = new File(getClass().getResource("/gdx/columns.txt").toURI()).getParentFile();
-		for (String f : new String[] {"farms_de.csv", "farms_fr.csv"})
-			Files.copy(new File(res, f).toPath(), new File(csvDir, f).toPath());
-		File ini = tmp.newFile("csvtogdx.ini");
-		Files.write(ini.toPath(), Arrays.asList("CSVtoGDXPathforCsvfiles=" + csvDir,
-				"CSVtoGDXFilePathforColumnCodefile=" + new File(res, "columns.txt"),
-				"CSVtoGDXFilePathforColumnCodeDescfile=" + new File(res, "columns_desc.txt"),
-				"CSVtoGDXPathforGDX=" + gdxDir));
+		File gdxDir = tmp.newFolder("gdx");
+		File ini = farmsIni(gdxDir);
 		// both "Compile in File Name" boxes stay checked, but no Dim3 and no cross set 1 column is chosen
 		convertAll(ini, ";", new int[] {1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0});
 
@@ -123,15 +121,10 @@ public class CsvtogdxTest {
 	@Test
 	public void pipeDelimitedFilesAreSplitAtThePipe() throws Exception {
 		File csvDir = tmp.newFolder("csv"), gdxDir = tmp.newFolder("gdx");
-		File res = new File(getClass().getResource("/gdx/columns.txt").toURI()).getParentFile();
 		File columns = tmp.newFile("columns.txt");
 		Files.write(columns.toPath(), Arrays.asList("FARM|YEAR|X1"));
 		Files.write(new File(csvDir, "farms.csv").toPath(), Arrays.asList("101|2015|10.5", "102|2015|4"));
-		File ini = tmp.newFile("csvtogdx.ini");
-		Files.write(ini.toPath(), Arrays.asList("CSVtoGDXPathforCsvfiles=" + csvDir,
-				"CSVtoGDXFilePathforColumnCodefile=" + columns,
-				"CSVtoGDXFilePathforColumnCodeDescfile=" + new File(res, "columns_desc.txt"),
-				"CSVtoGDXPathforGDX=" + gdxDir));
+		File ini = ini(csvDir, columns, gdxDir);
 		// combo items: " ", FARM, YEAR, X1; keys 0-5 = FARM
 		convertAll(ini, "|", new int[] {1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0});
 
