@@ -231,6 +231,18 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 	
 	String curSelectedVar=null;
 	
+	/** Takes the equation and variable frames off the desktop and sets both fields to null. */
+	private void dropEquationFrames(){
+		if (varFrame!=null) {
+			myDesktopPane.remove(varFrame);
+		}
+		if (equFrame!=null){
+			myDesktopPane.remove(equFrame);
+		}
+		varFrame=null;
+		equFrame=null;
+	}
+	
 	private void buildInternalFrames(String convertFile, String gamsFile, String refFile){
 		
 		
@@ -376,12 +388,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 					  JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
 					  JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			
-			if (varFrame!=null) {
-				myDesktopPane.remove(varFrame);
-			}
-			if (equFrame!=null){
-				myDesktopPane.remove(equFrame);
-			}
+			dropEquationFrames();
 			equFrame = new JInternalFrame("Equations", true, false, true, true);
 			equFrame.getContentPane().add(sp);
 			
@@ -395,14 +402,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		} else {
 			// Without a convert file, the equation and variable frames are dropped and the fields
 			// are set to null, which initialize relies on.
-			if (varFrame!=null) {
-				myDesktopPane.remove(varFrame);
-			}
-			if (equFrame!=null){
-				myDesktopPane.remove(equFrame);
-			}
-			varFrame=null;
-			equFrame=null;
+			dropEquationFrames();
 		}
 		
 			
@@ -865,14 +865,7 @@ public class GamsTrac extends JPanel implements MouseListener, ActionListener, P
 		// Equation views of an earlier run do not match the cleared lists, so they are dropped
 		// when the convert file could not be loaded.
 		if (!convertLoaded) {
-			if (varFrame!=null) {
-				myDesktopPane.remove(varFrame);
-			}
-			if (equFrame!=null){
-				myDesktopPane.remove(equFrame);
-			}
-			varFrame=null;
-			equFrame=null;
+			dropEquationFrames();
 			equTextArea=null;
 			myDesktopPane.repaint();
 		}
