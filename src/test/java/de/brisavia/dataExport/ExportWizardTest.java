@@ -47,6 +47,17 @@ public class ExportWizardTest {
 
 	/** Exports through the toolbar's export button, choosing the format and file in the wizard. */
 	static void export(AgpDataView view, String format, File file) throws Exception {
+		runWizard(view, d -> {
+			click(d, format);
+			click(d, "Next");
+			GuiFinder.find(d.getContentPane(), JTextField.class).get(0).setText(file.getPath());
+			while (!click(d, "Start"))
+				click(d, "Next");
+		});
+	}
+
+	/** Presses the view's export button and takes the steps in the wizard once it shows. */
+	private static void runWizard(AgpDataView view, java.util.function.Consumer<JDialog> steps) throws Exception {
 		Thread driver = new Thread(() -> {
 			try {
 				JDialog dlg = null;
@@ -57,13 +68,7 @@ public class ExportWizardTest {
 							dlg = (JDialog) w;
 				}
 				final JDialog d = dlg;
-				SwingUtilities.invokeAndWait(() -> {
-					click(d, format);
-					click(d, "Next");
-					GuiFinder.find(d.getContentPane(), JTextField.class).get(0).setText(file.getPath());
-					while (!click(d, "Start"))
-						click(d, "Next");
-				});
+				SwingUtilities.invokeAndWait(() -> steps.accept(d));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -120,43 +125,22 @@ public class ExportWizardTest {
 		File gms = new File(tmp.getRoot(), "out.gms");
 		AgpDataView view = view();
 		Timer closer = GuiFinder.dialogCloser(); // without a Start button, the wizard and its failure message are closed
-		Thread driver = new Thread(() -> {
+		runWizard(view, d -> {
+			boolean started = false;
 			try {
-				JDialog dlg = null;
-				while (dlg == null) {
-					Thread.sleep(100);
-					for (Window w : Window.getWindows())
-						if (w instanceof FrmExport && w.isShowing())
-							dlg = (JDialog) w;
-				}
-				final JDialog d = dlg;
-				SwingUtilities.invokeAndWait(() -> {
-					boolean started = false;
-					try {
-						click(d, "(as GAMS table)");
-						click(d, "Next");
-						GuiFinder.find(d.getContentPane(), JTextField.class).get(0).setText(gms.getPath());
-						click(d, "Next"); // dimension page
-						click(d, "Next"); // start page
-						click(d, "Back");
-						click(d, "Next");
-						started = click(d, "Start");
-					} finally {
-						if (!started)
-							closer.start();
-					}
-				});
-			} catch (Exception e) {
-				e.printStackTrace();
+				click(d, "(as GAMS table)");
+				click(d, "Next");
+				GuiFinder.find(d.getContentPane(), JTextField.class).get(0).setText(gms.getPath());
+				click(d, "Next"); // dimension page
+				click(d, "Next"); // start page
+				click(d, "Back");
+				click(d, "Next");
+				started = click(d, "Start");
+			} finally {
+				if (!started)
+					closer.start();
 			}
 		});
-		driver.start();
-		SwingUtilities.invokeAndWait(() -> {
-			for (JComponent c : GuiFinder.find(view.getContentPane(), JComponent.class))
-				if ("export".equals(c.getAccessibleContext().getAccessibleName()))
-					((AbstractButton) c).doClick();
-		});
-		driver.join();
 		closer.stop();
 		String text = new String(Files.readAllBytes(gms.toPath()));
 		assertTrue(text, text.contains("DE"));
