@@ -378,8 +378,8 @@ public class SvnUpdate extends JPanel {
 			}
 
 			// An empty directory is never queued, so updateEvent("", "") only triggers a run of
-			// what is already queued.
-			if (!newFileDir.isEmpty()) {
+			// what is already queued. A missing one (null) is queued, and doUpdate skips it.
+			if (newFileDir == null || !newFileDir.isEmpty()) {
 				dirs.add(newFileDir);
 				urls.add(newUrlProperty);
 			}

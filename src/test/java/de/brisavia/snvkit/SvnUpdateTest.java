@@ -59,7 +59,9 @@ public class SvnUpdateTest {
 		importFile(url, src, "model.gms", "set i /a/;\n");
 		File wc = new File(tmp.getRoot(), "gams");
 		File ini = new File(tmp.getRoot(), "ggig.ini");
-		Files.write(ini.toPath(), ("userType=runner\nmodelDir=" + wc.getPath() + "\nSvnURLforGams=" + url + "\n").getBytes());
+		// the docs area has a URL but no docsDir: it is skipped, and the model area is still updated
+		Files.write(ini.toPath(), ("userType=runner\nmodelDir=" + wc.getPath() + "\nSvnURLforGams=" + url
+				+ "\nSvnURLforDocs=" + url + "\n").getBytes());
 
 		GUI gui = new GUI(ini.getPath());
 		JMenuItem item = (JMenuItem) GuiFinder.find(gui.getJMenuBar().getMenu(1), JMenuItem.class).stream()
