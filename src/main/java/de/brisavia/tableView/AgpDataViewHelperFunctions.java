@@ -437,7 +437,8 @@ public class AgpDataViewHelperFunctions {
             if (dataDim != -1) {
         	selDim = dataDimToSels[dataDim];
             }
-            if (selDim == -1) {
+            // The animation dim keeps no selection, so a data dim that sat there falls back too.
+            if (selDim == -1 || selDim == AgpDataCube.ANIMATION) {
         	selDim = iBox;
             } else if (selDim < 5) { // data dim was shown in a row or column view dim before
         	int iDim = iBox+5;
@@ -487,7 +488,7 @@ public class AgpDataViewHelperFunctions {
       	  selDim = dataDimToSels[dataDim];
         if (selDim == -1) {
       	  selDim = iDim;
-        } else if (selDim >= 5) { // data dim was shown in a box before
+        } else if (selDim >= AgpDataCube.ANIMATION) { // data dim was shown in the animation dim or a box before
       	  selDim = iDim;
         } else if (tableSels[selDim] == null) {
       	  selDim = iDim;
@@ -1077,10 +1078,11 @@ public class AgpDataViewHelperFunctions {
 
         if (nSel != agpDataView.getAgpDataCube().getFullLengthOfViewDim(iViewDim))
             {
+          // One line per selected index, as loadTableOptions(BufferedReader) reads them.
           for (int iEle = 0; iEle < agpDataView.getAgpDataCube().getViewDimLen(iViewDim); iEle++)
-            sels += selItems.get(iEle) + ",";
+            sels += "ViewDim_" + iViewDim + "=" + selItems.get(iEle) + "\n";
           
-          w.write("ViewDim_" + iViewDim + "=" + sels);
+          w.write(sels);
         }
       }
     }

@@ -180,6 +180,10 @@ public class AgpCheckXMLTables {
 						hasEvals = true;
 					} catch (IllegalArgumentException e) {
 						System.err.println("Table '" + table.getBlank("name") + "': " + e.getMessage());
+						// Without data of its own the item gets an empty statistic slot, not the
+						// first code's cells.
+						if (positions[d][i] < 0 && isHash)
+							index[i] = nReal + stats - 1 - scratch++ % stats;
 					}
 				}
 				hasAggregs |= aggregs[i] != 0;
