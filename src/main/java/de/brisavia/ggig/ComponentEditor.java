@@ -289,7 +289,8 @@ public class ComponentEditor extends JPanel {
 
 		String type = curComponent.getType();
 
-		// The match ignores case. If no type matches, the combo keeps its previous selection.
+		// The match ignores case. If no type matches, the combo shows none and Save keeps the type.
+		typeList.setSelectedIndex(-1);
 		for (int i = 0; i < types.length; i++) {
 			if (types[i].equalsIgnoreCase(type))
 				typeList.setSelectedIndex(i);
@@ -391,6 +392,9 @@ public class ComponentEditor extends JPanel {
 		// so they never signal a change.
 		if (!oldComponent.getPropKey().equals(propKeyField.getText()))
 			hasChanged = true;
+		if (typeList.getSelectedItem() != null
+				&& !typeList.getSelectedItem().toString().equalsIgnoreCase(oldComponent.getType()))
+			hasChanged = true;
 		// A limit the component lacks never counts as a change, whatever the field holds.
 		if (lowLimitField.isEnabled() && oldComponent.getLowLimit() != null
 				&& !oldComponent.getLowLimit().equals(lowLimitField.getText()))
@@ -456,6 +460,9 @@ public class ComponentEditor extends JPanel {
 		if (gamsNameField.isEnabled())
 			oldComponent.setGamsName(gamsNameField.getText());
 		oldComponent.setPropKey(propKeyField.getText());
+		// Types are kept in lower case, as the ini reader stores them.
+		if (typeList.getSelectedItem() != null)
+			oldComponent.setType(typeList.getSelectedItem().toString().toLowerCase());
 		if (lowLimitField.isEnabled())
 			oldComponent.setLowLimit(lowLimitField.getText());
 		if (uppLimitField.isEnabled())

@@ -396,6 +396,10 @@ public class ParsedComponent {
 		return type;
 	}
 
+	public void setType(String type) {
+		this.type = type;
+	}
+
 	public void setUseAgpComponents(boolean useAgpComponents) {
 		this.useAgpComponents = useAgpComponents;
 		// Using Agp components also turns off gradient panels; setUseGradientPanel must come

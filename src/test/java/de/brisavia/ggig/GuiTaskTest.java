@@ -199,6 +199,24 @@ public class GuiTaskTest {
 	}
 
 	@Test
+	public void componentEditorSaveStoresTheChosenType() throws Exception {
+		onEdt(() -> {
+			Frame editor = openComponentEditor();
+			JComboBox<?> components = GuiFinder.find(editor, JComboBox.class).get(0);
+			for (int i = 0; i < components.getItemCount(); i++)
+				if (components.getItemAt(i).toString().equals("Scenario file"))
+					components.setSelectedIndex(i);
+			GuiFinder.find(editor, JComboBox.class).stream().filter(c -> "checkbox".equals(c.getItemAt(0))).findFirst()
+					.get().setSelectedItem("singleList");
+			GuiFinder.find(editor, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().get()
+					.doClick();
+			return null;
+		});
+		assertTrue(gui.getAgpCapriIniFile().getProperty("scenC4"),
+				gui.getAgpCapriIniFile().getProperty("scenC4").startsWith("Type=singlelist;"));
+	}
+
+	@Test
 	public void componentEditorTypedNameAddsAComponent() throws Exception {
 		onEdt(() -> {
 			Frame editor = openComponentEditor();
