@@ -82,8 +82,8 @@ public class AgpJTable extends JTable implements ActionListener {
 
 	@Override
 	public TableCellEditor getCellEditor(int row, int column) {
-		// The editor depends only on the column, through the data cube; the row is ignored.
-		return myAgpDataView.getAgpDataCube().getDefaultEditor(column); 
+		// The editor depends only on the model column, through the data cube; the row is ignored.
+		return myAgpDataView.getAgpDataCube().getDefaultEditor(convertColumnIndexToModel(column)); 
 	}
 
 	
@@ -233,13 +233,15 @@ public class AgpJTable extends JTable implements ActionListener {
 	 * Writes the default value, where one exists, into each selected cell.
 	 */
 	private void applyDefaults(){
-		// Uses the view's selected indices both for looking up defaults and for setValueAt. Cells
-		// whose default is null are left unchanged, and an empty selection writes nothing.
+		// Defaults are looked up by model indices, since the rows may be sorted and the columns
+		// moved; setValueAt takes the view's. Cells whose default is null are left unchanged, and
+		// an empty selection writes nothing.
 		int [] selectedColumns = getTable().getSelectedColumns();
 		int [] selectedRows = getTable().getSelectedRows();
     	for (int column : selectedColumns){
         	for (int row : selectedRows){
-        		Float v = myAgpDataView.getAgpDataCube().getDefaults(column, row);
+        		Float v = myAgpDataView.getAgpDataCube().getDefaults(convertColumnIndexToModel(column),
+        				((TableSorter) getModel()).modelIndex(row));
         		if (v != null )getTable().setValueAt(v, row, column);
         	}
     	}

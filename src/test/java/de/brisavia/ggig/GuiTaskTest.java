@@ -132,6 +132,48 @@ public class GuiTaskTest {
 	}
 
 	@Test
+	public void movedColumnsAndSortedRowsKeepTheirEditorsAndDefaults() throws Exception {
+		gui.getAgpCapriIniFile().setProperty("yieldC3", "Type=table;Title=Yields;Columns=wheat,barley;Rows=y2020,y2030;"
+				+ "Value=0,1.5,2.5,0,3.5,4.5;Range=0,5,0.1,0,100,10;gamsName=p_yield;tasks=Baseline");
+		JTable t = onEdt(() -> {
+			gui.setVisible(true);
+			gui.selectTask("Baseline");
+			JTable table = GuiFinder.find(gui.getContentPane(), JTable.class).stream()
+					.filter(x -> x.getColumnCount() == 2 && x.getEditingColumn() == -1).findFirst().get();
+			// barley dragged to the front, and two clicks on wheat sort the rows descending: y2030 on top
+			table.moveColumn(1, 0);
+			java.awt.Rectangle wheat = table.getTableHeader().getHeaderRect(1);
+			for (int i = 0; i < 2; i++)
+				table.getTableHeader().dispatchEvent(new java.awt.event.MouseEvent(table.getTableHeader(),
+						java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, wheat.x + 2, wheat.y + 2, 1, false));
+			return table;
+		});
+		onEdt(() -> {
+			// 9 is inside barley's range (wheat's ends at 5)
+			t.editCellAt(0, 0, new java.awt.event.KeyEvent(t, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0,
+					java.awt.event.KeyEvent.VK_9, '9'));
+			assertTrue(t.getCellEditor().stopCellEditing());
+			return null;
+		});
+		String inc = new String(Files.readAllBytes(new File(onEdt(() -> gui.generateIncludeFile())).toPath()));
+		assertTrue(inc, inc.contains("'y2030'.'barley' 9.0"));
+		onEdt(() -> {
+			// the cell is set back to its default through the table's context menu
+			t.changeSelection(0, 0, false, false);
+			java.awt.Rectangle r = t.getCellRect(0, 0, true);
+			t.dispatchEvent(new java.awt.event.MouseEvent(t, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, r.x + 2,
+					r.y + 2, 1, true));
+			javax.swing.JPopupMenu menu = (javax.swing.JPopupMenu) javax.swing.MenuSelectionManager.defaultManager()
+					.getSelectedPath()[0];
+			GuiFinder.find(menu, JMenuItem.class).stream().filter(m -> m.getText().startsWith("Set default value for selected"))
+					.findFirst().get().doClick();
+			return null;
+		});
+		inc = new String(Files.readAllBytes(new File(onEdt(() -> gui.generateIncludeFile())).toPath()));
+		assertTrue(inc, inc.contains("'y2030'.'barley' 4.5") && inc.contains("'y2020'.'wheat' 1.5"));
+	}
+
+	@Test
 	public void rIncludeFileHoldsTheTableAsItIs() throws Exception {
 		Files.write(ini.toPath(), String.join("\n", "userType=administrator", "modelDir=" + model.getPath(),
 				"restartDir=" + model.getPath(), "resDir=" + model.getPath(), "task1=name=Prices;gamsFile=prices.r",
