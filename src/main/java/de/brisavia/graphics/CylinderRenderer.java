@@ -28,6 +28,9 @@ public class CylinderRenderer extends BarRenderer3D {
 
 	public CylinderRenderer() {
 		super();
+		// The base class's default transformer would run the gradient along the bar; without one
+		// the gradient below is used as built.
+		setGradientPaintTransformer(null);
 	}
 
 	private static Color mix(Color c, Color with, float share) {
@@ -74,7 +77,8 @@ public class CylinderRenderer extends BarRenderer3D {
 		Paint fill = itemPaint;
 		if (itemPaint instanceof Color) {
 			Color c = (Color) itemPaint;
-			// dark edges, light centre: the transformer mirrors the gradient around the middle
+			// dark edges, light centre: the cyclic gradient, or a centred transformer, mirrors it
+			// around the middle
 			GradientPaint gp = vertical
 					? new GradientPaint((float) w0, 0, mix(c, Color.black, 0.4f), (float) (w0 + w / 2), 0, mix(c, Color.white, 0.5f), true)
 					: new GradientPaint(0, (float) w0, mix(c, Color.black, 0.4f), 0, (float) (w0 + w / 2), mix(c, Color.white, 0.5f), true);
