@@ -219,14 +219,20 @@ public class GuiTaskTest {
 		throw new AssertionError("no component editor");
 	}
 
+	/** The component editor showing the component with that title; on the EDT. */
+	private Frame openComponentEditor(String title) {
+		Frame editor = openComponentEditor();
+		JComboBox<?> components = GuiFinder.find(editor, JComboBox.class).get(0);
+		for (int i = 0; i < components.getItemCount(); i++)
+			if (components.getItemAt(i).toString().equals(title))
+				components.setSelectedIndex(i);
+		return editor;
+	}
+
 	@Test
 	public void componentEditorSaveAddsComponentToPanel() throws Exception {
 		onEdt(() -> {
-			Frame editor = openComponentEditor();
-			JComboBox<?> components = GuiFinder.find(editor, JComboBox.class).get(0);
-			for (int i = 0; i < components.getItemCount(); i++)
-				if (components.getItemAt(i).toString().equals("Scenario file"))
-					components.setSelectedIndex(i);
+			Frame editor = openComponentEditor("Scenario file");
 			// the copy gets a key of its own and both tasks
 			JTextField orderField = GuiFinder.find(editor, JTextField.class).stream()
 					.filter(f -> "scenC4".equals(f.getText())).findFirst().get();
@@ -243,11 +249,7 @@ public class GuiTaskTest {
 	@Test
 	public void componentEditorSaveStoresTheChosenType() throws Exception {
 		onEdt(() -> {
-			Frame editor = openComponentEditor();
-			JComboBox<?> components = GuiFinder.find(editor, JComboBox.class).get(0);
-			for (int i = 0; i < components.getItemCount(); i++)
-				if (components.getItemAt(i).toString().equals("Scenario file"))
-					components.setSelectedIndex(i);
+			Frame editor = openComponentEditor("Scenario file");
 			GuiFinder.find(editor, JComboBox.class).stream().filter(c -> "checkbox".equals(c.getItemAt(0))).findFirst()
 					.get().setSelectedItem("singleList");
 			GuiFinder.find(editor, JButton.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().get()
