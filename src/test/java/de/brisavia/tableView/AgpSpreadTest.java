@@ -66,6 +66,13 @@ public class AgpSpreadTest {
 		});
 	}
 
+	/** Opens the view's row selection dialog, as its box does, and takes the steps in it. */
+	private static void selectRows(AgpDataView view, Consumer<JDialog> steps) throws Exception {
+		Thread driver = driveDialog("Selection dialog for Table rows", steps);
+		SwingUtilities.invokeAndWait(() -> view.invokeAgpCodeSelFromBox(AgpDataView.VERTICAL_DIM));
+		driver.join();
+	}
+
 	/** Runs the action on the first showing dialog with that title, from another thread. */
 	static Thread driveDialog(String title, Consumer<JDialog> action) {
 		Thread t = new Thread(() -> {
@@ -131,46 +138,38 @@ public class AgpSpreadTest {
 	@Test(timeout = 60000)
 	public void wildcardSelectionKeepsMatchingRows() throws Exception {
 		AgpDataView view = view();
-		Thread driver = driveDialog("Selection dialog for Table rows", d -> {
+		selectRows(view, d -> {
 			GuiFinder.find(d.getContentPane(), javax.swing.JTextField.class).get(0).setText("D*");
 			click(d, "Clear selection, add pattern to labels");
 			click(d, "OK");
 		});
-		SwingUtilities.invokeAndWait(() -> view.invokeAgpCodeSelFromBox(AgpDataView.VERTICAL_DIM));
-		driver.join();
 		assertEquals("|WHEA|BARL;DE|1.00|3.00;DK|4.00|", shown(view));
 	}
 
 	@Test(timeout = 60000)
 	public void addPatternKeepsRowsPickedWithTheMouse() throws Exception {
 		AgpDataView view = view();
-		Thread driver = driveDialog("Selection dialog for Table rows", d -> {
+		selectRows(view, d -> {
 			GuiFinder.find(d.getContentPane(), javax.swing.JList.class).get(0).setSelectedIndex(2);
 			GuiFinder.find(d.getContentPane(), javax.swing.JTextField.class).get(0).setText("DE");
 			click(d, "Add pattern to labels");
 			click(d, "OK");
 		});
-		SwingUtilities.invokeAndWait(() -> view.invokeAgpCodeSelFromBox(AgpDataView.VERTICAL_DIM));
-		driver.join();
 		assertEquals("|WHEA|BARL;DE|1.00|3.00;FR|6.00|7.00", shown(view));
 	}
 
 	@Test(timeout = 60000)
 	public void cancelRestoresTheEarlierSelection() throws Exception {
 		AgpDataView view = view();
-		Thread driver = driveDialog("Selection dialog for Table rows", d -> {
+		selectRows(view, d -> {
 			GuiFinder.find(d.getContentPane(), javax.swing.JTextField.class).get(0).setText("D*");
 			click(d, "Clear selection, add pattern to labels");
 			click(d, "OK");
 		});
-		SwingUtilities.invokeAndWait(() -> view.invokeAgpCodeSelFromBox(AgpDataView.VERTICAL_DIM));
-		driver.join();
-		driver = driveDialog("Selection dialog for Table rows", d -> {
+		selectRows(view, d -> {
 			GuiFinder.find(d.getContentPane(), javax.swing.JList.class).get(0).setSelectedIndex(2);
 			click(d, "Cancel");
 		});
-		SwingUtilities.invokeAndWait(() -> view.invokeAgpCodeSelFromBox(AgpDataView.VERTICAL_DIM));
-		driver.join();
 		assertEquals("|WHEA|BARL;DE|1.00|3.00;DK|4.00|", shown(view));
 	}
 
